@@ -1,0 +1,186 @@
+package example;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.DataLoader;
+import kd.bos.host.Session;
+import kd.bos.host.Store;
+import kd.bos.host.forms.Forms;
+import kd.bos.host.forms.HostFormView;
+import kd.bos.host.lists.Lists;
+import kd.bos.host.ops.DtxRunner;
+import kd.bos.host.ops.LinkStore;
+import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+
+/**
+ * The start: plays the host's part on the stand-in. Loads a JSON data file into the store, then runs
+ * the commands of a command file (or of the remaining arguments, one command per argument):
+ * <pre>
+ * op ENTITY OPERATION BILLNO...   run an operation on stored bills
+ * task CLASS [key=value...]       run a scheduled task
+ * form FORMID [BILLNO]            open a bill form (new when no bill number is given)
+ * list FORMID                     open a list
+ * set FIELD VALUE [ROW]           set a field of the open form (user input)
+ * select BILLNO...                select rows of the open list
+ * click KEY                       click a button or toolbar item of the open form or list
+ * do OPERATION                    run an operation of the open form or list
+ * show ENTITY BILLNO FIELD...     print fields of a stored bill
+ * # ...                           a comment
+ * </pre>
+ */
+public final class Start {
+
+    private HostFormView view;
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.out.println("usage: Start DATA.json [COMMANDS.txt | COMMAND...]");
+            return;
+        }
+        Start start = new Start();
+        start.load(Path.of(args[0]));
+        List<String> commands = new ArrayList<>();
+        if (args.length == 2 && Files.isRegularFile(Path.of(args[1]))) {
+            commands.addAll(Files.readAllLines(Path.of(args[1]), StandardCharsets.UTF_8));
+        } else {
+            commands.addAll(Arrays.asList(args).subList(1, args.length));
+        }
+        for (String command : commands) {
+            start.run(command);
+        }
+    }
+
+    /** A fresh store holding the objects of the data file; the current user and org are set. */
+    public void load(Path data) throws IOException {
+        Store.reset();
+        LinkStore.clear();
+        DtxRunner.clear();
+        Session.set(1L, "admin", 0L);
+        Map<String, List<DynamicObject>> loaded = DataLoader.load(data);
+        loaded.forEach((entity, objects) -> System.out.println("loaded " + objects.size() + " " + entity));
+        List<DynamicObject> orgs = loaded.get("bos_org");
+        if (orgs != null && !orgs.isEmpty()) {
+            Session.set(1L, "admin", orgs.get(0).getLong("id"));
+        }
+    }
+
+    public void run(String line) throws Exception {
+        String text = line.trim();
+        if (text.isEmpty() || text.startsWith("#")) {
+            return;
+        }
+        System.out.println("> " + text);
+        String[] words = text.split("\\s+");
+        try {
+            switch (words[0]) {
+                case "op":
+                    op(words[1], words[2], Arrays.copyOfRange(words, 3, words.length));
+                    break;
+                case "task":
+                    task(words[1], Arrays.copyOfRange(words, 2, words.length));
+                    break;
+                case "form":
+                    view = Forms.open(words[1], words.length > 2 ? words[2] : null);
+                    printView();
+                    break;
+                case "list":
+                    view = Lists.open(words[1]);
+                    printView();
+                    break;
+                case "set":
+                    view.setValue(words[1], words.length > 2 ? words[2] : null,
+                            words.length > 3 ? Integer.parseInt(words[3]) : 0);
+                    printView();
+                    break;
+                case "select":
+                    ((ListView) view).select(Arrays.copyOfRange(words, 1, words.length));
+                    System.out.println("selected " + ((ListView) view).getSelectedRows().size());
+                    break;
+                case "click":
+                    view.click(words[1]);
+                    printView();
+                    break;
+                case "do":
+                    print(view.invokeOperation(words[1]));
+                    printView();
+                    break;
+                case "show":
+                    show(words[1], words[2], Arrays.copyOfRange(words, 3, words.length));
+                    break;
+                default:
+                    System.out.println("unknown command: " + words[0]);
+            }
+        } catch (RuntimeException e) {
+            System.out.println("error: " + e);
+        }
+    }
+
+    private void op(String entity, String operation, String[] billNos) {
+        Object[] ids = Arrays.stream(billNos).map(no -> DataLoader.idOf(entity, no)).toArray();
+        print(TmcOperateServiceHelper.execOperateWithoutThrow(operation, entity, ids, OperateOption.create()));
+        for (Object id : ids) {
+            DynamicObject bill = Store.load(entity, id);
+            if (bill != null) {
+                System.out.println("  " + entity + " " + bill.getString("billno") + " billstatus="
+                        + bill.getString("billstatus"));
+            }
+        }
+    }
+
+    private void task(String className, String[] params) throws Exception {
+        Map<String, Object> map = new HashMap<>();
+        for (String param : params) {
+            String[] pair = param.split("=", 2);
+            map.put(pair[0], pair.length > 1 ? pair[1] : "");
+        }
+        AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
+        task.execute(RequestContext.get(), map);
+        System.out.println("task done: " + className);
+    }
+
+    private void show(String entity, String billNo, String[] fields) {
+        DynamicObject bill = Store.load(entity, DataLoader.idOf(entity, billNo));
+        if (bill == null) {
+            System.out.println("  no " + entity + " " + billNo);
+            return;
+        }
+        StringBuilder text = new StringBuilder("  " + entity + " " + billNo);
+        for (String field : fields) {
+            text.append(' ').append(field).append('=').append(bill.get(field));
+        }
+        System.out.println(text);
+    }
+
+    private static void print(OperationResult result) {
+        System.out.println("  result: success=" + result.isSuccess() + " ids=" + result.getSuccessPkIds());
+        if (!result.isSuccess() || result.getMessage() != null && !result.getMessage().isEmpty()) {
+            System.out.println("  message: " + TmcOperateServiceHelper.decodeErrorMsg(result));
+        }
+    }
+
+    private void printView() {
+        for (String message : view.getMessages()) {
+            System.out.println("  " + message);
+        }
+        view.getMessages().clear();
+        for (FormShowParameter shown : view.getShownForms()) {
+            System.out.println("  shown form: " + shown.getFormId());
+        }
+        view.getShownForms().clear();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform API (kd.bos), written from the project's calls.
+package kd.bos.entity.plugin.support.util;
+
+import java.util.Collection;
+
+/** Null-safe emptiness checks. */
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+}

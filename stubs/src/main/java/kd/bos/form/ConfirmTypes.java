@@ -1,0 +1,7 @@
+// Stand-in for the host platform API (kd.bos), written from the project's calls.
+package kd.bos.form;
+
+/** Kind of a confirm box. */
+public enum ConfirmTypes {
+    Default
+}

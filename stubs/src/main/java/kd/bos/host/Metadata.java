@@ -1,0 +1,92 @@
+// Stand-in for the host platform API (kd.bos), written from the project's calls.
+package kd.bos.host;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+/**
+ * Reader of metadata/entities.json, merged across every copy on the classpath:
+ * {"entity": {"alias": "t_x", "properties": {"p": "text|decimal|integer|long|boolean|date|combo"
+ * or {"type": "basedata", "entity": "e"}}, "entries": {"entry": {"properties": {..},
+ * "entries": {..}}}}}; an entry may name its table with "alias" (default: the owner's table + "_" +
+ * the entry name). Later copies add to (or override) what earlier ones declared.
+ */
+public final class Metadata {
+    private static Map<String, JSONObject> entities;
+
+    private Metadata() {
+    }
+
+    /** The declaration of an entity, or null when no file declares it. */
+    public static synchronized JSONObject entity(String name) {
+        return all().get(name);
+    }
+
+    /** Names of all declared entities. */
+    public static synchronized List<String> entityNames() {
+        return new ArrayList<>(all().keySet());
+    }
+
+    /** The table of an entity: its declared alias, else t_ + its name. */
+    public static String alias(String entity) {
+        JSONObject decl = entity(entity);
+        String alias = decl != null ? decl.getString("alias") : null;
+        return alias != null && !alias.isEmpty() ? alias : "t_" + entity;
+    }
+
+    /** Reads the files again (e.g. after the classpath changed). */
+    public static synchronized void reload() {
+        entities = null;
+    }
+
+    private static Map<String, JSONObject> all() {
+        if (entities == null) {
+            Map<String, JSONObject> merged = new LinkedHashMap<>();
+            try {
+                ClassLoader loader = Thread.currentThread().getContextClassLoader();
+                if (loader == null) {
+                    loader = Metadata.class.getClassLoader();
+                }
+                Enumeration<URL> urls = loader.getResources("metadata/entities.json");
+                while (urls.hasMoreElements()) {
+                    try (InputStream in = urls.nextElement().openStream()) {
+                        String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                        JSONObject file = JSON.parseObject(text, Feature.OrderedField);
+                        for (String name : file.keySet()) {
+                            JSONObject decl = file.getJSONObject(name);
+                            merged.merge(name, decl, Metadata::merge);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("cannot read metadata/entities.json: " + e.getMessage(), e);
+            }
+            entities = merged;
+        }
+        return entities;
+    }
+
+    private static JSONObject merge(JSONObject a, JSONObject b) {
+        JSONObject out = new JSONObject(true);
+        out.putAll(a);
+        for (Map.Entry<String, Object> e : b.entrySet()) {
+            Object old = out.get(e.getKey());
+            if (old instanceof JSONObject && e.getValue() instanceof JSONObject) {
+                out.put(e.getKey(), merge((JSONObject) old, (JSONObject) e.getValue()));
+            } else {
+                out.put(e.getKey(), e.getValue());
+            }
+        }
+        return out;
+    }
+}

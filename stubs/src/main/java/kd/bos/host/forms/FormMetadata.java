@@ -1,0 +1,218 @@
+// Stand-in for the host platform API (kd.bos), written from the project's calls.
+package kd.bos.host.forms;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * What the forms layer reads from the metadata files on the classpath (merged across modules):
+ * forms.json (form id to entity, type and plug-ins; optional "controls": key to control kind),
+ * entities.json (the field and entry layout of an entity, to know which entry a field belongs to,
+ * what kind of control edits it and what a basedata field refers to) and operations.json (the
+ * type of an operation, to tell the entity's registered operations from form-only ones).
+ */
+public final class FormMetadata {
+
+    /** A form as forms.json declares it. */
+    public static final class FormDef {
+        public final String formId;
+        public final String entity;
+        public final String type;
+        public final List<String> plugins;
+        public final Map<String, String> controls;
+
+        FormDef(String formId, String entity, String type, List<String> plugins, Map<String, String> controls) {
+            this.formId = formId;
+            this.entity = entity;
+            this.type = type;
+            this.plugins = plugins;
+            this.controls = controls;
+        }
+    }
+
+    /** A field of an entity: its kind (text, decimal, date, basedata, ...), referenced entity, owning entry. */
+    public static final class FieldDef {
+        public final String name;
+        public final String kind;
+        public final String refEntity;
+        /** Entry the field sits in, or null for a header field. */
+        public final String entry;
+
+        FieldDef(String name, String kind, String refEntity, String entry) {
+            this.name = name;
+            this.kind = kind;
+            this.refEntity = refEntity;
+            this.entry = entry;
+        }
+    }
+
+    /** The field and entry layout of one entity. */
+    public static final class EntityDef {
+        public final String name;
+        public final Map<String, FieldDef> fields = new LinkedHashMap<>();
+        /** Entry name to its parent entry name ("" for an entry of the header). */
+        public final Map<String, String> entries = new LinkedHashMap<>();
+
+        EntityDef(String name) {
+            this.name = name;
+        }
+
+        /** Parent entry of an entry, or null when the entry sits on the header. */
+        public String parentEntry(String entry) {
+            String parent = entries.get(entry);
+            return parent == null || parent.isEmpty() ? null : parent;
+        }
+    }
+
+    private static Map<String, FormDef> forms;
+    private static Map<String, EntityDef> entities;
+    private static Map<String, Map<String, String>> operations;
+
+    private FormMetadata() {
+    }
+
+    /** The form's declaration; a form missing from forms.json is a plain form over the entity of the same name. */
+    public static synchronized FormDef form(String formId) {
+        if (forms == null) {
+            forms = loadForms();
+        }
+        FormDef def = forms.get(formId);
+        if (def == null) {
+            def = new FormDef(formId, formId, "bill", Collections.emptyList(), Collections.emptyMap());
+        }
+        return def;
+    }
+
+    /** The entity's layout; an entity missing from entities.json has no declared fields. */
+    public static synchronized EntityDef entity(String entityName) {
+        if (entities == null) {
+            entities = loadEntities();
+        }
+        return entities.computeIfAbsent(entityName, EntityDef::new);
+    }
+
+    /** Type of an operation registered for the entity in operations.json, or null when none is. */
+    public static synchronized String operationType(String entityName, String opKey) {
+        if (operations == null) {
+            operations = loadOperations();
+        }
+        Map<String, String> ops = operations.get(entityName);
+        return ops == null ? null : ops.get(opKey);
+    }
+
+    private static Map<String, FormDef> loadForms() {
+        Map<String, FormDef> result = new LinkedHashMap<>();
+        for (JSONObject root : read("metadata/forms.json")) {
+            for (String formId : root.keySet()) {
+                JSONObject form = root.getJSONObject(formId);
+                List<String> plugins = new ArrayList<>();
+                JSONArray array = form.getJSONArray("plugins");
+                if (array != null) {
+                    for (int i = 0; i < array.size(); i++) {
+                        plugins.add(array.getString(i));
+                    }
+                }
+                Map<String, String> controls = new LinkedHashMap<>();
+                JSONObject ctrl = form.getJSONObject("controls");
+                if (ctrl != null) {
+                    for (String key : ctrl.keySet()) {
+                        controls.put(key, ctrl.getString(key));
+                    }
+                }
+                String entity = form.getString("entity");
+                String type = form.getString("type");
+                result.put(formId, new FormDef(formId, entity == null ? formId : entity,
+                        type == null ? "bill" : type, plugins, controls));
+            }
+        }
+        return result;
+    }
+
+    private static Map<String, EntityDef> loadEntities() {
+        Map<String, EntityDef> result = new LinkedHashMap<>();
+        for (JSONObject root : read("metadata/entities.json")) {
+            for (String name : root.keySet()) {
+                EntityDef def = result.computeIfAbsent(name, EntityDef::new);
+                readShape(def, root.getJSONObject(name), null);
+            }
+        }
+        return result;
+    }
+
+    private static void readShape(EntityDef def, JSONObject shape, String entry) {
+        JSONObject props = shape.getJSONObject("properties");
+        if (props != null) {
+            for (String prop : props.keySet()) {
+                Object type = props.get(prop);
+                String kind;
+                String ref = null;
+                if (type instanceof JSONObject) {
+                    JSONObject obj = (JSONObject) type;
+                    kind = obj.getString("type");
+                    ref = obj.getString("entity");
+                } else {
+                    kind = String.valueOf(type);
+                }
+                def.fields.put(prop, new FieldDef(prop, kind, ref, entry));
+            }
+        }
+        JSONObject entries = shape.getJSONObject("entries");
+        if (entries != null) {
+            for (String sub : entries.keySet()) {
+                def.entries.put(sub, entry == null ? "" : entry);
+                readShape(def, entries.getJSONObject(sub), sub);
+            }
+        }
+    }
+
+    private static Map<String, Map<String, String>> loadOperations() {
+        Map<String, Map<String, String>> result = new LinkedHashMap<>();
+        for (JSONObject root : read("metadata/operations.json")) {
+            for (String entity : root.keySet()) {
+                JSONObject ops = root.getJSONObject(entity);
+                Map<String, String> types = result.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+                for (String op : ops.keySet()) {
+                    JSONObject def = ops.getJSONObject(op);
+                    String type = def == null ? null : def.getString("type");
+                    types.put(op, type == null ? op : type);
+                }
+            }
+        }
+        return result;
+    }
+
+    private static List<JSONObject> read(String resource) {
+        List<JSONObject> roots = new ArrayList<>();
+        try {
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            if (loader == null) {
+                loader = FormMetadata.class.getClassLoader();
+            }
+            Enumeration<URL> urls = loader.getResources(resource);
+            while (urls.hasMoreElements()) {
+                try (InputStream in = urls.nextElement().openStream()) {
+                    String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    if (!text.isBlank()) {
+                        roots.add(JSON.parseObject(text));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("cannot read " + resource, e);
+        }
+        return roots;
+    }
+}

@@ -1,0 +1,185 @@
+// Stand-in for the host platform API (kd.bos), written from the project's calls.
+package kd.bos.mvc.list;
+
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.host.forms.HostFormView;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+
+/**
+ * The view of a list form: the list plug-ins over a grid ("billlistap") of the stored bills of
+ * one bill form. Opening sets the filter panel up and reads the rows; toolbar clicks and
+ * operations run on the selected rows (before/afterDoOperation around the operation engine).
+ * The start drives it with {@link #select}, {@link #hyperLinkClick}, {@link #search},
+ * {@link #click} and {@link #returnSelection}, and reads {@link #getRows}, the messages and the
+ * forms shown.
+ */
+public class ListView extends HostFormView implements IListView {
+
+    public static final String LIST_KEY = "billlistap";
+
+    private final String billFormId;
+    private final String listEntityId;
+
+    /**
+     * @param showParameter the list form (its form id picks the list plug-ins)
+     * @param billFormId    the bill form whose bills are listed
+     * @param entityId      the entity of those bills
+     */
+    public ListView(FormShowParameter showParameter, IFormView parentView, String billFormId, String entityId) {
+        super(showParameter, parentView);
+        this.billFormId = billFormId;
+        this.listEntityId = entityId;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    /** The entity of the listed bills. */
+    @Override
+    public String getEntityId() {
+        return listEntityId;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return getBillList().getSelectedRows();
+    }
+
+    public BillList getBillList() {
+        return getControl(LIST_KEY);
+    }
+
+    @Override
+    protected Control createControl(String key) {
+        if (LIST_KEY.equals(key)) {
+            return new BillList(key, billFormId, listEntityId);
+        }
+        return super.createControl(key);
+    }
+
+    /** Opening a list: the filter panel and the rows instead of a bill. */
+    @Override
+    protected void loadData() {
+        getBillList().open();
+    }
+
+    @Override
+    protected BeforeDoOperationEventArgs newBeforeDoOperationArgs(FormOperate operate) {
+        return new BeforeDoOperationEventArgs(operate, new ListSelectedRowCollection(getSelectedRows()));
+    }
+
+    /**
+     * The operation's own effect on a list: refresh reads the rows again; new shows a new bill of
+     * the bill form; close closes the list; an operation registered for the entity (and save,
+     * submit, unsubmit, audit, unaudit, delete) runs through the operation engine on the selected
+     * bills, then the rows are read again; any other key does nothing (the plug-ins act in their
+     * events).
+     */
+    @Override
+    protected OperationResult runOperation(FormOperate operate, boolean registered) {
+        String key = operate.getOperateKey();
+        String type = operate.getOperateType();
+        OperationResult result = new OperationResult(key);
+        result.setSuccess(true);
+        switch (type) {
+            case "refresh":
+                getBillList().refresh();
+                return result;
+            case "close":
+                close();
+                return result;
+            case "new":
+            case "addnew":
+                BillShowParameter parameter = new BillShowParameter();
+                parameter.setFormId(billFormId);
+                parameter.setStatus(OperationStatus.ADDNEW);
+                parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                showForm(parameter);
+                return result;
+            default:
+                break;
+        }
+        if (!registered && !isEngineOperation(key)) {
+            return result;
+        }
+        Object[] ids = getSelectedRows().getPrimaryKeyValues();
+        if (ids.length == 0) {
+            result.setSuccess(false);
+            result.setMessage("请选择要执行操作的数据。");
+            getMessages().add("tip: " + result.getMessage());
+            return result;
+        }
+        result = TmcOperateServiceHelper.execOperateWithoutThrow(key, listEntityId, ids, operate.getOption());
+        if (result.isSuccess()) {
+            String message = result.getMessage();
+            getMessages().add("success: " + (message == null || message.isEmpty() ? key + " succeeded" : message));
+        } else {
+            getMessages().add("error: " + TmcOperateServiceHelper.decodeErrorMsg(result));
+        }
+        getBillList().refresh();
+        return result;
+    }
+
+    private static boolean isEngineOperation(String key) {
+        switch (key) {
+            case "save":
+            case "submit":
+            case "unsubmit":
+            case "audit":
+            case "unaudit":
+            case "delete":
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // ---- driver API for the start ----
+
+    /** The rows the list shows now. */
+    public DynamicObjectCollection getRows() {
+        return getBillList().getRows();
+    }
+
+    /** The user selects the rows with these bill numbers (or numbers, or ids). */
+    public void select(String... billNos) {
+        getBillList().selectRows(billNos);
+    }
+
+    /** The user clicks the hyperlink in the field of the row with this bill number. */
+    public void hyperLinkClick(String fieldName, String billNo) {
+        getBillList().hyperLinkClick(fieldName, billNo);
+    }
+
+    /** The user searches with these filter panel values (field name to value). */
+    public void search(Map<String, Object> values) {
+        getBillList().search(values);
+    }
+
+    /** The choices a common filter column offers, as the plug-ins narrow them. */
+    public DynamicObjectCollection getFilterChoices(String fieldName) {
+        return getBillList().getFilterChoices(fieldName);
+    }
+
+    /** A list opened to pick rows: returns the selected rows to the view that showed it, and closes. */
+    public void returnSelection() {
+        returnDataToParent(new ListSelectedRowCollection(getSelectedRows()));
+        close();
+    }
+}
