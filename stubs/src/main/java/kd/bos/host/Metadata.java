@@ -1,11 +1,7 @@
 // Stand-in for the host platform API (kd.bos), written from the project's calls.
 package kd.bos.host;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,24 +48,11 @@ public final class Metadata {
     private static Map<String, JSONObject> all() {
         if (entities == null) {
             Map<String, JSONObject> merged = new LinkedHashMap<>();
-            try {
-                ClassLoader loader = Thread.currentThread().getContextClassLoader();
-                if (loader == null) {
-                    loader = Metadata.class.getClassLoader();
+            for (String text : MetadataFiles.texts("entities")) {
+                JSONObject file = JSON.parseObject(text, Feature.OrderedField);
+                for (String name : file.keySet()) {
+                    merged.merge(name, file.getJSONObject(name), Metadata::merge);
                 }
-                Enumeration<URL> urls = loader.getResources("metadata/entities.json");
-                while (urls.hasMoreElements()) {
-                    try (InputStream in = urls.nextElement().openStream()) {
-                        String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                        JSONObject file = JSON.parseObject(text, Feature.OrderedField);
-                        for (String name : file.keySet()) {
-                            JSONObject decl = file.getJSONObject(name);
-                            merged.merge(name, decl, Metadata::merge);
-                        }
-                    }
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException("cannot read metadata/entities.json: " + e.getMessage(), e);
             }
             entities = merged;
         }

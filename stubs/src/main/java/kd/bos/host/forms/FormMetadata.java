@@ -1,14 +1,10 @@
 // Stand-in for the host platform API (kd.bos), written from the project's calls.
 package kd.bos.host.forms;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import kd.bos.host.MetadataFiles;
+
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,7 +111,7 @@ public final class FormMetadata {
 
     private static Map<String, FormDef> loadForms() {
         Map<String, FormDef> result = new LinkedHashMap<>();
-        for (JSONObject root : read("metadata/forms.json")) {
+        for (JSONObject root : read("forms")) {
             for (String formId : root.keySet()) {
                 JSONObject form = root.getJSONObject(formId);
                 List<String> plugins = new ArrayList<>();
@@ -143,7 +139,7 @@ public final class FormMetadata {
 
     private static Map<String, EntityDef> loadEntities() {
         Map<String, EntityDef> result = new LinkedHashMap<>();
-        for (JSONObject root : read("metadata/entities.json")) {
+        for (JSONObject root : read("entities")) {
             for (String name : root.keySet()) {
                 EntityDef def = result.computeIfAbsent(name, EntityDef::new);
                 readShape(def, root.getJSONObject(name), null);
@@ -180,7 +176,7 @@ public final class FormMetadata {
 
     private static Map<String, Map<String, String>> loadOperations() {
         Map<String, Map<String, String>> result = new LinkedHashMap<>();
-        for (JSONObject root : read("metadata/operations.json")) {
+        for (JSONObject root : read("operations")) {
             for (String entity : root.keySet()) {
                 JSONObject ops = root.getJSONObject(entity);
                 Map<String, String> types = result.computeIfAbsent(entity, k -> new LinkedHashMap<>());
@@ -194,24 +190,10 @@ public final class FormMetadata {
         return result;
     }
 
-    private static List<JSONObject> read(String resource) {
+    private static List<JSONObject> read(String kind) {
         List<JSONObject> roots = new ArrayList<>();
-        try {
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            if (loader == null) {
-                loader = FormMetadata.class.getClassLoader();
-            }
-            Enumeration<URL> urls = loader.getResources(resource);
-            while (urls.hasMoreElements()) {
-                try (InputStream in = urls.nextElement().openStream()) {
-                    String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                    if (!text.isBlank()) {
-                        roots.add(JSON.parseObject(text));
-                    }
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException("cannot read " + resource, e);
+        for (String text : MetadataFiles.texts(kind)) {
+            roots.add(JSON.parseObject(text));
         }
         return roots;
     }

@@ -1,12 +1,8 @@
 // Stand-in for the host platform API (kd.bos), written from the project's calls.
 package kd.bos.host.lists;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Enumeration;
+import kd.bos.host.MetadataFiles;
+
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -88,29 +84,15 @@ public final class Lists {
      */
     private static String listFormOf(String entity, String billFormId) {
         String found = null;
-        try {
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            Enumeration<URL> urls = (loader != null ? loader : Lists.class.getClassLoader())
-                    .getResources("metadata/forms.json");
-            while (urls.hasMoreElements()) {
-                String text;
-                try (InputStream in = urls.nextElement().openStream()) {
-                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-                if (text.isBlank()) {
-                    continue;
-                }
-                JSONObject forms = JSON.parseObject(text);
-                for (String formId : forms.keySet()) {
-                    FormMetadata.FormDef def = FormMetadata.form(formId);
-                    if ("list".equals(def.type) && entity.equals(def.entity)
-                            && (found == null || (formId.startsWith(billFormId) && !found.startsWith(billFormId)))) {
-                        found = formId;
-                    }
+        for (String text : MetadataFiles.texts("forms")) {
+            JSONObject forms = JSON.parseObject(text);
+            for (String formId : forms.keySet()) {
+                FormMetadata.FormDef def = FormMetadata.form(formId);
+                if ("list".equals(def.type) && entity.equals(def.entity)
+                        && (found == null || (formId.startsWith(billFormId) && !found.startsWith(billFormId)))) {
+                    found = formId;
                 }
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException("cannot read metadata/forms.json", e);
         }
         return found != null ? found : PLAIN_LIST_FORM;
     }

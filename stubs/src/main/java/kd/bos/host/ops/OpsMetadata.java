@@ -1,14 +1,10 @@
 // Stand-in for the host platform API (kd.bos), written from the project's calls.
 package kd.bos.host.ops;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import kd.bos.host.MetadataFiles;
+
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,7 +88,7 @@ public final class OpsMetadata {
 
     private static Map<String, Map<String, OperationDef>> readOperations() {
         Map<String, Map<String, OperationDef>> all = new LinkedHashMap<>();
-        for (String text : readAll("metadata/operations.json")) {
+        for (String text : MetadataFiles.texts("operations")) {
             JSONObject root = JSON.parseObject(text);
             for (String entity : root.keySet()) {
                 JSONObject ops = root.getJSONObject(entity);
@@ -111,7 +107,7 @@ public final class OpsMetadata {
 
     private static List<ConversionRule> readConversions() {
         List<ConversionRule> all = new ArrayList<>();
-        for (String text : readAll("metadata/conversions.json")) {
+        for (String text : MetadataFiles.texts("conversions")) {
             JSONArray rules = JSON.parseArray(text);
             for (int i = 0; i < rules.size(); i++) {
                 JSONObject rule = rules.getJSONObject(i);
@@ -138,25 +134,6 @@ public final class OpsMetadata {
             list.add(array.getString(i));
         }
         return Collections.unmodifiableList(list);
-    }
-
-    private static List<String> readAll(String resource) {
-        List<String> texts = new ArrayList<>();
-        try {
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            if (loader == null) {
-                loader = OpsMetadata.class.getClassLoader();
-            }
-            Enumeration<URL> urls = loader.getResources(resource);
-            while (urls.hasMoreElements()) {
-                try (InputStream in = urls.nextElement().openStream()) {
-                    texts.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException("cannot read " + resource, e);
-        }
-        return texts;
     }
 
     /** Creates an instance of the named class with its no-argument constructor. */
