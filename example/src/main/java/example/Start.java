@@ -21,8 +21,6 @@ import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
-import kd.bos.host.ops.DtxRunner;
-import kd.bos.host.ops.LinkStore;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
@@ -68,8 +66,6 @@ public final class Start {
     /** A fresh store holding the objects of the data file; the current user and org are set. */
     public void load(Path data) throws IOException {
         Store.reset();
-        LinkStore.clear();
-        DtxRunner.clear();
         Session.set(1L, "admin", 0L);
         Map<String, List<DynamicObject>> loaded = DataLoader.load(data);
         loaded.forEach((entity, objects) -> System.out.println("loaded " + objects.size() + " " + entity));

@@ -56,6 +56,10 @@ public final class BankServer {
     private static final Map<String, JSONObject> HOLDINGS = new LinkedHashMap<>();
     private static final List<JSONObject> PRODUCTS = new ArrayList<>();
     private static final List<JSONObject> LOGINS = new ArrayList<>();
+
+    static {
+        kd.bos.host.Store.onReset(BankServer::reset);
+    }
     private static long sequence;
 
     private BankServer() {

@@ -54,7 +54,14 @@ public final class Store {
     private static final AtomicLong IDS = new AtomicLong(ID_BASE);
     private static final Map<String, Long> COUNTERS = new HashMap<>();
 
+    private static final List<Runnable> RESET_HOOKS = new ArrayList<>();
+
     private Store() {
+    }
+
+    /** Registers what else a fresh store forgets (state kept beside the store). */
+    public static synchronized void onReset(Runnable hook) {
+        RESET_HOOKS.add(hook);
     }
 
     // ---------------------------------------------------------------- store and types
@@ -75,6 +82,7 @@ public final class Store {
         COUNTERS.clear();
         Transactions.clear();
         Metadata.reload();
+        RESET_HOOKS.forEach(Runnable::run);
     }
 
     /** The store's JDBC connection (auto-commit; scopes roll back through snapshots). */

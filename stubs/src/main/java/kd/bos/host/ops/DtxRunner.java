@@ -44,6 +44,10 @@ public final class DtxRunner {
     private static final List<Failed> FAILED = new ArrayList<>();
     private static final Map<String, Class<?>> SERVICES = new HashMap<>();
 
+    static {
+        kd.bos.host.Store.onReset(DtxRunner::clear);
+    }
+
     private DtxRunner() {
     }
 

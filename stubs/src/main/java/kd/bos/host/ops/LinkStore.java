@@ -2,6 +2,11 @@
 package kd.bos.host.ops;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -11,46 +16,45 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import kd.bos.host.Store;
+
 /**
  * The conversion links between bills (source entity and id to target entity and id), written by
- * pushes and by explicit relation calls and read by the link lookups. A change made inside an
- * operation is undone when that operation rolls back.
+ * pushes and by explicit relation calls and read by the link lookups. They are kept in the store's
+ * table t_botp_link, so a rolled-back scope undoes them with the bills.
  */
 public final class LinkStore {
     /** One link from a source bill to a target bill. */
     public record Link(String sourceEntity, long sourceId, String targetEntity, long targetId) {
     }
 
-    private static final List<Link> LINKS = new ArrayList<>();
+    private static final String TABLE = "t_botp_link";
 
     private LinkStore() {
     }
 
-    public static synchronized void add(String sourceEntity, Object sourceId, String targetEntity, Object targetId) {
+    public static void add(String sourceEntity, Object sourceId, String targetEntity, Object targetId) {
         Link link = new Link(sourceEntity, toLong(sourceId), targetEntity, toLong(targetId));
-        if (!LINKS.contains(link)) {
-            LINKS.add(link);
-            OpFrame.recordUndo(() -> {
-                synchronized (LinkStore.class) {
-                    LINKS.remove(link);
+        if (!all().contains(link)) {
+            Store.sql("insert", true, c -> {
+                try (PreparedStatement ps = table(c).prepareStatement("insert into " + TABLE
+                        + " (fsrcentity, fsrcid, ftgtentity, ftgtid) values (?, ?, ?, ?)")) {
+                    Store.bind(ps, new Object[]{link.sourceEntity(), link.sourceId(), link.targetEntity(), link.targetId()});
+                    return ps.executeUpdate();
                 }
             });
         }
     }
 
     /** Removes the links that match and returns how many there were. */
-    public static synchronized int remove(Predicate<Link> filter) {
-        List<Link> removed = new ArrayList<>();
-        for (Link link : LINKS) {
-            if (filter.test(link)) {
-                removed.add(link);
-            }
-        }
-        LINKS.removeAll(removed);
-        if (!removed.isEmpty()) {
-            OpFrame.recordUndo(() -> {
-                synchronized (LinkStore.class) {
-                    LINKS.addAll(removed);
+    public static int remove(Predicate<Link> filter) {
+        List<Link> removed = all().stream().filter(filter).toList();
+        for (Link link : removed) {
+            Store.sql("delete", true, c -> {
+                try (PreparedStatement ps = table(c).prepareStatement("delete from " + TABLE
+                        + " where fsrcentity = ? and fsrcid = ? and ftgtentity = ? and ftgtid = ?")) {
+                    Store.bind(ps, new Object[]{link.sourceEntity(), link.sourceId(), link.targetEntity(), link.targetId()});
+                    return ps.executeUpdate();
                 }
             });
         }
@@ -65,10 +69,10 @@ public final class LinkStore {
     }
 
     /** Target ids by target entity (all target entities when targetEntity is null), in link order. */
-    public static synchronized Map<String, Set<Long>> findTargets(String sourceEntity, Object sourceId, String targetEntity) {
+    public static Map<String, Set<Long>> findTargets(String sourceEntity, Object sourceId, String targetEntity) {
         long pk = toLong(sourceId);
         Map<String, Set<Long>> found = new LinkedHashMap<>();
-        for (Link link : LINKS) {
+        for (Link link : all()) {
             if (link.sourceEntity().equals(sourceEntity) && link.sourceId() == pk
                     && (targetEntity == null || link.targetEntity().equals(targetEntity))) {
                 found.computeIfAbsent(link.targetEntity(), k -> new LinkedHashSet<>()).add(link.targetId());
@@ -78,10 +82,10 @@ public final class LinkStore {
     }
 
     /** Source ids by source entity (all source entities when sourceEntity is null), in link order. */
-    public static synchronized Map<String, Set<Long>> findSources(String targetEntity, Object targetId, String sourceEntity) {
+    public static Map<String, Set<Long>> findSources(String targetEntity, Object targetId, String sourceEntity) {
         long pk = toLong(targetId);
         Map<String, Set<Long>> found = new LinkedHashMap<>();
-        for (Link link : LINKS) {
+        for (Link link : all()) {
             if (link.targetEntity().equals(targetEntity) && link.targetId() == pk
                     && (sourceEntity == null || link.sourceEntity().equals(sourceEntity))) {
                 found.computeIfAbsent(link.sourceEntity(), k -> new LinkedHashSet<>()).add(link.sourceId());
@@ -90,13 +94,26 @@ public final class LinkStore {
         return found;
     }
 
-    public static synchronized List<Link> all() {
-        return new ArrayList<>(LINKS);
+    /** Every link, in the order they were written. */
+    public static List<Link> all() {
+        return Store.sql("select", false, c -> {
+            List<Link> links = new ArrayList<>();
+            try (Statement st = table(c).createStatement();
+                 ResultSet rs = st.executeQuery("select fsrcentity, fsrcid, ftgtentity, ftgtid from " + TABLE + " order by fseq")) {
+                while (rs.next()) {
+                    links.add(new Link(rs.getString(1), rs.getLong(2), rs.getString(3), rs.getLong(4)));
+                }
+            }
+            return links;
+        });
     }
 
-    /** Forgets every link, e.g. when the start loads a fresh data file. */
-    public static synchronized void clear() {
-        LINKS.clear();
+    private static Connection table(Connection c) throws SQLException {
+        try (Statement st = c.createStatement()) {
+            st.execute("create table if not exists " + TABLE + " (fseq bigint auto_increment primary key,"
+                    + " fsrcentity varchar(100), fsrcid bigint, ftgtentity varchar(100), ftgtid bigint)");
+        }
+        return c;
     }
 
     /** A primary key as a long: numbers, numeric strings and BigDecimal alike; null is 0. */
