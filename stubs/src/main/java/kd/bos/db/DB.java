@@ -15,7 +15,7 @@ public class DB {
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         return Store.sql(sql, false, c -> {
-            try (PreparedStatement ps = c.prepareStatement(sql)) {
+            try (PreparedStatement ps = c.prepareStatement(Store.dialect(sql))) {
                 Store.bind(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
                     return handler.handle(rs);
@@ -36,7 +36,7 @@ public class DB {
     /** Runs a statement with parameters; true when it ran. */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         return Store.sql(sql, true, c -> {
-            try (PreparedStatement ps = c.prepareStatement(sql)) {
+            try (PreparedStatement ps = c.prepareStatement(Store.dialect(sql))) {
                 Store.bind(ps, params);
                 ps.execute();
                 return true;
@@ -48,7 +48,7 @@ public class DB {
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         return Store.sql(sql, true, c -> {
             int[] counts = new int[paramsList.size()];
-            try (PreparedStatement ps = c.prepareStatement(sql)) {
+            try (PreparedStatement ps = c.prepareStatement(Store.dialect(sql))) {
                 for (int i = 0; i < counts.length; i++) {
                     Store.bind(ps, paramsList.get(i));
                     counts[i] = ps.executeUpdate();
@@ -65,7 +65,7 @@ public class DB {
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return Store.sql(sql, false, c -> {
-            try (PreparedStatement ps = c.prepareStatement(sql)) {
+            try (PreparedStatement ps = c.prepareStatement(Store.dialect(sql))) {
                 Store.bind(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
                     return ListDataSet.of(rs);

@@ -120,6 +120,15 @@ public final class Store {
 
     private static void declare(DynamicObjectType t, JSONObject decl) {
         JSONObject props = decl.getJSONObject("properties");
+        JSONObject ext = decl.getJSONObject("extension");
+        if (ext != null && ext.getJSONObject("properties") != null) {
+            JSONObject all = new JSONObject(true);
+            if (props != null) {
+                all.putAll(props);
+            }
+            all.putAll(ext.getJSONObject("properties"));
+            props = all;
+        }
         if (props != null) {
             for (String name : props.keySet()) {
                 if (t.getProperty(name) != null && ("id".equals(name) || "seq".equals(name))) {
@@ -128,7 +137,9 @@ public final class Store {
                 Object spec = props.get(name);
                 if (spec instanceof JSONObject) {
                     JSONObject o = (JSONObject) spec;
-                    t.addProperty(Kinds.newProperty(name, o.getString("type"), o.getString("entity")));
+                    DynamicProperty p = Kinds.newProperty(name, o.getString("type"), o.getString("entity"));
+                    p.setAlias(o.getString("column"));
+                    t.addProperty(p);
                 } else {
                     t.addProperty(Kinds.newProperty(name, String.valueOf(spec), null));
                 }
@@ -268,7 +279,7 @@ public final class Store {
 
     private static synchronized List<DynamicObject> loadWhere(DynamicObjectType t, String where, List<Object> params) {
         ensureSchema(t);
-        String sql = "select * from " + t.getAlias() + (where != null ? " where " + where : "") + " order by fid";
+        String sql = "select * from " + source(t) + (where != null ? " where " + where : "") + " order by fid";
         List<DynamicObject> out = new ArrayList<>();
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
             bind(ps, params.toArray());
@@ -413,6 +424,10 @@ public final class Store {
             List<Object> vals = new ArrayList<>();
             List<EntryProp> entries = new ArrayList<>();
             collect(o, t, cols, vals, entries, false);
+            Extension ext = extension(t);
+            if (ext != null) {
+                saveExtension(ext, id, cols, vals);
+            }
             if (exists) {
                 if (!cols.isEmpty()) {
                     StringBuilder sql = new StringBuilder("update ").append(t.getAlias()).append(" set ");
@@ -548,6 +563,10 @@ public final class Store {
                         ensureSchema(item);
                         deleteEntryRows(item, List.of(key));
                     }
+                }
+                Extension ext = extension(t);
+                if (ext != null) {
+                    execute("delete from " + ext.alias() + " where fid = ?", new Object[]{key});
                 }
                 count += execute("delete from " + t.getAlias() + " where fid = ?", new Object[]{key});
             }
@@ -715,6 +734,11 @@ public final class Store {
         }
         boolean entry = t.getParent() != null;
         String table = t.getAlias();
+        Extension ext = entry ? null : extension(t);
+        if (ext != null && columns(ext.alias()) == null) {
+            ddl("create table if not exists " + ext.alias() + " (fid bigint primary key)");
+            COLUMNS.remove(ext.alias().toUpperCase(Locale.ROOT));
+        }
         if (columns(table) == null) {
             ddl(entry ? "create table if not exists " + table
                     + " (fentryid bigint primary key, fid bigint default 0, fseq int default 0)"
@@ -739,9 +763,107 @@ public final class Store {
                     || name.indexOf('.') >= 0) {
                 continue;
             }
-            ensureColumn(table, column(p, entry), sqlType(kind));
+            String col = column(p, entry);
+            ensureColumn(ext != null && ext.holds(name, col) ? ext.alias() : table, col, sqlType(kind));
         }
     }
+
+    // ---------------------------------------------------------------- extension tables
+
+    /**
+     * An extension table of an entity: entities.json may declare "extension": {"alias": "t_x_e",
+     * "properties": {...}}; those properties (and any column that table has) live in the extension
+     * table, one row per object, keyed by fid like the main table.
+     */
+    private record Extension(String alias, Set<String> declared) {
+        boolean holds(String property, String column) {
+            if (declared.contains(property.toLowerCase(Locale.ROOT))) {
+                return true;
+            }
+            Set<String> cols = columns(alias);
+            return cols != null && cols.contains(column.toUpperCase(Locale.ROOT));
+        }
+    }
+
+    private static Extension extension(DynamicObjectType t) {
+        if (t.getParent() != null) {
+            return null;
+        }
+        JSONObject decl = Metadata.entity(t.getName());
+        JSONObject ext = decl == null ? null : decl.getJSONObject("extension");
+        if (ext == null || ext.getString("alias") == null) {
+            return null;
+        }
+        Set<String> names = new HashSet<>();
+        JSONObject props = ext.getJSONObject("properties");
+        if (props != null) {
+            props.keySet().forEach(n -> names.add(n.toLowerCase(Locale.ROOT)));
+        }
+        return new Extension(ext.getString("alias"), names);
+    }
+
+    /** What an object of the type is read from: its table, joined with its extension table. */
+    private static String source(DynamicObjectType t) {
+        Extension ext = extension(t);
+        if (ext == null) {
+            return t.getAlias();
+        }
+        StringBuilder cols = new StringBuilder("m.*");
+        Set<String> mainCols = columns(t.getAlias());
+        for (String col : columns(ext.alias())) {
+            if (!"FID".equals(col) && (mainCols == null || !mainCols.contains(col))) {
+                cols.append(", e.").append(col);
+            }
+        }
+        return "(select " + cols + " from " + t.getAlias() + " m left join " + ext.alias() + " e on e.fid = m.fid)";
+    }
+
+    /** Moves the extension table's columns out of cols/vals and writes them to its row (made when missing). */
+    private static void saveExtension(Extension ext, Object id, List<String> cols, List<Object> vals) throws SQLException {
+        List<String> extCols = new ArrayList<>();
+        List<Object> extVals = new ArrayList<>();
+        for (int i = cols.size() - 1; i >= 0; i--) {
+            String col = cols.get(i);
+            if (ext.holds(col.substring(1), col)) {
+                extCols.add(0, col);
+                extVals.add(0, vals.get(i));
+                cols.remove(i);
+                vals.remove(i);
+            }
+        }
+        int updated = 0;
+        if (!extCols.isEmpty()) {
+            StringBuilder sql = new StringBuilder("update ").append(ext.alias()).append(" set ");
+            for (int i = 0; i < extCols.size(); i++) {
+                sql.append(i > 0 ? ", " : "").append(extCols.get(i)).append(" = ?");
+            }
+            List<Object> params = new ArrayList<>(extVals);
+            params.add(id);
+            updated = execute(sql.append(" where fid = ?").toString(), params.toArray());
+        } else {
+            try (PreparedStatement ps = connection().prepareStatement("select 1 from " + ext.alias() + " where fid = ?")) {
+                ps.setObject(1, id);
+                try (ResultSet rs = ps.executeQuery()) {
+                    updated = rs.next() ? 1 : 0;
+                }
+            }
+        }
+        if (updated == 0) {
+            extCols.add(0, "fid");
+            extVals.add(0, id);
+            execute(insertSql(ext.alias(), extCols), extVals.toArray());
+        }
+    }
+
+    /**
+     * The store's form of a statement written in the product database's dialect: DATEADD(date,
+     * seconds) becomes H2's DATEADD(SECOND, seconds, date).
+     */
+    public static String dialect(String sql) {
+        return DATEADD.matcher(sql).replaceAll("DATEADD(SECOND, $2, $1)");
+    }
+
+    private static final Pattern DATEADD = Pattern.compile("(?i)\\bDATEADD\\s*\\(\\s*([^,()]+?)\\s*,\\s*([^,()]+?)\\s*\\)");
 
     private static void ensureColumn(String table, String column, String sqlType) {
         Set<String> cols = columns(table);
@@ -794,6 +916,9 @@ public final class Store {
         }
         if (entry && "seq".equals(name)) {
             return "fseq";
+        }
+        if (p.getAlias() != null && !p.getAlias().isEmpty()) {
+            return p.getAlias().toLowerCase(Locale.ROOT);
         }
         return Kinds.BASEDATA.equals(Kinds.kindOf(p)) ? "f" + name + "id" : "f" + name;
     }

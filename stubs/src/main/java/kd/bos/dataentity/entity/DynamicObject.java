@@ -96,6 +96,10 @@ public class DynamicObject extends DataEntityBase {
             Object raw = values.get(key.substring(0, key.length() - 3));
             return raw instanceof DynamicObject ? ((DynamicObject) raw).getPkValue() : (raw != null ? raw : 0L);
         }
+        if ("number".equals(key) && type.getProperty("billno") != null) {
+            // a bill (e.g. one referenced by a basedata field) answers its number with its bill number
+            return get("billno");
+        }
         return null;
     }
 

@@ -173,6 +173,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 kind = "basedata";
             }
         }
+        if (value == null && kind != null) {
+            // an emptied number or check box field holds its empty value, as the platform's fields do
+            switch (kind) {
+                case "decimal":
+                    return BigDecimal.ZERO;
+                case "integer":
+                    return 0;
+                case "long":
+                    return 0L;
+                case "boolean":
+                    return Boolean.FALSE;
+                default:
+                    return null;
+            }
+        }
         if (value == null || kind == null) {
             return value;
         }
@@ -238,12 +253,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
             if (text.matches("-?\\d+")) {
                 pk = Long.valueOf(text);
             } else {
-                DynamicObject byNumber = TmcDataServiceHelper.loadSingle(refEntity, "id",
-                        new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", text)});
-                if (byNumber == null) {
+                // by number, or by bill number when the referenced entity is a bill
+                pk = kd.bos.host.DataLoader.idOf(refEntity, text);
+                if (pk == null) {
                     throw new IllegalArgumentException("no " + refEntity + " numbered " + text);
                 }
-                pk = byNumber.getPkValue();
             }
         } else if (value instanceof Integer) {
             pk = ((Integer) value).longValue();
@@ -395,6 +409,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = requireRows(entryKey);
         DynamicObject row = rows.addNew();
+        addDefaultRows(entryKey, row);
         int index = rows.size() - 1;
         focusRows.put(entryKey, index);
         dataChanged = true;
@@ -421,6 +436,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
             fireAfterAddRow(entryKey, added);
         }
         return indexes;
+    }
+
+    /** Gives a new row of the entry the default rows of its sub-entries. */
+    private void addDefaultRows(String entryKey, DynamicObject row) {
+        FormMetadata.EntityDef def = entityDef();
+        def.defaultRows.forEach((sub, count) -> {
+            if (entryKey.equals(def.parentEntry(sub))) {
+                for (int i = 0; i < count; i++) {
+                    row.getDynamicObjectCollection(sub).addNew();
+                }
+            }
+        });
     }
 
     private DynamicObjectCollection requireRows(String entryKey) {

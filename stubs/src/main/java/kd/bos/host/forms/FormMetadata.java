@@ -61,6 +61,8 @@ public final class FormMetadata {
         public final Map<String, FieldDef> fields = new LinkedHashMap<>();
         /** Entry name to its parent entry name ("" for an entry of the header). */
         public final Map<String, String> entries = new LinkedHashMap<>();
+        /** Entry name to the rows a new parent row gets in it ("defaultrows" of the entry). */
+        public final Map<String, Integer> defaultRows = new LinkedHashMap<>();
 
         EntityDef(String name) {
             this.name = name;
@@ -165,10 +167,20 @@ public final class FormMetadata {
                 def.fields.put(prop, new FieldDef(prop, kind, ref, entry));
             }
         }
+        JSONObject ext = shape.getJSONObject("extension");
+        if (ext != null && ext.getJSONObject("properties") != null) {
+            JSONObject extShape = new JSONObject();
+            extShape.put("properties", ext.getJSONObject("properties"));
+            readShape(def, extShape, entry);
+        }
         JSONObject entries = shape.getJSONObject("entries");
         if (entries != null) {
             for (String sub : entries.keySet()) {
                 def.entries.put(sub, entry == null ? "" : entry);
+                Integer rows = entries.getJSONObject(sub).getInteger("defaultrows");
+                if (rows != null) {
+                    def.defaultRows.put(sub, rows);
+                }
                 readShape(def, entries.getJSONObject(sub), sub);
             }
         }

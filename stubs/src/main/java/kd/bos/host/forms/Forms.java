@@ -52,7 +52,8 @@ public final class Forms {
         FormMetadata.FormDef def = FormMetadata.form(parameter.getFormId());
         BiFunction<FormShowParameter, IFormView, HostFormView> factory;
         synchronized (Forms.class) {
-            factory = FACTORIES.get(def.type);
+            // a list asked for by a list show parameter (e.g. ShowFormHelper.createShowListForm of a bill form)
+            factory = FACTORIES.get(parameter instanceof kd.bos.list.ListShowParameter ? "list" : def.type);
         }
         HostFormView view;
         if (factory != null) {

@@ -241,7 +241,8 @@ public class HostFormView implements IFormView, ModelListener {
     /**
      * Makes the control with this key. Its kind comes from forms.json "controls" when given, else
      * from the field or entry of that name in the entity; a key of no field is a plain button-like
-     * text control; a list inside a form ("...billlistap") is not hosted (null).
+     * text control; a list inside a form ("...billlistap") is not hosted (null), nor is a key
+     * that forms.json declares of kind "none" (a control the form does not have).
      */
     protected Control createControl(String key) {
         String kind = formDef.controls.get(key);
@@ -274,6 +275,7 @@ public class HostFormView implements IFormView, ModelListener {
             case "control":
                 return new Control(key);
             case "billlist":
+            case "none":
                 return null;
             default:
                 return new TextEdit(key);

@@ -79,8 +79,8 @@ public final class Lists {
     }
 
     /**
-     * The list form of an entity in forms.json: one of type "list" over the entity, preferring
-     * one whose id starts with the bill form id; the plain list when there is none.
+     * The list form of a bill form in forms.json: one of type "list" over the bill form (or its
+     * entity), preferring one whose id starts with the bill form id; the plain list when there is none.
      */
     private static String listFormOf(String entity, String billFormId) {
         String found = null;
@@ -88,7 +88,7 @@ public final class Lists {
             JSONObject forms = JSON.parseObject(text);
             for (String formId : forms.keySet()) {
                 FormMetadata.FormDef def = FormMetadata.form(formId);
-                if ("list".equals(def.type) && entity.equals(def.entity)
+                if ("list".equals(def.type) && (billFormId.equals(def.entity) || entity.equals(def.entity))
                         && (found == null || (formId.startsWith(billFormId) && !found.startsWith(billFormId)))) {
                     found = formId;
                 }

@@ -28,7 +28,8 @@ import kd.bos.servicehelper.MetadataServiceHelper;
  * Converts source bills into new target bills by a rule of metadata/conversions.json: a new
  * target object per source, the same-named fields copied (entries row by row), then the rule's
  * mappings ("targetField": "sourceField"; a dotted name reads through references and entries,
- * and "entry.field" on the target writes the entry's first row), sourcebillid and
+ * and "entry.field" on the target writes the entry's first row; an empty source field leaves the
+ * target field empty; a 'quoted' text is a fixed value), sourcebillid and
  * sourcebilltype filled when the target has them, then the rule's plug-in events. The targets
  * come back unsaved; each remembers its source, and the link is recorded when the engine saves
  * it.
@@ -56,12 +57,17 @@ public final class Conversion {
         MainEntityType srcType = MetadataServiceHelper.getDataEntityType(sourceEntity);
         MainEntityType tgtType = MetadataServiceHelper.getDataEntityType(targetEntity);
         OperateOption opt = option == null ? OperateOption.create() : option;
-        AbstractConvertPlugIn plugin = null;
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
         AfterBuildQueryParemeterEventArgs queryArgs = new AfterBuildQueryParemeterEventArgs();
-        if (rule.plugin() != null && !rule.plugin().isBlank()) {
-            plugin = OpsMetadata.newInstance(rule.plugin(), AbstractConvertPlugIn.class);
+        // "plugin" may name several plug-ins, comma-separated, fired in that order
+        for (String className : rule.plugin() == null ? new String[0] : rule.plugin().split(",")) {
+            if (className.isBlank()) {
+                continue;
+            }
+            AbstractConvertPlugIn plugin = OpsMetadata.newInstance(className.trim(), AbstractConvertPlugIn.class);
             plugin.initialize(srcType, tgtType, opt);
             plugin.afterBuildQueryParemeter(queryArgs);
+            plugins.add(plugin);
         }
 
         ExtendedDataEntitySet targetSet = new ExtendedDataEntitySet();
@@ -73,7 +79,9 @@ public final class Conversion {
                 List<String> fields = new ArrayList<>();
                 fields.add("id");
                 for (String sourceField : rule.mappings().values()) {
-                    fields.add(sourceField.split("\\.")[0]);
+                    if (!sourceField.isEmpty() && !sourceField.startsWith("'")) {
+                        fields.add(sourceField.split("\\.")[0]);
+                    }
                 }
                 fields.addAll(queryArgs.getSrcFields());
                 for (String field : fields) {
@@ -100,8 +108,10 @@ public final class Conversion {
                 PENDING.put(target, new Source(sourceEntity, source.getPkValue()));
             }
         }
-        if (plugin != null) {
+        for (AbstractConvertPlugIn plugin : plugins) {
             plugin.afterFieldMapping(new AfterFieldMappingEventArgs(targetSet, fldProperties));
+        }
+        for (AbstractConvertPlugIn plugin : plugins) {
             plugin.afterConvert(new AfterConvertEventArgs(targetSet, fldProperties));
         }
         return targets;
@@ -153,6 +163,13 @@ public final class Conversion {
 
     /** Reads a field; a dotted path goes through references and takes an entry's first row. */
     private static Object read(DynamicObject source, String path) {
+        if (path.isEmpty()) {
+            return null;
+        }
+        if (path.length() > 1 && path.startsWith("'") && path.endsWith("'")) {
+            // a quoted text is a fixed value of the rule
+            return path.substring(1, path.length() - 1);
+        }
         Object current = source;
         for (String part : path.split("\\.")) {
             if (current instanceof DynamicObjectCollection rows) {

@@ -32,7 +32,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * effect and saves, and lets the services finish before commit. After commit the services'
  * afterProcess runs; after a rollback their handlerException; onReturnOperation ends every run.
  * <p>
- * Effects by type: save numbers new bills and keeps them in status A; submit sets B; unsubmit
+ * Effects by type: save numbers new bills (unless the entity has no code rule) and keeps them in status A; submit sets B; unsubmit
  * A; audit C (with auditor and audit date); unaudit back to A; delete removes the bills and
  * their links; push converts each bill by the rule to the operation's target and saves the new
  * bills through the target's save operation; any other type has no effect besides its services.
@@ -258,7 +258,7 @@ public final class OperationEngine {
                     bill.set("creator", RequestContext.get().getCurrUserId());
                 }
             }
-            if (has(bill, "billno")) {
+            if (has(bill, "billno") && hasCodeRule(entityName)) {
                 String billNo = bill.getString("billno");
                 if (billNo == null || billNo.isBlank()) {
                     bill.set("billno", CodeRuleServiceHelper.getNumber(entityName, bill, orgIdOf(bill)));
@@ -272,6 +272,12 @@ public final class OperationEngine {
                 }
             }
         }
+    }
+
+    /** Whether the entity numbers its new bills by a code rule (entities.json "codeRule": false says it does not). */
+    private static boolean hasCodeRule(String entityName) {
+        com.alibaba.fastjson.JSONObject decl = kd.bos.host.Metadata.entity(entityName);
+        return decl == null || !Boolean.FALSE.equals(decl.getBoolean("codeRule"));
     }
 
     private static void applyEffect(OpsMetadata.OperationDef def, DynamicObject[] data, OperateOption option) {

@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSONObject;
  * operations.json  {"entity": {"opkey": {"type": "save|submit|unsubmit|audit|unaudit|delete|push|other",
  *                    "name": "shown name (optional)", "target": "push target entity (push only)",
  *                    "validators": ["fqcn", ...], "services": ["fqcn", ...]}}}
- * conversions.json [{"source": "entity", "target": "entity", "plugin": "fqcn (optional)",
+ * conversions.json [{"source": "entity", "target": "entity", "plugin": "fqcn[,fqcn...] (optional)",
  *                    "mappings": {"targetField": "sourceField"}}]
  * </pre>
  */

@@ -115,8 +115,8 @@ public abstract class AbstractNavigateAddPlugin extends AbstractFormPlugin imple
                 resetFinBill();
                 break;
             case "currency":
-            case "endintdate":
-                // The earlier pick may no longer match the filter.
+                // The earlier pick may no longer match the filter. A new end date keeps it (a caller may
+                // have preset it): calcInterest leaves out the bills with nothing to compute by then.
                 resetFinBill();
                 break;
             default:

@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
     private String name;
     private LocaleString displayName;
+    private String alias;
 
     public DynamicProperty() {
     }
@@ -33,6 +34,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** The column the store keeps this property in, when the metadata names one (else null). */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
     /** This property's value in a data object. */

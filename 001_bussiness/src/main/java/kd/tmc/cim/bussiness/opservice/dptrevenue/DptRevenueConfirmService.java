@@ -92,7 +92,7 @@ public class DptRevenueConfirmService extends AbstractTmcBizOppService {
             // The consistency push is extra and runs only when the related app setting is on; it
             // carries both entity names so the callback can reconcile them.
             if (DepositHelper.isCimRelateAppSet()) {
-                CimConsistencyInfo consistencyInfo = CimConsistencyInfo.build("revenue_asyncPushRec", "revenueBillPushPayService", autoPushBillIds)
+                CimConsistencyInfo consistencyInfo = CimConsistencyInfo.build("revenue_asyncPushRec", "renevueBillPushRecService", autoPushBillIds)
                         .setCallback(new PushCasBillDtxCallback());
                 consistencyInfo.setCimEntityName("cim_dptrevenue").setIfmEntityName("ifm_dptrevenue");
                 CimConsistencyServiceHelper.asyncPush(consistencyInfo);

@@ -1,0 +1,89 @@
+package kd.tmc.cim.apply;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.forms.Forms;
+import kd.bos.host.forms.HostFormView;
+import kd.bos.host.lists.Lists;
+import kd.bos.mvc.list.ListView;
+
+/** Choosing a deposit scheme for an inquiry application and relating it. */
+public class ApplySchemeTest {
+
+    @Before
+    public void setUp() {
+        ApplyData.load();
+    }
+
+    @Test
+    public void schemeSelectedFromListIsRelatedToApplication() {
+        assertTrue(ApplyData.op("submit", "AP-INQ").isSuccess());
+        assertEquals("B", ApplyData.bill("cim_depositscheme", "SCH-1").getString("status"));
+        ListView list = Lists.open("cim_deposit_apply");
+        list.select("AP-001");
+        assertFalse(list.invokeOperation("selectdepositscheme").isSuccess());
+        assertTrue(list.getMessages().contains("error: 单据状态为已提交且开启存款询价时才能择存款方案。"));
+
+        list.select("AP-INQ");
+        assertTrue(list.invokeOperation("selectdepositscheme").isSuccess());
+        FormShowParameter shown = list.getShownForms().get(0);
+        assertEquals("true", shown.getCustomParams().get("fromselect"));
+        HostFormView form = list.openShownForm(shown);
+        assertTrue(form.isVisible("bar_savescheme"));
+        form.setValue("e_isselect", true, 0);
+        form.setValue("e_isselect", true, 1);
+        assertFalse(form.invokeOperation("savescheme").isSuccess());
+        assertTrue(form.getMessages().contains("error: 请选择一条存款方案。"));
+        form.setValue("e_isselect", false, 1);
+        assertTrue(form.invokeOperation("savescheme").isSuccess());
+
+        DynamicObject apply = ApplyData.apply("AP-INQ");
+        assertTrue(apply.getBoolean("relatescheme"));
+        assertEquals(0, new BigDecimal("400000").compareTo(apply.getBigDecimal("amount")));
+        assertEquals(0, new BigDecimal("400000").compareTo(apply.getBigDecimal("lastamount")));
+        assertEquals(0, new BigDecimal("2.1").compareTo(apply.getBigDecimal("interestrate")));
+        assertEquals("FIX", apply.getDynamicObject("investvarieties").getString("number"));
+    }
+
+    @Test
+    public void newCardTakesSchemeAndApplicationIsSaved() {
+        HostFormView view = Forms.open("cim_deposit_apply", null);
+        IDataModel model = view.getModel();
+        view.setValue("applyorg", "ORG1");
+        view.setValue("applytype", "deposit");
+        view.setValue("inquiry", true);
+        assertTrue(view.isMustInput("c_amount"));
+        model.createNewEntryRow("s_entry");
+        view.setValue("selecttag", true, 0);
+        assertTrue(view.getMessages().contains("tip: 请先选择方案，再勾选卡片。"));
+        assertFalse((Boolean) model.getValue("selecttag", 0));
+
+        view.setValue("c_depositscheme", "SCH-2", 0);
+        assertEquals("SCH-2", model.getValue("s_number", 0));
+        assertEquals(9002L, model.getValue("c_schemeid", 0));
+        view.setValue("c_amount", "460000", 0);
+        assertEquals(0, new BigDecimal("460000").compareTo((BigDecimal) model.getValue("s_amount", 0)));
+
+        model.createNewEntryRow("s_entry");
+        view.setValue("c_amount", "1000", 0);
+        OperationResult refused = view.invokeOperation("save");
+        assertFalse(refused.isSuccess());
+        assertTrue(ApplyData.messages(refused).contains("请按要求填写“交易渠道”、“存款机构”、“存款品种”"));
+        model.deleteEntryRow("s_entry", 1);
+        assertTrue(view.invokeOperation("save").isSuccess());
+        DynamicObject saved = model.getDataEntity();
+        assertEquals(1, saved.getDynamicObjectCollection("s_entry").size());
+        assertEquals("A", saved.getString("billstatus"));
+    }
+}

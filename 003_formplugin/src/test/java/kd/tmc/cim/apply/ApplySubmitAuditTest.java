@@ -1,0 +1,94 @@
+package kd.tmc.cim.apply;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Submitting, unsubmitting, auditing and unauditing deposit applications. */
+public class ApplySubmitAuditTest {
+
+    @Before
+    public void setUp() {
+        ApplyData.load();
+    }
+
+    private static void change(String billNo, String field, Object value) {
+        DynamicObject apply = ApplyData.apply(billNo);
+        apply.set(field, value);
+        SaveServiceHelper.save(new DynamicObject[]{apply});
+    }
+
+    @Test
+    public void submitThenUnsubmitReleasesTheSchemes() {
+        OperationResult result = ApplyData.op("submit", "AP-INQ", "AP-ZERO");
+        assertFalse(result.isSuccess());
+        assertEquals("存款金额需大于0。", ApplyData.messages(result));
+        assertEquals("A", ApplyData.apply("AP-ZERO").getString("billstatus"));
+        assertEquals("B", ApplyData.apply("AP-INQ").getString("billstatus"));
+        assertEquals("B", ApplyData.bill("cim_depositscheme", "SCH-2").getString("status"));
+
+        assertTrue(ApplyData.op("unsubmit", "AP-INQ").isSuccess());
+        DynamicObject scheme = ApplyData.bill("cim_depositscheme", "SCH-2");
+        assertEquals("A", scheme.getString("status"));
+        assertEquals("undetermined", scheme.getString("bizstatus"));
+        assertEquals("A", ApplyData.apply("AP-INQ").getString("billstatus"));
+    }
+
+    @Test
+    public void transferOnNonHugeVarietyIsRefused() {
+        change("AP-001", "accepttransfer", true);
+        String messages = ApplyData.messages(ApplyData.op("submit", "AP-001"));
+        assertTrue(messages.contains("受/转让开启时，存款品种只能选择大额存单类型。"));
+        assertTrue(messages.contains("受让开启时，存款品种必须为大额存单类型。"));
+        assertTrue(messages.contains("受让开启时，“受让信息”面板必录字段不能为空。"));
+        assertEquals("A", ApplyData.apply("AP-001").getString("billstatus"));
+    }
+
+    @Test
+    public void rangeRateOutsideItsRangeIsRefused() {
+        change("AP-001", "interesttype", "range");
+        change("AP-001", "rangemin", new BigDecimal("2.0"));
+        change("AP-001", "rangemax", new BigDecimal("2.5"));
+        assertEquals("存款利率需在利率区间范围内。", ApplyData.messages(ApplyData.op("submit", "AP-001")));
+    }
+
+    @Test
+    public void auditAcceptsChosenSchemeAndUnauditUndoesIt() {
+        DynamicObject inquiry = ApplyData.apply("AP-INQ");
+        inquiry.getDynamicObjectCollection("entry").get(0).set("e_isselect", true);
+        inquiry.set("amount", new BigDecimal("400000"));
+        SaveServiceHelper.save(new DynamicObject[]{inquiry});
+        assertTrue(ApplyData.op("submit", "AP-INQ").isSuccess());
+        assertTrue(ApplyData.op("audit", "AP-INQ").isSuccess());
+        assertEquals(0, new BigDecimal("400000").compareTo(ApplyData.apply("AP-INQ").getBigDecimal("lastamount")));
+        DynamicObject accepted = ApplyData.bill("cim_depositscheme", "SCH-1");
+        assertEquals("C", accepted.getString("status"));
+        assertEquals("accept", accepted.getString("bizstatus"));
+        assertEquals("abandon", ApplyData.bill("cim_depositscheme", "SCH-2").getString("bizstatus"));
+
+        assertTrue(ApplyData.op("unaudit", "AP-INQ").isSuccess());
+        DynamicObject apply = ApplyData.apply("AP-INQ");
+        assertEquals("A", apply.getString("billstatus"));
+        assertFalse(apply.getDynamicObjectCollection("entry").get(0).getBoolean("e_isselect"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(apply.getBigDecimal("amount")));
+        assertEquals("undetermined", ApplyData.bill("cim_depositscheme", "SCH-1").getString("bizstatus"));
+    }
+
+    @Test
+    public void unauditOfApplicationSentToBankIsRefused() {
+        change("AP-REL", "bebankstatus", "TS");
+        OperationResult result = ApplyData.op("unaudit", "AP-REL");
+        assertEquals("已经提交银企直联不允许反审核。", ApplyData.messages(result));
+        assertEquals("C", ApplyData.apply("AP-REL").getString("billstatus"));
+    }
+}

@@ -1,0 +1,85 @@
+package kd.tmc.cim.initmarket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataLoader;
+import kd.bos.host.Session;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.tmc.cim.mservice.upgrade.DepositInitUpdateHandLastService;
+import kd.tmc.cim.mservice.upgrade.ScOrgUpgradeService;
+import kd.tmc.fbp.common.util.DateUtils;
+
+/** The upgrade steps, run as the upgrade calls them, on deposits made here. */
+public class DepositInitUpgradeTest {
+
+    private static final String DATA = "{"
+            + "\"bos_org\": [{\"number\": \"ORG1\", \"name\": \"总部\"}],"
+            + "\"bd_currency\": [{\"number\": \"CNY\"}],"
+            + "\"bd_finorgtype\": [{\"number\": \"BANK\", \"type\": \"0\"}],"
+            + "\"bd_finorginfo\": [{\"number\": \"ICBC01\", \"finorgtype\": \"BANK\", \"org\": \"ORG1\"},"
+            + "  {\"number\": \"NOORG\", \"finorgtype\": \"BANK\"}],"
+            + "\"cim_investvarieties\": [{\"number\": \"FIX\", \"investtype\": \"fixed\"}],"
+            + "\"cim_deposit\": [{\"billno\": \"TZCK-20230302-0007\", \"billstatus\": \"C\", \"bizstatus\": \"subscribe_done\","
+            + "  \"org\": \"ORG1\", \"finorginfo\": \"ICBC01\", \"investvarieties\": \"FIX\", \"currency\": \"CNY\","
+            + "  \"billtype\": \"cim_deposit\", \"isinit\": true, \"amount\": 1000, \"surplusamount\": 1000,"
+            + "  \"intdate\": \"2024-01-01\", \"expiredate\": \"2025-01-01\", \"handredeemamt\": 300,"
+            + "  \"handrevenueamt\": 12.5, \"handlastrevenuedate\": \"2024-03-31\", \"handendpredate\": \"2024-03-31\"},"
+            + " {\"billno\": \"DEP-N\", \"billstatus\": \"C\", \"org\": \"ORG1\", \"finorginfo\": \"NOORG\", \"amount\": 10}],"
+            + "\"cim_release\": [{\"billno\": \"REL-1\", \"billstatus\": \"C\", \"finorginfo\": \"ICBC01\", \"amount\": 5}]"
+            + "}";
+
+    @Before
+    public void setUp() {
+        Store.reset();
+        Session.set(1L, "admin", 0L);
+        DataLoader.load(DATA);
+    }
+
+    private static DynamicObject deposit(String billNo) {
+        return Store.load("cim_deposit", DataLoader.idOf("cim_deposit", billNo));
+    }
+
+    @Test
+    public void handLastUpgradeMakesInitBillsOnceAndBackfillsDates() {
+        UpgradeResult result = new DepositInitUpdateHandLastService().afterExecuteSqlWithResult("1", "1", "tmc", "x.sql");
+        assertTrue(result.isSuccess());
+        DynamicObject deposit = deposit("TZCK-20230302-0007");
+        assertEquals(DateUtils.stringToDate("2024-04-01", "yyyy-MM-dd"), deposit.getDate("handlastredeemdate"));
+        assertEquals(deposit.getDate("handlastredeemdate"), deposit.getDate("lastredeemdate"));
+        List<DynamicObject> releases = Store.query("cim_release", new QFilter("sourcebillid", "=", deposit.getPkValue()));
+        assertEquals(1, releases.size());
+        assertEquals("C", releases.get(0).getString("billstatus"));
+        assertEquals(0, new BigDecimal("300").compareTo(releases.get(0).getBigDecimal("amount")));
+        assertEquals(deposit.getDate("handlastredeemdate"), releases.get(0).getDate("redeemdate"));
+        assertNull(releases.get(0).getDate("lastredeemdate"));
+        List<DynamicObject> revenues = Store.query("cim_dptrevenue", new QFilter("sourcebillid", "=", deposit.getPkValue()));
+        assertEquals(1, revenues.size());
+        assertEquals("C", revenues.get(0).getString("billstatus"));
+
+        new DepositInitUpdateHandLastService().afterExecuteSqlWithResult("1", "1", "tmc", "x.sql");
+        assertEquals(1, Store.query("cim_release", new QFilter("sourcebillid", "=", deposit.getPkValue())).size());
+        assertEquals(1, Store.query("cim_dptrevenue", new QFilter("sourcebillid", "=", deposit.getPkValue())).size());
+    }
+
+    @Test
+    public void scOrgUpgradeFillsCashierOrgFromFinOrg() {
+        UpgradeResult result = new ScOrgUpgradeService().beforeExecuteSqlWithResult("1", "1", "tmc", "x.sql");
+        Object orgId = DataLoader.idOf("bos_org", "ORG1");
+        assertEquals(orgId, deposit("TZCK-20230302-0007").getDynamicObject("scorg").getPkValue());
+        assertNull(deposit("DEP-N").getDynamicObject("scorg"));
+        DynamicObject release = Store.load("cim_release", DataLoader.idOf("cim_release", "REL-1"));
+        assertEquals(orgId, release.getDynamicObject("scorg").getPkValue());
+        assertTrue(result.getErrorInfo() == null || result.getErrorInfo().isEmpty());
+    }
+}

@@ -1,0 +1,83 @@
+package kd.tmc.cim.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+
+import org.junit.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Store;
+import kd.tmc.cim.bussiness.task.DepositAuto2ReleaseTask;
+
+/** Redeposit at expiry by hand and by the scheduled task, and the automatic release at expiry. */
+public class RedepositTest extends ReleaseTestBase {
+
+    private static final String DUE = """
+        {"cim_deposit": [
+          {"billno": "D3", "billstatus": "C", "bizstatus": "subscribe_part", "org": "O1", "finorginfo": "BK1",
+           "investvarieties": "FIX", "currency": "CNY", "amount": 80000, "surplusamount": 50000,
+           "intdate": "2024-01-01", "expiredate": "TODAY", "expireredeposit": "principalredeposit", "tradechannel": "offline"},
+          {"billno": "D4", "billstatus": "C", "bizstatus": "pledge_ing", "org": "O1", "finorginfo": "BK1",
+           "investvarieties": "FIX", "currency": "CNY", "amount": 1000, "surplusamount": 1000, "expiredate": "TODAY"},
+          {"billno": "D5", "billstatus": "C", "bizstatus": "subscribe_done", "org": "O1", "finorginfo": "BK1",
+           "investvarieties": "FIX", "currency": "CNY", "amount": 5000, "surplusamount": 5000, "interesttype": "fixed",
+           "interestrate": 2, "basis": "Actual_365", "intdate": "TODAY", "expiredate": "TODAY",
+           "expireredeposit": "noredeposit"}]}""";
+
+    @Test
+    public void taskRedepositsTodaysDueDeposits() {
+        load(DUE);
+        new DepositAuto2ReleaseTask().execute(RequestContext.get(), new HashMap<>());
+        DynamicObject redeposit = bill("cim_deposit", "CIM_DEPOSIT-000001");
+        assertEquals("D3", redeposit.getString("srcdepositno"));
+        assertEquals("A", redeposit.getString("billstatus"));
+        assertEquals("subscribe_ing", redeposit.getString("bizstatus"));
+        assertTrue(redeposit.getBoolean("isredepositgenerate"));
+        assertEquals(0, new BigDecimal("50000").compareTo(redeposit.getBigDecimal("srcprincipal")));
+        assertEquals(0, new BigDecimal("80000").compareTo(redeposit.getBigDecimal("surplusamount")));
+        OperationResult again = op("redeposit", "cim_deposit", "D3");
+        assertTrue(msg(again).contains("续存失败，已存在在途的续存单。"));
+    }
+
+    @Test
+    public void redepositByHandGivesTheUnsavedBillOrRefusesAPledge() {
+        load(DUE);
+        OperateOption byUser = OperateOption.create();
+        byUser.setVariableValue("OPERATE_BY_USER", "true");
+        OperationResult preview = op("redeposit", "cim_deposit", "D1", byUser);
+        assertTrue(preview.isSuccess());
+        assertEquals(1, preview.getSuccessPkIds().size());
+        assertTrue(String.valueOf(preview.getSuccessPkIds().get(0)).contains("D1"));
+        assertEquals(4, Store.loadAll("cim_deposit").size());
+        OperationResult pledged = op("redeposit", "cim_deposit", "D4", byUser);
+        assertFalse(pledged.isSuccess());
+        assertTrue(msg(pledged).contains("存款业务中的“质押中”不能进行续存。"));
+    }
+
+    @Test
+    public void noticeRedepositIsRefusedWhileAReleaseIsPending() {
+        load("");
+        assertTrue(op("pushrelease", "cim_noticedeposit", "N1").isSuccess());
+        OperationResult refused = op("redeposit", "cim_noticedeposit", "N1");
+        assertTrue(msg(refused).contains("转存失败，存在在途的解活单。"));
+    }
+
+    @Test
+    public void dueDepositWithoutRedepositIsReleasedAutomatically() {
+        load(DUE);
+        assertTrue(op("autorelease", "cim_deposit", "D5").isSuccess());
+        DynamicObject release = bill("cim_release", "CIM_RELEASE-000001");
+        assertEquals("D5", release.getDynamicObject("finbillno").getString("billno"));
+        assertEquals(0, new BigDecimal("5000").compareTo(release.getBigDecimal("amount")));
+        OperationResult notDue = op("autorelease", "cim_deposit", "D1");
+        assertTrue(msg(notDue).contains("解活失败，只有“到期日期”等于今日的存款单才能自动解活。"));
+        assertTrue(msg(op("autorelease", "cim_deposit", "D3")).contains("到期是否续存需是不续存的。"));
+    }
+}

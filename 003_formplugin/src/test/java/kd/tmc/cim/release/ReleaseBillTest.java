@@ -1,0 +1,108 @@
+package kd.tmc.cim.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.cim.common.service.deposit.DepositReleaseHelper;
+import kd.tmc.fbp.common.model.interest.PlanCallResult;
+
+/** Entering, saving, submitting and unauditing releases (fixed and huge-deposit transfer). */
+public class ReleaseBillTest extends ReleaseTestBase {
+
+    private static final String RELEASES = """
+        {"cim_release": [
+          {"billno": "R1", "billstatus": "C", "finbillno": "D1", "org": "O1", "finorginfo": "BK1", "investvarieties": "FIX",
+           "currency": "CNY", "amount": 30000, "surplusamount": 100000, "redeemdate": "2024-03-01", "releasetype": "inadvance"},
+          {"billno": "R2", "billstatus": "C", "finbillno": "D1", "org": "O1", "finorginfo": "BK1", "investvarieties": "FIX",
+           "currency": "CNY", "amount": 20000, "surplusamount": 70000, "redeemdate": "2024-06-01", "releasetype": "inadvance",
+           "tradechannel": "online", "bebankstatus": "TS"},
+          {"billno": "R3", "billstatus": "A", "finbillno": "D1", "org": "O1", "finorginfo": "SC1", "investvarieties": "FIX",
+           "currency": "CNY", "amount": 90000, "surplusamount": 50000, "redeemdate": "2024-08-01"},
+          {"billno": "H1", "billstatus": "A", "finbillno": "D1", "org": "O1", "finorginfo": "BK1", "investvarieties": "HUGE",
+           "currency": "CNY", "amount": 60000, "surplusamount": 100000, "totalamount": 61000, "transferamount": 61000,
+           "isrevenue": true, "combineinst": true, "accepttransfer": true,
+           "redeemdate": "2024-09-01", "transferdate": "2024-09-01"},
+          {"billno": "H2", "billstatus": "C", "finbillno": "D1", "org": "O1", "finorginfo": "BK1", "investvarieties": "HUGE",
+           "currency": "CNY", "amount": 100000, "surplusamount": 100000, "interestrate": 3.65, "accepttransfer": true,
+           "transferertype": "bos_org", "transfererid": 9002, "redeemdate": "2024-10-01", "transferdate": "2024-10-01"}],
+         "cim_deposit": [{"billno": "D1R", "billstatus": "A", "org": "O1", "srcdepositno": "D1", "isredepositgenerate": true}],
+         "tmc_appparameter": [{"appid": "cim", "org": {"entity": "bos_org", "number": "O2"},
+           "paramkey": "deposittransfer", "paramvalue": "true"}]}""";
+
+    @Test
+    public void pushedReleaseIsSubmittedAndAudited() {
+        load("");
+        assertTrue(op("pushrelease", "cim_deposit", "D1").isSuccess());
+        DynamicObject release = bill("cim_release", "CIM_RELEASE-000001");
+        // release at expiry: 100000 * 3.65% * 366 / 365 for the leap year 2024
+        assertEquals("expire", release.getString("releasetype"));
+        assertEquals(0, new BigDecimal("3660").compareTo(release.getBigDecimal("realrevenue")));
+        assertEquals(0, new BigDecimal("103660").compareTo(release.getBigDecimal("totalamount")));
+        assertEquals(1, release.getDynamicObjectCollection("entrys").size());
+        assertTrue(op("submit", "cim_release", "CIM_RELEASE-000001").isSuccess());
+        assertTrue(op("audit", "cim_release", "CIM_RELEASE-000001").isSuccess());
+        assertEquals("C", bill("cim_release", "CIM_RELEASE-000001").getString("billstatus"));
+    }
+
+    @Test
+    public void saveAndSubmitRefuseTheirMistakes() {
+        load(RELEASES);
+        OperationResult saved = op("save", "cim_release", "R3");
+        assertFalse(saved.isSuccess());
+        assertTrue(msg(saved).contains("不能直接新增存款机构为结算中心的解活单"));
+        OperationResult submitted = op("submit", "cim_release", "R3");
+        assertFalse(submitted.isSuccess());
+        assertTrue(msg(submitted).contains("解活金额不允许超过可解活金额。"));
+        assertTrue(msg(submitted).contains("存款单下存在流程中的解活单记录未处理，不能提交。"));
+        assertTrue(msg(submitted).contains("该存款单存在在途的续存单，请将续存单删除后再操作。"));
+    }
+
+    @Test
+    public void onlyTheLastReleaseIsUnaudited() {
+        load(RELEASES);
+        OperationResult first = op("unaudit", "cim_release", "R1");
+        assertFalse(first.isSuccess());
+        assertTrue(msg(first).contains("该解活单不是最后一张解活单"));
+        OperationResult online = op("unaudit", "cim_release", "R2");
+        assertTrue(msg(online).contains("已经提交银企直联的单据不允许反审核。"));
+        assertTrue(op("unaudit", "cim_release", "H2").isSuccess());
+        assertEquals("A", bill("cim_release", "H2").getString("billstatus"));
+    }
+
+    @Test
+    public void hugeTransferIsCheckedAndPushedToADeposit() {
+        load(RELEASES);
+        OperationResult submitted = op("submit", "cim_release", "H1");
+        assertTrue(msg(submitted).contains("大额存单转让时，解活金额必须等于可解活金额。"));
+        assertTrue(op("pushdeposit", "cim_release", "H2").isSuccess());
+        DynamicObject deposit = bill("cim_deposit", "CIM_DEPOSIT-000001");
+        assertTrue(deposit.getBoolean("accepttransfer"));
+        assertEquals("Huge CD转让", deposit.getString("remark"));
+        assertEquals(9002L, deposit.getDynamicObject("org").getPkValue());
+        deposit.set("billstatus", "B");
+        SaveServiceHelper.save(new DynamicObject[]{deposit});
+        OperationResult unaudited = op("unaudit", "cim_release", "H2");
+        assertTrue(msg(unaudited).contains("当下游受让的存款单非暂存状态时，不允许反审核。"));
+    }
+
+    @Test
+    public void releasePlanCountsAuditedOrBankConfirmedReleases() {
+        load(RELEASES);
+        List<PlanCallResult> offline = DepositReleaseHelper.getAllReleasePlanList(bill("cim_deposit", "D1"));
+        assertEquals(3, offline.size());
+        DynamicObject deposit = bill("cim_deposit", "D1");
+        deposit.set("tradechannel", "online");
+        List<PlanCallResult> online = DepositReleaseHelper.getAllReleasePlanList(deposit);
+        assertEquals(1, online.size());
+        assertEquals(0, new BigDecimal("20000").compareTo(online.get(0).getPrinciple()));
+    }
+}

@@ -1,0 +1,137 @@
+package kd.tmc.cim.revenue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.DataLoader;
+import kd.bos.host.Session;
+import kd.bos.host.Store;
+import kd.bos.host.forms.Forms;
+import kd.bos.host.forms.HostFormView;
+import kd.bos.host.lists.Lists;
+import kd.bos.mvc.list.ListView;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+
+/** Pre-drawn interest of a deposit and the interest-bill batch of subscriptions. */
+public class InterestBillTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Store.reset();
+        Session.set(1L, "admin", 0L);
+        try (InputStream in = getClass().getResourceAsStream("/revenue/data.json")) {
+            DataLoader.load(in);
+        }
+    }
+
+    @Test
+    public void preIntAccruesToItsEndDateAndRefusesAnEarlierOne() {
+        DataLoader.load("{\"cim_depositpreint\": [{\"billno\": \"PRE1\", \"billstatus\": \"A\", \"sourcebillid\": 1100000000001,"
+                + " \"loanbillno\": \"DEP1\", \"prestartdate\": \"2024-01-01\"}]}");
+        HostFormView form = Forms.open("cim_depositpreint", "PRE1");
+        form.setValue("prestenddate", "2024-03-31");
+        // 1,000,000 * 3.65% * 90 / 365
+        assertEquals(0, new BigDecimal("9000").compareTo((BigDecimal) form.getModel().getValue("actpreinstamt")));
+        assertEquals(90, form.getModel().getEntryEntity("entrys").get(0).getInt("instdays"));
+        form.setValue("prestenddate", "2023-12-01");
+        assertTrue(form.getMessages().toString().contains("预提结束日不能早于预提开始日。"));
+        assertEquals("2024-03-31", String.format("%tF", form.getModel().getValue("prestenddate")));
+    }
+
+    /** List "new" opens the navigation; "next" computes each subscription's interest for the batch. */
+    private static Map<?, ?> navigate(boolean withCompany) {
+        ListView list = Lists.open("cim_intbill_batch");
+        list.invokeOperation("new");
+        HostFormView nav = list.openShownForm(list.getShownForms().get(0));
+        if (withCompany) {
+            DynamicObject data = nav.getModel().getDataEntity();
+            TmcDataServiceHelper.generateMultiPropValue(data, "company", new DynamicObject[]{Store.loadAll("bos_org").get(0)});
+            TmcDataServiceHelper.generateMultiPropValue(data, "currency", new DynamicObject[]{Store.loadAll("bd_currency").get(0)});
+        }
+        nav.setValue("endintdate", "2024-03-31");
+        OperationResult next = nav.invokeOperation("next");
+        if (!next.isSuccess()) {
+            assertTrue(nav.getMessages().toString().contains("没有可预提的数据。"));
+            return null;
+        }
+        FormShowParameter shown = list.getShownForms().get(1);
+        return (Map<?, ?>) shown.getCustomParams().get("navparam");
+    }
+
+    /** Opens the batch bill with the navigation result as the platform hands it over: as JSON. */
+    private static HostFormView openBatch(Object calcIntResult) {
+        JSONObject navparam = new JSONObject();
+        navparam.put("endintdate", "2024-03-31");
+        navparam.put("calcIntResult", calcIntResult);
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId("cim_intbill_batch");
+        parameter.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+        parameter.setCustomParam("navparam", navparam);
+        return Forms.open(parameter, null);
+    }
+
+    @Test
+    public void navigationFillsTheBatchAndItsDetail() {
+        assertEquals(null, navigate(false));
+        HostFormView batch = openBatch(navigate(true).get("calcIntResult"));
+        DynamicObjectCollection rows = batch.getModel().getEntryEntity("entry");
+        assertEquals(1, rows.size());
+        assertEquals("FS1", rows.get(0).getString("finbillno"));
+        // 100,000 * 3.65% * 90 / 365
+        assertEquals(0, new BigDecimal("900").compareTo(rows.get(0).getBigDecimal("interestamt")));
+        assertEquals("FS1", batch.getModel().getValue("loannum"));
+        assertEquals(1, batch.getModel().getEntryEntity("intentry").size());
+        assertTrue(batch.invokeOperation("save").isSuccess());
+
+        OperationResult second = openBatch(navigate(true).get("calcIntResult")).invokeOperation("save");
+        assertFalse(second.isSuccess());
+        assertTrue(TmcOperateServiceHelper.decodeErrorMsg(second).contains("申购单【FS1】存在在途的理财收益批量预提单"));
+    }
+
+    /** A navigation result without rows opens an empty batch; the detail area has no row to show. */
+    @Test
+    public void emptyResultOpensAnEmptyBatch() {
+        HostFormView batch = openBatch("{}");
+        assertEquals(0, batch.getModel().getEntryEntity("entry").size());
+    }
+
+    @Test
+    public void unauditAndUnwriteoffAreRefusedWhileLaterBillsExist() {
+        DataLoader.load("{\"cim_intbill_revenue\": ["
+                + "{\"billno\": \"IR1\", \"finbillno\": \"FS1\", \"operatype\": \"interestrev\", \"datasource\": \"interestrev\","
+                + " \"writeoffstatus\": \"red_writeoff\", \"createtime\": \"2024-04-01 10:00:00\"},"
+                + "{\"billno\": \"IR2\", \"finbillno\": \"FS1\", \"operatype\": \"interestrev\", \"datasource\": \"interestrev\","
+                + " \"createtime\": \"2024-05-01 10:00:00\"},"
+                + "{\"billno\": \"IR3\", \"finbillno\": \"FS1\", \"operatype\": \"writeoffrev\", \"writeoffpreintbillid\": 1}],"
+                + " \"cim_intbill_batch\": [{\"billno\": \"IB1\", \"billstatus\": \"C\", \"entry\": [{\"finbillid\": 1100000000201,"
+                + " \"finbillno\": \"FS1\", \"intbillid\": 0}]}, {\"billno\": \"IB2\", \"billstatus\": \"A\","
+                + " \"entry\": [{\"finbillid\": 1100000000201, \"finbillno\": \"FS1\"}]}]}");
+        DynamicObject ib1 = Store.query("cim_intbill_batch", new kd.bos.orm.query.QFilter("billno", "=", "IB1")).get(0);
+        ib1.getDynamicObjectCollection("entry").get(0).set("intbillid", DataLoader.idOf("cim_intbill_revenue", "IR1"));
+        Store.save(ib1);
+        String unaudit = TmcOperateServiceHelper.decodeErrorMsg(TmcOperateServiceHelper.execOperateWithoutThrow("unaudit",
+                "cim_intbill_batch", new Object[]{ib1.getPkValue()}, OperateOption.create()));
+        assertTrue(unaudit, unaudit.contains("存在在途的批量预提，不允许反审核。"));
+        assertTrue(unaudit, unaudit.contains("预提记账处理单【IR1】已经红字冲销"));
+        String unwriteoff = TmcOperateServiceHelper.decodeErrorMsg(TmcOperateServiceHelper.execOperateWithoutThrow(
+                "unwriteoff", "cim_intbill_revenue", new Object[]{DataLoader.idOf("cim_intbill_revenue", "IR3")},
+                OperateOption.create()));
+        assertTrue(unwriteoff, unwriteoff.contains("已存在后续预提单不能反冲销。"));
+    }
+}

@@ -1,0 +1,127 @@
+package kd.tmc.cim.wealth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Kinds;
+import kd.bos.host.forms.Forms;
+import kd.bos.host.forms.HostFormView;
+import kd.bos.host.lists.Lists;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.helper.TmcBotpHelper;
+
+/** Redemptions and revenue: bill forms, list, submit and unaudit checks, push to a receipt. */
+public class WealthRedeemTest extends WealthTestBase {
+
+    private static final String REDEEMS = "{\"cim_redeem\": ["
+            + "{\"id\": 4001, \"billno\": \"RD1\", \"org\": \"ORG1\", \"finbillno\": \"FS001\", \"billstatus\": \"C\", \"count\": 1,"
+            + " \"redeemway\": \"amount_redeem\", \"amount\": 30000, \"redeemdate\": \"2024-03-31\", \"tradechannel\": \"offline\"},"
+            + "{\"id\": 4002, \"billno\": \"RD2\", \"org\": \"ORG1\", \"finbillno\": \"FS001\", \"billstatus\": \"A\", \"count\": 2,"
+            + " \"redeemway\": \"amount_redeem\", \"amount\": 120000, \"redeemdate\": \"2024-06-30\", \"tradechannel\": \"offline\"},"
+            + "{\"id\": 4003, \"billno\": \"RD3\", \"org\": \"ORG1\", \"finbillno\": \"FS002\", \"billstatus\": \"C\", \"count\": 1,"
+            + " \"redeemway\": \"copies_redeem\", \"copies\": 1000, \"iopv\": 1.05, \"amount\": 1050, \"realrevenue\": 50,"
+            + " \"redeemdate\": \"2024-06-30\", \"tradechannel\": \"offline\", \"recaccount\": \"6222001\"}],"
+            + " \"cim_revenue\": [{\"id\": 5001, \"billno\": \"RV1\", \"org\": \"ORG1\", \"finbillno\": \"FS002\", \"billstatus\": \"C\","
+            + " \"redeemid\": 4003, \"datasource\": \"revenue\"}]}";
+
+    @Test
+    public void redeemFormTakesSubscriptionAndComputesRevenue() {
+        load("");
+        HostFormView view = Forms.open("cim_redeem", null);
+        view.setValue("org", "ORG1");
+        view.setValue("finbillno", "FS001");
+        view.setValue("redeemdate", "2024-07-01");
+        view.setValue("isrevenue", true);
+        IDataModel model = view.getModel();
+        assertEquals("P001", model.getValue("productno"));
+        assertEquals("6222001", model.getValue("recaccount"));
+        assertEquals(1, model.getValue("count"));
+        // 182 days, both ends in, at 3.65% on 100000
+        assertEquals(0, new BigDecimal("1820").compareTo((BigDecimal) model.getValue("revenueamount")));
+        assertEquals(1, model.getEntryRowCount("entrys"));
+        view.setValue("amount", "40000");
+        assertEquals(0, new BigDecimal("60000").compareTo((BigDecimal) model.getValue("surplusamount")));
+        assertEquals(0, new BigDecimal("728").compareTo((BigDecimal) model.getValue("realrevenue")));
+        view.setValue("amount", "200000");
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("amount")));
+        assertTrue(view.getMessages().contains("tip: 赎回金额不允许超过理财剩余金额，请重新输入。"));
+    }
+
+    @Test
+    public void revenueFormComputesPeriodAndRateButNotWhileRedeemOpen() {
+        load("");
+        HostFormView view = Forms.open("cim_revenue", null);
+        view.setValue("org", "ORG1");
+        view.setValue("finbillno", "FS001");
+        view.setValue("expiredate", "2024-07-01");
+        view.setValue("amount", "1900");
+        IDataModel model = view.getModel();
+        assertEquals(Kinds.toDate("2024-01-01"), model.getValue("revenuestartdate"));
+        assertEquals(Kinds.toDate("2024-06-30"), model.getValue("revenueenddate"));
+        assertEquals(181, model.getValue("revenuedays"));
+        assertEquals(0, new BigDecimal("1820").compareTo((BigDecimal) model.getValue("revenueamount")));
+        assertEquals(0, new BigDecimal("3.81043956").compareTo(((BigDecimal) model.getValue("realrate")).setScale(8, RoundingMode.HALF_UP)));
+        load(REDEEMS);
+        HostFormView blocked = Forms.open("cim_revenue", null);
+        blocked.setValue("org", "ORG1");
+        blocked.setValue("finbillno", "FS001");
+        assertNull(blocked.getModel().getValue("finbillno"));
+        assertTrue(blocked.getMessages().contains("tip: 该申购单下存在流程中的赎回单记录未处理，不允许进行赎回收益操作。"));
+    }
+
+    @Test
+    public void submitChecksRemainingAmount() {
+        load(REDEEMS);
+        OperationResult result = op("submit", "cim_redeem", "RD2");
+        assertFalse(result.isSuccess());
+        assertTrue(msg(result).contains("赎回金额必须小于等于申购单的剩余金额。"));
+        DynamicObject redeem = bill("cim_redeem", "RD2");
+        redeem.set("amount", new BigDecimal("40000"));
+        SaveServiceHelper.save(new DynamicObject[]{redeem});
+        assertTrue(op("submit", "cim_redeem", "RD2").isSuccess());
+    }
+
+    @Test
+    public void unauditGoesNewestFirstAndNotAfterBank() {
+        load(REDEEMS);
+        OperationResult result = op("unaudit", "cim_redeem", "RD1");
+        assertFalse(result.isSuccess());
+        assertTrue(msg(result).contains("不是最后一笔赎回，请按照时间顺序反审核。"));
+        DynamicObject online = bill("cim_redeem", "RD3");
+        online.set("bebankstatus", "TS");
+        SaveServiceHelper.save(new DynamicObject[]{online});
+        assertTrue(msg(op("unaudit", "cim_redeem", "RD3")).contains("已提交银企，不允许反审核。"));
+    }
+
+    @Test
+    public void listLinksRevenueAndPushesReceiptWithRevenueLine() {
+        load(REDEEMS);
+        ListView list = Lists.open("cim_redeem_list");
+        list.select("RD3");
+        assertTrue(list.invokeOperation("linkquery").isSuccess());
+        assertEquals("cim_revenue", list.getShownForms().get(0).getFormId());
+        list.select("RD3");
+        assertTrue(list.invokeOperation("pushrec").isSuccess());
+        DynamicObject rec = TmcBotpHelper.getTargetBill("cim_redeem", 4003L, "cas_recbill");
+        assertEquals(0, new BigDecimal("1100").compareTo(rec.getBigDecimal("actrecamt")));
+        assertEquals(2, rec.getDynamicObjectCollection("entry").size());
+        assertEquals(0, new BigDecimal("50").compareTo(rec.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_actamt")));
+        DynamicObject online = bill("cim_redeem", "RD1");
+        online.set("tradechannel", "online");
+        SaveServiceHelper.save(new DynamicObject[]{online});
+        list.select("RD1");
+        assertFalse(list.invokeOperation("pushrec").isSuccess());
+        assertTrue(list.getMessages().contains("tip: 交易渠道为银企互联时，只有“在线理财办理状态”为成功的才能生成收款单。"));
+    }
+}
