@@ -2,7 +2,6 @@ package kd.tmc.cim.apply;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -12,7 +11,9 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.helper.TmcBotpHelper;
 
 /** Submitting, unsubmitting, auditing and unauditing deposit applications. */
 public class ApplySubmitAuditTest {
@@ -90,5 +91,41 @@ public class ApplySubmitAuditTest {
         OperationResult result = ApplyData.op("unaudit", "AP-REL");
         assertEquals("已经提交银企直联不允许反审核。", ApplyData.messages(result));
         assertEquals("C", ApplyData.apply("AP-REL").getString("billstatus"));
+    }
+
+    @Test
+    public void releaseAuditPushesReleaseBillAndUnauditRemovesIt() {
+        assertTrue(ApplyData.op("audit", "AP-RELF").isSuccess());
+        Object applyId = ApplyData.id("cim_deposit_apply", "AP-RELF");
+        DynamicObject release = TmcBotpHelper.getTargetBill("cim_deposit_apply", applyId, "cim_release");
+        assertEquals("A", release.getString("billstatus"));
+        assertEquals(0, new BigDecimal("300000").compareTo(release.getBigDecimal("amount")));
+        assertEquals(applyId, release.getDynamicObject("apply").getPkValue());
+
+        release.set("billstatus", "B");
+        SaveServiceHelper.save(new DynamicObject[]{release});
+        assertEquals(String.format("存在下游单据%s，请先处理下游单据。", release.getString("billno")),
+                ApplyData.messages(ApplyData.op("unaudit", "AP-RELF")));
+        release.set("billstatus", "A");
+        SaveServiceHelper.save(new DynamicObject[]{release});
+        assertTrue(ApplyData.op("unaudit", "AP-RELF").isSuccess());
+        assertFalse(Store.exists("cim_release", release.getPkValue()));
+    }
+
+    @Test
+    public void subsistUnauditRestoresDepositStatus() {
+        change("AP-001", "applytype", "subsist");
+        change("AP-001", "deposit", ApplyData.bill("cim_deposit", "DP-FIX"));
+        change("AP-001", "billstatus", "C");
+        DynamicObject deposit = ApplyData.bill("cim_deposit", "DP-FIX");
+        deposit.set("bizstatus", "subscribe_end");
+        deposit.set("redeemamount", new BigDecimal("400000"));
+        SaveServiceHelper.save(new DynamicObject[]{deposit});
+        assertEquals("存款单存款业务状态为已解活，不允许反审核。", ApplyData.messages(ApplyData.op("unaudit", "AP-001")));
+
+        deposit.set("bizstatus", "subscribe_ing");
+        SaveServiceHelper.save(new DynamicObject[]{deposit});
+        assertTrue(ApplyData.op("unaudit", "AP-001").isSuccess());
+        assertEquals("subscribe_part", ApplyData.bill("cim_deposit", "DP-FIX").getString("bizstatus"));
     }
 }
