@@ -25,6 +25,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextAreaProp;
 import kd.bos.entity.property.TextProp;
 
 /**
@@ -89,9 +90,19 @@ public final class Kinds {
         return OTHER;
     }
 
-    /** A new property of a declared kind ("text", "decimal", ..., "basedata" with its entity). */
+    /**
+     * A new property of a declared kind ("text", "decimal", ..., "basedata" with its entity,
+     * "textarea:N" for a multi-line text of at most N characters).
+     */
     public static DynamicProperty newProperty(String name, String kind, String refEntity) {
         DynamicProperty p;
+        if (kind != null && kind.toLowerCase().startsWith("textarea")) {
+            TextAreaProp area = new TextAreaProp();
+            int colon = kind.indexOf(':');
+            area.setMaxLenth(colon > 0 ? Integer.parseInt(kind.substring(colon + 1).trim()) : 0);
+            area.setName(name);
+            return area;
+        }
         switch (kind == null ? TEXT : kind.toLowerCase()) {
             case DECIMAL:
             case "amount":

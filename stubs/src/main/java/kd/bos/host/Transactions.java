@@ -34,10 +34,6 @@ public final class Transactions {
         ((Frame) scope).root.rollback = true;
     }
 
-    public static synchronized boolean isRollback(Object scope) {
-        return ((Frame) scope).root.rollback;
-    }
-
     /** Closes a scope; a new scope marked for rollback puts the store back as it was. */
     public static synchronized void end(Object scope) {
         Frame f = (Frame) scope;

@@ -28,11 +28,6 @@ public class ValidateResult {
         allErrorInfo.add(info);
     }
 
-    /** True when some message has level Error. */
-    public boolean isHasError() {
-        return allErrorInfo.stream().anyMatch(i -> i.getLevel() == ErrorLevel.Error);
-    }
-
     public String getMessage() {
         return message;
     }
