@@ -16,6 +16,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.IListView;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
@@ -157,9 +158,15 @@ public class ListView extends HostFormView implements IListView {
         return getBillList().getRows();
     }
 
-    /** The user selects the rows with these bill numbers (or numbers, or ids). */
+    /**
+     * The user selects the rows with these bill numbers (or numbers, or ids); a list shown for a
+     * single pick keeps only the last one chosen.
+     */
     public void select(String... billNos) {
-        getBillList().selectRows(billNos);
+        boolean single = getFormShowParameter() instanceof ListShowParameter
+                && !((ListShowParameter) getFormShowParameter()).isMultiSelect();
+        getBillList().selectRows(single && billNos.length > 1
+                ? new String[]{billNos[billNos.length - 1]} : billNos);
     }
 
     /** The user clicks the hyperlink in the field of the row with this bill number. */
