@@ -3,7 +3,6 @@ package kd.tmc.cim.agree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
 
 import org.junit.Before;
@@ -14,12 +13,11 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.DataLoader;
-import kd.bos.host.Session;
-import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
 import kd.bos.mvc.list.ListView;
+import kd.tmc.cim.TestData;
 
 /** The agreement deposit bill form and list, driven as the start drives them. */
 public class AgreeDepositFormsTest {
@@ -27,12 +25,7 @@ public class AgreeDepositFormsTest {
 
     @Before
     public void setUp() throws Exception {
-        Store.reset();
-        Session.set(1L, "admin", 0L);
-        try (InputStream in = getClass().getResourceAsStream("/agree/data.json")) {
-            DataLoader.load(in);
-        }
-        Session.set(1L, "admin", (Long) DataLoader.idOf("bos_org", "ORG1"));
+        TestData.load("/agree/data.json", "", "ORG1");
     }
 
     private static String number(IDataModel model, String field) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.util.List;
 
 import org.junit.Before;
@@ -14,10 +13,10 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataLoader;
-import kd.bos.host.Session;
 import kd.bos.host.Store;
 import kd.bos.host.ops.LinkStore;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.cim.TestData;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
 /** The operations of the agreement deposit, run as the start runs them. */
@@ -26,12 +25,7 @@ public class AgreeDepositOpsTest {
 
     @Before
     public void setUp() throws Exception {
-        Store.reset();
-        Session.set(1L, "admin", 0L);
-        try (InputStream in = getClass().getResourceAsStream("/agree/data.json")) {
-            DataLoader.load(in);
-        }
-        Session.set(1L, "admin", (Long) DataLoader.idOf("bos_org", "ORG1"));
+        TestData.load("/agree/data.json", "", "ORG1");
     }
 
     static OperationResult op(String key, String... billNos) {

@@ -1,15 +1,12 @@
 package kd.tmc.cim.apply;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataLoader;
 import kd.bos.host.Session;
 import kd.bos.host.Store;
+import kd.tmc.cim.TestData;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
 /** The shared test data of the deposit application tests: a fresh store holding apply/data.json. */
@@ -18,13 +15,8 @@ final class ApplyData {
     }
 
     static void load() {
-        Store.reset();
+        TestData.load("/apply/data.json", "");
         Session.set(1L, "admin", 11L);
-        try (InputStream in = ApplyData.class.getResourceAsStream("/apply/data.json")) {
-            DataLoader.load(in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     static Object id(String entity, String billNo) {

@@ -1,42 +1,18 @@
 package kd.tmc.cim.deposit;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataLoader;
-import kd.bos.host.Session;
 import kd.bos.host.Store;
+import kd.tmc.cim.TestData;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
 /** Loads deposit/data.json plus the test's own objects (same entities are appended) into a fresh store. */
 abstract class DepositTestBase {
 
     static void load(String extra) {
-        Store.reset();
-        Session.set(1L, "admin", 0L);
-        try (InputStream in = DepositTestBase.class.getResourceAsStream("/deposit/data.json")) {
-            JSONObject data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-            JSONObject more = JSON.parseObject(extra.isEmpty() ? "{}" : extra, Feature.OrderedField);
-            more.forEach((entity, rows) -> {
-                if (data.containsKey(entity)) {
-                    data.getJSONArray(entity).addAll(more.getJSONArray(entity));
-                } else {
-                    data.put(entity, rows);
-                }
-            });
-            DataLoader.load(data.toJSONString());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        Session.set(1L, "admin", (Long) DataLoader.idOf("bos_org", "ORG1"));
+        TestData.load("/deposit/data.json", extra, "ORG1");
     }
 
     static Object id(String entity, String billNo) {

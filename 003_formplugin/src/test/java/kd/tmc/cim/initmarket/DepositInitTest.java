@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
@@ -18,12 +17,12 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataLoader;
-import kd.bos.host.Session;
 import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.cim.TestData;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
@@ -34,11 +33,7 @@ public class DepositInitTest {
 
     @Before
     public void setUp() throws Exception {
-        Store.reset();
-        Session.set(1L, "admin", 0L);
-        try (InputStream in = DepositInitTest.class.getResourceAsStream("/initmarket/deposit.json")) {
-            DataLoader.load(in);
-        }
+        TestData.load("/initmarket/deposit.json", "");
     }
 
     static OperationResult op(String key, String entity, String billNo) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -16,11 +15,11 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataLoader;
-import kd.bos.host.Session;
 import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.cim.TestData;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
@@ -31,11 +30,7 @@ public class FinSubscribeInitTest {
 
     @Before
     public void setUp() throws Exception {
-        Store.reset();
-        Session.set(1L, "admin", 0L);
-        try (InputStream in = FinSubscribeInitTest.class.getResourceAsStream("/initmarket/finsubscribe.json")) {
-            DataLoader.load(in);
-        }
+        TestData.load("/initmarket/finsubscribe.json", "");
     }
 
     private static OperationResult op(String key, String billNo) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,13 +18,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataLoader;
-import kd.bos.host.Session;
 import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
 import kd.bos.list.IListColumn;
 import kd.bos.mvc.list.ListView;
+import kd.tmc.cim.TestData;
 import kd.tmc.cim.common.helper.SuperMarketHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import standin.bank.BankServer;
@@ -35,11 +34,7 @@ public class SuperMarketListTest {
 
     @Before
     public void setUp() throws Exception {
-        Store.reset();
-        Session.set(1L, "admin", 0L);
-        try (InputStream in = SuperMarketListTest.class.getResourceAsStream("/initmarket/market.json")) {
-            DataLoader.load(in);
-        }
+        TestData.load("/initmarket/market.json", "");
     }
 
     private static List<String> numbers(ListView list) {

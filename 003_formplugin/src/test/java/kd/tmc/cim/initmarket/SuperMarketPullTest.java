@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
@@ -18,10 +17,9 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.host.DataLoader;
-import kd.bos.host.Session;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.cim.TestData;
 import kd.tmc.cim.bussiness.opservice.ebservice.api.EBServiceFacadeImpl;
 import kd.tmc.cim.bussiness.opservice.ebservice.service.supermarket.PullInterfaceService;
 import kd.tmc.cim.bussiness.task.MarketAbcDeployTask;
@@ -39,11 +37,7 @@ public class SuperMarketPullTest {
 
     @Before
     public void setUp() throws Exception {
-        Store.reset();
-        Session.set(1L, "admin", 0L);
-        try (InputStream in = SuperMarketPullTest.class.getResourceAsStream("/initmarket/market.json")) {
-            DataLoader.load(in);
-        }
+        TestData.load("/initmarket/market.json", "");
         BankServer.addProduct("CMBLOGIN", cmbProduct("CMB-NEW", "0.035"));
         BankServer.addProduct("CMBLOGIN", cmbProduct("CMB-OLD", "0.02"));
         BankServer.addProduct("CMBLOGIN", cmbProduct("CMB-3", "0.03"));

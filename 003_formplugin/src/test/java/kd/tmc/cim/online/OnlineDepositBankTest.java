@@ -16,9 +16,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.DataLoader;
-import kd.bos.host.Session;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.cim.TestData;
 import kd.tmc.cim.bussiness.opservice.ebservice.api.EBServiceFacadeImpl;
 import kd.tmc.cim.bussiness.opservice.ebservice.service.deposit.DepositQueryService;
 import kd.tmc.cim.bussiness.opservice.ebservice.service.deposit.NoticeCancelBookingService;
@@ -32,13 +32,8 @@ import standin.bank.BankServer;
 /** Deposits sent to the bank and its answers, each through the service its caller creates. */
 public class OnlineDepositBankTest {
 
-    static void load(String file) throws IOException {
-        Store.reset();
-        Session.set(1L, "admin", 0L);
-        try (var in = OnlineDepositBankTest.class.getResourceAsStream("/online/" + file)) {
-            DataLoader.load(in);
-        }
-        Session.set(1L, "admin", (Long) DataLoader.idOf("bos_org", "ORG1"));
+    static void load(String file) {
+        TestData.load("/online/" + file, "", "ORG1");
     }
 
     static long id(String entity, String billNo) {

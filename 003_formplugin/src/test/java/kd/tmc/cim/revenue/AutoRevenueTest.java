@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.util.Set;
 
 import org.junit.Before;
@@ -13,10 +12,9 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.DataLoader;
-import kd.bos.host.Session;
 import kd.bos.host.Store;
 import kd.bos.host.ops.LinkStore;
+import kd.tmc.cim.TestData;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
@@ -26,11 +24,7 @@ public class AutoRevenueTest {
 
     @Before
     public void setUp() throws Exception {
-        Store.reset();
-        Session.set(1L, "admin", 0L);
-        try (InputStream in = getClass().getResourceAsStream("/revenue/data.json")) {
-            DataLoader.load(in);
-        }
+        TestData.load("/revenue/data.json", "");
         DynamicObject deposit = Store.load("cim_deposit", DEP1);
         DynamicObject row = deposit.getDynamicObjectCollection("revenue_entry").addNew();
         row.set("revenuedate", DateUtils.getCurrentDate());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
 
 import org.junit.Before;
@@ -13,14 +12,13 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.DataLoader;
-import kd.bos.host.Session;
 import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
 import kd.bos.host.ops.LinkStore;
 import kd.bos.mvc.list.ListView;
+import kd.tmc.cim.TestData;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
 /** The revenue bill: pushed from a deposit, its operations, its form and its list. */
@@ -30,11 +28,7 @@ public class RevenueBillTest {
 
     @Before
     public void setUp() throws Exception {
-        Store.reset();
-        Session.set(1L, "admin", 0L);
-        try (InputStream in = getClass().getResourceAsStream("/revenue/data.json")) {
-            DataLoader.load(in);
-        }
+        TestData.load("/revenue/data.json", "");
     }
 
     private static OperationResult op(String key, String entity, Object id) {

@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.DataLoader;
-import kd.bos.host.Session;
 import kd.bos.host.Store;
 import kd.bos.host.ops.DtxRunner;
 import kd.bos.host.ops.LinkStore;
+import kd.tmc.cim.TestData;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
 /** Revenue bills pushed on to a receipt bill and to the settlement centre. */
@@ -25,11 +22,7 @@ public class RevenuePushTest {
 
     @Before
     public void setUp() throws Exception {
-        Store.reset();
-        Session.set(1L, "admin", 0L);
-        try (InputStream in = getClass().getResourceAsStream("/revenue/data.json")) {
-            DataLoader.load(in);
-        }
+        TestData.load("/revenue/data.json", "");
     }
 
     private static OperationResult op(String key, String entity, Object id) {

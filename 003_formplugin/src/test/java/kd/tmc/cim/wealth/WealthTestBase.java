@@ -1,20 +1,12 @@
 package kd.tmc.cim.wealth;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataLoader;
 import kd.bos.host.Session;
 import kd.bos.host.Store;
+import kd.tmc.cim.TestData;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
 /**
@@ -24,25 +16,7 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 abstract class WealthTestBase {
 
     static void load(String extra) {
-        Store.reset();
-        Session.set(1L, "admin", 0L);
-        try (InputStream in = WealthTestBase.class.getResourceAsStream("/wealth/data.json")) {
-            JSONObject data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-            if (!extra.isEmpty()) {
-                JSONObject more = JSON.parseObject(extra.replace("TODAY", LocalDate.now().toString())
-                        .replace("YEARAGO", LocalDate.now().minusYears(1).toString()), Feature.OrderedField);
-                more.forEach((entity, rows) -> {
-                    if (data.containsKey(entity)) {
-                        data.getJSONArray(entity).addAll(more.getJSONArray(entity));
-                    } else {
-                        data.put(entity, rows);
-                    }
-                });
-            }
-            DataLoader.load(data.toJSONString());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        TestData.load("/wealth/data.json", extra);
         Session.set(1L, "admin", 100L);
     }
 
