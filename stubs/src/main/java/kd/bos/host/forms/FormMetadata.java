@@ -1,6 +1,7 @@
 // Stand-in for the host platform API (kd.bos), written from the project's calls.
 package kd.bos.host.forms;
 
+import kd.bos.host.Metadata;
 import kd.bos.host.MetadataFiles;
 
 import java.util.ArrayList;
@@ -141,11 +142,8 @@ public final class FormMetadata {
 
     private static Map<String, EntityDef> loadEntities() {
         Map<String, EntityDef> result = new LinkedHashMap<>();
-        for (JSONObject root : read("entities")) {
-            for (String name : root.keySet()) {
-                EntityDef def = result.computeIfAbsent(name, EntityDef::new);
-                readShape(def, root.getJSONObject(name), null);
-            }
+        for (String name : Metadata.entityNames()) {
+            readShape(result.computeIfAbsent(name, EntityDef::new), Metadata.entity(name), null);
         }
         return result;
     }

@@ -1,52 +1,15 @@
 package kd.tmc.cim.bussiness.opservice.ebservice.request;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.tmc.cim.bussiness.opservice.ebservice.request.datasource.IEBRequestDataSource;
-import kd.tmc.fbp.service.ebservice.request.EBRequest;
-import kd.tmc.fbp.service.ebservice.request.IEBRequestBuilder;
-import kd.tmc.fbp.webapi.ebentity.biz.deposit.DepositBody;
-import kd.tmc.fbp.webapi.ebentity.biz.deposit.DepositDetail;
 
 /**
  * 通知存款取消预约请求报文
  * <p>
  * Same shape as the deposit request; the detail names the booking to cancel by its notice id.
  */
-public class CancelBookingRequestBuilder implements IEBRequestBuilder {
-
-    private final String bizType;
-
-    private final String subBizType;
-
-    private final IEBRequestDataSource dataSource;
+public class CancelBookingRequestBuilder extends DepositRequestBuilder {
 
     public CancelBookingRequestBuilder(String bizType, String subBizType, IEBRequestDataSource dataSource) {
-        this.bizType = bizType;
-        this.subBizType = subBizType;
-        this.dataSource = dataSource;
-    }
-
-    @Override
-    public EBRequest getEBRequest() {
-        EBRequest request = new EBRequest(bizType, subBizType);
-        request.setAcctNo(dataSource.getAcctNo());
-        request.setCurrency(dataSource.getCurrency());
-        request.setBatchSeqID(dataSource.getBatchSeqId());
-        request.setBatchBizNo(dataSource.getBatchBizNo());
-        request.setExtData(dataSource.getExtData());
-
-        List<DepositDetail> details = new ArrayList<>();
-        List<?> sourceDetails = dataSource.getDetail();
-        if (sourceDetails != null) {
-            for (Object detail : sourceDetails) {
-                details.add((DepositDetail) detail);
-            }
-        }
-        DepositBody body = new DepositBody();
-        body.setDetails(details);
-        request.setBody(body);
-        return request;
+        super(bizType, subBizType, dataSource);
     }
 }

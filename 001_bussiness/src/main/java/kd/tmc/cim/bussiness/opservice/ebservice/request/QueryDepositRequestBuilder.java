@@ -1,57 +1,21 @@
 package kd.tmc.cim.bussiness.opservice.ebservice.request;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.tmc.cim.bussiness.opservice.ebservice.request.datasource.IEBRequestDataSource;
-import kd.tmc.fbp.service.ebservice.request.EBRequest;
-import kd.tmc.fbp.service.ebservice.request.IEBRequestBuilder;
-import kd.tmc.fbp.webapi.ebentity.biz.deposit.DepositBody;
-import kd.tmc.fbp.webapi.ebentity.biz.deposit.DepositDetail;
 
 /**
  * 活定期及通知存款互转状态查询请求报文
  * <p>
- * The sub-type names what is queried (e.g. queryCurrentToFixed); the detail names the bill.
+ * Same shape as the deposit request; the sub-type names what is queried (e.g. queryCurrentToFixed)
+ * and the detail names the bill.
  */
-public class QueryDepositRequestBuilder implements IEBRequestBuilder {
+public class QueryDepositRequestBuilder extends DepositRequestBuilder {
 
     /**
      * 存款状态查询业务类型
      */
     private static final String BIZ_TYPE = "queryCurrentAndFixed";
 
-    private final String bizType;
-
-    private final String subBizType;
-
-    private final IEBRequestDataSource dataSource;
-
     public QueryDepositRequestBuilder(String subBizType, IEBRequestDataSource dataSource) {
-        this.bizType = BIZ_TYPE;
-        this.subBizType = subBizType;
-        this.dataSource = dataSource;
-    }
-
-    @Override
-    public EBRequest getEBRequest() {
-        EBRequest request = new EBRequest(bizType, subBizType);
-        request.setAcctNo(dataSource.getAcctNo());
-        request.setCurrency(dataSource.getCurrency());
-        request.setBatchSeqID(dataSource.getBatchSeqId());
-        request.setBatchBizNo(dataSource.getBatchBizNo());
-        request.setExtData(dataSource.getExtData());
-
-        List<DepositDetail> details = new ArrayList<>();
-        List<?> sourceDetails = dataSource.getDetail();
-        if (sourceDetails != null) {
-            for (Object detail : sourceDetails) {
-                details.add((DepositDetail) detail);
-            }
-        }
-        DepositBody body = new DepositBody();
-        body.setDetails(details);
-        request.setBody(body);
-        return request;
+        super(BIZ_TYPE, subBizType, dataSource);
     }
 }
