@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,6 +22,7 @@ import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
+import kd.bos.host.ops.LinkStore;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
@@ -29,14 +31,15 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * The start: plays the host's part on the stand-in. Loads a JSON data file into the store, then runs
  * the commands of a command file (or of the remaining arguments, one command per argument):
  * <pre>
- * op ENTITY OPERATION BILLNO...   run an operation on stored bills
+ * op ENTITY OPERATION BILLNO... [key=value...]
+ *                                 run an operation on stored bills (with operation variables)
  * task CLASS [key=value...]       run a scheduled task
  * form FORMID [BILLNO]            open a bill form (new when no bill number is given)
  * list FORMID                     open a list
  * set FIELD VALUE [ROW]           set a field of the open form (user input)
  * select BILLNO...                select rows of the open list
  * click KEY                       click a button or toolbar item of the open form or list
- * do OPERATION                    run an operation of the open form or list
+ * do OPERATION [key=value...]     run an operation of the open form or list (with operation variables)
  * show ENTITY BILLNO FIELD...     print fields of a stored bill
  * # ...                           a comment
  * </pre>
@@ -63,11 +66,16 @@ public final class Start {
         }
     }
 
-    /** A fresh store holding the objects of the data file; the current user and org are set. */
+    /**
+     * A fresh store holding the objects of the data file ("TODAY" and "YEARAGO" in it are today and
+     * a year before); the current user and org are set.
+     */
     public void load(Path data) throws IOException {
         Store.reset();
         Session.set(1L, "admin", 0L);
-        Map<String, List<DynamicObject>> loaded = DataLoader.load(data);
+        // as in the tests' data: dates relative to the run
+        Map<String, List<DynamicObject>> loaded = DataLoader.load(Files.readString(data, StandardCharsets.UTF_8)
+                .replace("TODAY", LocalDate.now().toString()).replace("YEARAGO", LocalDate.now().minusYears(1).toString()));
         loaded.forEach((entity, objects) -> System.out.println("loaded " + objects.size() + " " + entity));
         List<DynamicObject> orgs = loaded.get("bos_org");
         if (orgs != null && !orgs.isEmpty()) {
@@ -112,7 +120,9 @@ public final class Start {
                     printView();
                     break;
                 case "do":
-                    print(view.invokeOperation(words[1]));
+                    int links = LinkStore.all().size();
+                    print(view.invokeOperation(words[1], option(Arrays.copyOfRange(words, 2, words.length))));
+                    printLinks(links);
                     printView();
                     break;
                 case "show":
@@ -126,9 +136,11 @@ public final class Start {
         }
     }
 
-    private void op(String entity, String operation, String[] billNos) {
-        Object[] ids = Arrays.stream(billNos).map(no -> DataLoader.idOf(entity, no)).toArray();
-        print(TmcOperateServiceHelper.execOperateWithoutThrow(operation, entity, ids, OperateOption.create()));
+    private void op(String entity, String operation, String[] args) {
+        Object[] ids = Arrays.stream(args).filter(a -> !a.contains("=")).map(no -> DataLoader.idOf(entity, no)).toArray();
+        int links = LinkStore.all().size();
+        print(TmcOperateServiceHelper.execOperateWithoutThrow(operation, entity, ids, option(args)));
+        printLinks(links);
         for (Object id : ids) {
             DynamicObject bill = Store.load(entity, id);
             if (bill != null) {
@@ -136,6 +148,40 @@ public final class Start {
                         + bill.getString("billstatus"));
             }
         }
+    }
+
+    /** An operation option holding the key=value words as operation variables. */
+    private static OperateOption option(String[] args) {
+        OperateOption option = OperateOption.create();
+        for (String arg : args) {
+            String[] pair = arg.split("=", 2);
+            if (pair.length == 2) {
+                option.setVariableValue(pair[0], pair[1]);
+            }
+        }
+        return option;
+    }
+
+    /** Prints the links between bills written since there were this many. */
+    private static void printLinks(int before) {
+        List<LinkStore.Link> links = LinkStore.all();
+        for (LinkStore.Link link : links.subList(Math.min(before, links.size()), links.size())) {
+            System.out.println("  link: " + link.sourceEntity() + " " + billNo(link.sourceEntity(), link.sourceId())
+                    + " -> " + link.targetEntity() + " " + billNo(link.targetEntity(), link.targetId()));
+        }
+    }
+
+    /** The bill number (or number) of a stored object, or its id when it has neither or is gone. */
+    private static String billNo(String entity, Object id) {
+        DynamicObject bill = Store.load(entity, id);
+        if (bill == null) {
+            return String.valueOf(id);
+        }
+        String no = bill.getDynamicObjectType().getProperties().containsKey("billno") ? bill.getString("billno") : null;
+        if ((no == null || no.isEmpty()) && bill.getDynamicObjectType().getProperties().containsKey("number")) {
+            no = bill.getString("number");
+        }
+        return no == null || no.isEmpty() ? String.valueOf(id) : no;
     }
 
     private void task(String className, String[] params) throws Exception {

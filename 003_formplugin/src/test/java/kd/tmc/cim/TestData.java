@@ -20,22 +20,21 @@ public final class TestData {
     }
 
     /**
-     * Resets the store and loads the resource; the extra objects (may be "") are appended per entity,
-     * with "TODAY" and "YEARAGO" in them read as today and a year before. The session org is 0.
+     * Resets the store and loads the resource; the extra objects (may be "") are appended per entity.
+     * "TODAY" and "YEARAGO" in both are read as today and a year before. The session org is 0.
      */
     public static void load(String resource, String extra) {
         Store.reset();
         Session.set(1L, "admin", 0L);
         String text;
         try (InputStream in = TestData.class.getResourceAsStream(resource)) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            text = dates(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         if (!extra.isEmpty()) {
             JSONObject data = JSON.parseObject(text, Feature.OrderedField);
-            JSONObject more = JSON.parseObject(extra.replace("TODAY", LocalDate.now().toString())
-                    .replace("YEARAGO", LocalDate.now().minusYears(1).toString()), Feature.OrderedField);
+            JSONObject more = JSON.parseObject(dates(extra), Feature.OrderedField);
             more.forEach((entity, rows) -> {
                 if (data.containsKey(entity)) {
                     data.getJSONArray(entity).addAll(more.getJSONArray(entity));
@@ -46,6 +45,10 @@ public final class TestData {
             text = data.toJSONString();
         }
         DataLoader.load(text);
+    }
+
+    private static String dates(String text) {
+        return text.replace("TODAY", LocalDate.now().toString()).replace("YEARAGO", LocalDate.now().minusYears(1).toString());
     }
 
     /** As {@link #load(String, String)}, then works in the bos_org of the given number. */
