@@ -1,20 +1,28 @@
 package example;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataLoader;
 import kd.bos.host.Session;
@@ -41,6 +49,7 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * click KEY                       click a button or toolbar item of the open form or list
  * do OPERATION [key=value...]     run an operation of the open form or list (with operation variables)
  * show ENTITY BILLNO FIELD...     print fields of a stored bill
+ * rows [ENTRY]                    print the rows of the open list, or of an entry grid of the open form
  * # ...                           a comment
  * </pre>
  */
@@ -125,6 +134,9 @@ public final class Start {
                     printLinks(links);
                     printView();
                     break;
+                case "rows":
+                    rows(words.length > 1 ? words[1] : null);
+                    break;
                 case "show":
                     show(words[1], words[2], Arrays.copyOfRange(words, 3, words.length));
                     break;
@@ -206,6 +218,71 @@ public final class Start {
             text.append(' ').append(field).append('=').append(bill.get(field));
         }
         System.out.println(text);
+    }
+
+    /**
+     * Prints the rows of the open list (as its columns give them, computed ones too) or of an entry
+     * of the open form (the first entry when none is named): index, then each column (but the row
+     * sequence) that is not empty, false or zero.
+     */
+    private void rows(String entry) {
+        DynamicObjectCollection rows;
+        if (entry == null && view instanceof ListView) {
+            rows = ((ListView) view).getRows();
+        } else {
+            String name = entry;
+            if (name == null) {
+                name = view.getModel().getDataEntity().getDynamicObjectType().getProperties().stream()
+                        .filter(p -> p instanceof EntryProp).map(IDataEntityProperty::getName).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("the form has no entry"));
+            }
+            rows = view.getModel().getEntryEntity(name);
+        }
+        System.out.println("  rows: " + rows.size());
+        for (int i = 0; i < rows.size(); i++) {
+            StringBuilder text = new StringBuilder("  [" + i + "]");
+            Set<String> names = new LinkedHashSet<>();
+            rows.get(i).getDynamicObjectType().getProperties().forEach(p -> names.add(p.getName()));
+            names.remove("seq");
+            for (String name : names) {
+                String value = text(rows.get(i).get(name));
+                if (!value.isEmpty()) {
+                    text.append(' ').append(name).append('=').append(value);
+                }
+            }
+            System.out.println(text);
+        }
+    }
+
+    /** A value as printed: a reference by its number, a date as yyyy-MM-dd, "" for nothing, false or zero. */
+    private static String text(Object value) {
+        if (value == null || Boolean.FALSE.equals(value)
+                || value instanceof Number && new BigDecimal(value.toString()).signum() == 0) {
+            return "";
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) value;
+            for (String key : new String[]{"number", "billno", "name"}) {
+                if (o.getDynamicObjectType().getProperties().containsKey(key) && o.get(key) != null) {
+                    return text(o.get(key));
+                }
+            }
+            return String.valueOf(o.getPkValue());
+        }
+        if (value instanceof DynamicObjectCollection) {
+            List<String> items = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                items.add(text(row.getDynamicObjectType().getProperties().containsKey("fbasedataid") ? row.get("fbasedataid") : row));
+            }
+            return items.isEmpty() ? "" : items.toString();
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+        }
+        return String.valueOf(value);
     }
 
     private static void print(OperationResult result) {

@@ -42,6 +42,13 @@ public class HomeAnalysisImportTest {
     }
 
     @Test
+    public void openedWarningsListWhatExpiresToday() {
+        OnlineDepositBankTest.load("home.json");
+        assertEquals(List.of("HD1"), warned(Forms.open("cim_depositexpirewarn", null)));
+        assertEquals(List.of("HF1"), warned(Forms.open("cim_finsubexpirewarn", null)));
+    }
+
+    @Test
     public void expiryWarningsListWhatExpiresWithinTheWindow() throws IOException {
         OnlineDepositBankTest.load("home.json");
         expiresIn("cim_deposit", "HD1", 10);

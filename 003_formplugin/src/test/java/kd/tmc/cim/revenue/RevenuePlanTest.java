@@ -48,6 +48,8 @@ public class RevenuePlanTest {
         assertTrue(form.invokeOperation("instplansave").isSuccess());
         // the plan amount counts the rows still to come: 8000 + 9200 + 9100 + 1200
         assertEquals(0, new BigDecimal("27500").compareTo(Store.load("cim_deposit", 1100000000001L).getBigDecimal("planamount")));
+        // the deposit list's computed column: plan amount + revenue amount
+        assertEquals(0, new BigDecimal("27500").compareTo(Lists.open("cim_deposit").getRows().get(0).getBigDecimal("allamount")));
     }
 
     @Test
