@@ -33,7 +33,7 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * task CLASS [key=value...]       run a scheduled task
  * form FORMID [BILLNO]            open a bill form (new when no bill number is given)
  * list FORMID                     open a list
- * set FIELD VALUE [ROW]           set a field of the open form (user input)
+ * set FIELD VALUE [ROW]           set a field of the open form (user input; V1,V2 for several values)
  * select BILLNO...                select rows of the open list
  * click KEY                       click a button or toolbar item of the open form or list
  * do OPERATION                    run an operation of the open form or list
@@ -178,5 +178,21 @@ public final class Start {
             System.out.println("  shown form: " + shown.getFormId());
         }
         view.getShownForms().clear();
+        if (view.isClosed() && view.getReturnData() != null) {
+            System.out.println("  closed, returned: " + brief(view.getReturnData()));
+        }
+    }
+
+    /** Returned data for printing: a map's values (or the data) cut to their first 100 characters. */
+    private static String brief(Object data) {
+        if (!(data instanceof Map)) {
+            String text = String.valueOf(data);
+            return text.length() > 100 ? text.substring(0, 100) + "..." : text;
+        }
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) data).entrySet()) {
+            text.append(text.length() == 0 ? "" : ", ").append(entry.getKey()).append('=').append(brief(entry.getValue()));
+        }
+        return text.toString();
     }
 }

@@ -5,6 +5,8 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +33,8 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 /**
  * The form data model: one object of the form's entity. Values are read and written by field
  * name; a field of an entry is read from the entry's focused row unless a row is given. setValue
- * converts the value to the field's kind (a basedata field takes an object, its id or its number),
+ * converts the value to the field's kind (a basedata field takes an object, its id or its number;
+ * a multi-select one several of them, kept as rows holding each under "fbasedataid"),
  * marks the data changed and, outside beginInit/endInit and only when the value really changes,
  * raises propertyChanged. Adding and deleting entry rows raise afterAddRow and beforeDeleteRow.
  */
@@ -141,6 +144,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private void write(String key, Object value, DynamicObject target, int rowIndex, int parentRowIndex) {
         String name = fieldName(key);
+        if (multiBasedataEntity(key) != null) {
+            writeMulti(key, value, target, rowIndex);
+            return;
+        }
         Object newValue = convert(key, value);
         Object oldValue = target.get(name);
         target.set(name, newValue);
@@ -149,6 +156,73 @@ public abstract class AbstractFormDataModel implements IDataModel {
             ChangeData change = new ChangeData(rowIndex, oldValue, newValue);
             listener.propertyChanged(new PropertyChangedArgs(getProperty(key), new ChangeData[]{change}));
         }
+    }
+
+    /**
+     * A multi-select basedata field takes its values as rows, one per chosen object under
+     * "fbasedataid"; propertyChanged carries the old and new rows when the chosen objects change.
+     */
+    private void writeMulti(String key, Object value, DynamicObject target, int rowIndex) {
+        @SuppressWarnings("unchecked")
+        List<DynamicObject> chosen = (List<DynamicObject>) convert(key, value);
+        DynamicObjectCollection rows = target.getDynamicObjectCollection(fieldName(key));
+        DynamicObjectCollection oldRows = new DynamicObjectCollection(rows.getDynamicObjectType(), null,
+                new ArrayList<>(rows));
+        List<Object> oldIds = new ArrayList<>();
+        for (DynamicObject row : oldRows) {
+            DynamicObject old = row.getDynamicObject("fbasedataid");
+            oldIds.add(old == null ? null : old.getPkValue());
+        }
+        List<Object> newIds = new ArrayList<>();
+        rows.clear();
+        for (DynamicObject object : chosen) {
+            rows.addNew().set("fbasedataid", object);
+            newIds.add(object.getPkValue());
+        }
+        dataChanged = true;
+        if (initLevel == 0 && listener != null && !oldIds.equals(newIds)) {
+            ChangeData change = new ChangeData(rowIndex, oldRows, rows);
+            listener.propertyChanged(new PropertyChangedArgs(getProperty(key), new ChangeData[]{change}));
+        }
+    }
+
+    /** The entity a multi-select basedata field refers to (an entry of "fbasedataid" rows), or null. */
+    private String multiBasedataEntity(String key) {
+        if (dataEntity == null || key.contains(".") || entityDef().parentEntry(key) != null
+                || !entityDef().entries.containsKey(key)) {
+            return null;
+        }
+        DynamicObjectType rowType = dataEntity.getDynamicObjectCollection(key).getDynamicObjectType();
+        IDataEntityProperty prop = rowType == null ? null : rowType.getProperty("fbasedataid");
+        return prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : null;
+    }
+
+    /**
+     * The objects chosen for a multi-select basedata field: from its rows, objects, ids or numbers
+     * (an array, a collection, or a text of them separated by commas); null or blank chooses none.
+     */
+    private static List<DynamicObject> multiBasedata(String refEntity, Object value) {
+        List<Object> values = new ArrayList<>();
+        if (value instanceof Object[]) {
+            values.addAll(Arrays.asList((Object[]) value));
+        } else if (value instanceof Collection) {
+            values.addAll((Collection<?>) value);
+        } else if (value instanceof String) {
+            values.addAll(Arrays.asList(((String) value).split(",")));
+        } else if (value != null) {
+            values.add(value);
+        }
+        List<DynamicObject> chosen = new ArrayList<>();
+        for (Object v : values) {
+            if (v instanceof DynamicObject && ((DynamicObject) v).getDynamicObjectType().getProperty("fbasedataid") != null) {
+                v = ((DynamicObject) v).getDynamicObject("fbasedataid");
+            }
+            Object object = v == null ? null : basedata(refEntity, v);
+            if (object != null) {
+                chosen.add((DynamicObject) object);
+            }
+        }
+        return chosen;
     }
 
     private static boolean sameValue(Object a, Object b) {
@@ -163,6 +237,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** Converts a value to the declared kind of the field. */
     public Object convert(String key, Object value) {
+        String multiRef = multiBasedataEntity(key);
+        if (multiRef != null) {
+            return multiBasedata(multiRef, value);
+        }
         FormMetadata.FieldDef def = entityDef().fields.get(fieldName(key));
         String kind = def == null ? null : def.kind;
         String refEntity = def == null ? null : def.refEntity;
