@@ -4,9 +4,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +24,7 @@ import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
+import kd.bos.list.IListColumn;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
@@ -38,6 +42,7 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * click KEY                       click a button or toolbar item of the open form or list
  * do OPERATION                    run an operation of the open form or list
  * show ENTITY BILLNO FIELD...     print fields of a stored bill
+ * search FIELD VALUE...           search the open list by its filter panel (V1,V2 for several values)
  * # ...                           a comment
  * </pre>
  */
@@ -115,6 +120,10 @@ public final class Start {
                     print(view.invokeOperation(words[1]));
                     printView();
                     break;
+                case "search":
+                    search(Arrays.copyOfRange(words, 1, words.length));
+                    printView();
+                    break;
                 case "show":
                     show(words[1], words[2], Arrays.copyOfRange(words, 3, words.length));
                     break;
@@ -147,6 +156,51 @@ public final class Start {
         AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
         task.execute(RequestContext.get(), map);
         System.out.println("task done: " + className);
+    }
+
+    /**
+     * Fills the open list's filter panel (field, value; a choice named by its number or name is
+     * given as its id) and searches; prints the rows with their non-empty columns.
+     */
+    private void search(String[] pairs) {
+        ListView list = (ListView) view;
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            List<Object> chosen = new ArrayList<>();
+            for (String value : pairs[i + 1].split(",")) {
+                chosen.add(choice(list, pairs[i], value));
+            }
+            values.put(pairs[i], chosen.size() == 1 ? chosen.get(0) : chosen);
+        }
+        list.search(values);
+        List<IListColumn> columns = list.getBillList().getListColumns();
+        System.out.println("  " + list.getRows().size() + " rows");
+        for (DynamicObject row : list.getRows()) {
+            StringBuilder text = new StringBuilder("  row");
+            for (IListColumn column : columns) {
+                Object value = row.get(column.getKey());
+                if (value instanceof Date) {
+                    value = new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+                }
+                if (value != null && !"".equals(value)) {
+                    text.append(' ').append(column.getKey()).append('=').append(value);
+                }
+            }
+            System.out.println(text);
+        }
+    }
+
+    private static Object choice(ListView list, String field, String value) {
+        try {
+            for (DynamicObject offered : list.getFilterChoices(field)) {
+                if (value.equals(offered.getString("number")) || value.equals(offered.getString("name"))) {
+                    return String.valueOf(offered.getPkValue());
+                }
+            }
+        } catch (IllegalArgumentException noChoices) {
+            // a column without choices takes the value as typed
+        }
+        return value;
     }
 
     private void show(String entity, String billNo, String[] fields) {

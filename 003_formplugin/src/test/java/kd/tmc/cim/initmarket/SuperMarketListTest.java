@@ -74,6 +74,7 @@ public class SuperMarketListTest {
                 .collect(Collectors.toList());
         assertTrue(columns.toString(), columns.contains("cmb_subamtfloor"));
         assertEquals(1, list.getRows().size());
+        assertEquals("CMB", list.getRows().get(0).getString("cmb_agency"));
         list.select("CMB-OLD");
         list.click("gotoapply");
         list.click("interfaceset");
