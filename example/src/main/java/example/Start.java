@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,7 @@ import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
 import kd.bos.host.ops.LinkStore;
+import kd.bos.list.IListColumn;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
@@ -44,12 +46,13 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * task CLASS [key=value...]       run a scheduled task
  * form FORMID [BILLNO]            open a bill form (new when no bill number is given)
  * list FORMID                     open a list
- * set FIELD VALUE [ROW]           set a field of the open form (user input)
+ * set FIELD VALUE [ROW]           set a field of the open form (user input; V1,V2 for several values)
  * select BILLNO...                select rows of the open list
  * click KEY                       click a button or toolbar item of the open form or list
  * do OPERATION [key=value...]     run an operation of the open form or list (with operation variables)
  * show ENTITY BILLNO FIELD...     print fields of a stored bill
  * rows [ENTRY]                    print the rows of the open list, or of an entry grid of the open form
+ * search FIELD VALUE...           search the open list by its filter panel (V1,V2 for several values)
  * # ...                           a comment
  * </pre>
  */
@@ -137,6 +140,10 @@ public final class Start {
                 case "rows":
                     rows(words.length > 1 ? words[1] : null);
                     break;
+                case "search":
+                    search(Arrays.copyOfRange(words, 1, words.length));
+                    printView();
+                    break;
                 case "show":
                     show(words[1], words[2], Arrays.copyOfRange(words, 3, words.length));
                     break;
@@ -205,6 +212,51 @@ public final class Start {
         AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
         task.execute(RequestContext.get(), map);
         System.out.println("task done: " + className);
+    }
+
+    /**
+     * Fills the open list's filter panel (field, value; a choice named by its number or name is
+     * given as its id) and searches; prints the rows with their non-empty columns.
+     */
+    private void search(String[] pairs) {
+        ListView list = (ListView) view;
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            List<Object> chosen = new ArrayList<>();
+            for (String value : pairs[i + 1].split(",")) {
+                chosen.add(choice(list, pairs[i], value));
+            }
+            values.put(pairs[i], chosen.size() == 1 ? chosen.get(0) : chosen);
+        }
+        list.search(values);
+        List<IListColumn> columns = list.getBillList().getListColumns();
+        System.out.println("  " + list.getRows().size() + " rows");
+        for (DynamicObject row : list.getRows()) {
+            StringBuilder text = new StringBuilder("  row");
+            for (IListColumn column : columns) {
+                Object value = row.get(column.getKey());
+                if (value instanceof Date) {
+                    value = new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+                }
+                if (value != null && !"".equals(value)) {
+                    text.append(' ').append(column.getKey()).append('=').append(value);
+                }
+            }
+            System.out.println(text);
+        }
+    }
+
+    private static Object choice(ListView list, String field, String value) {
+        try {
+            for (DynamicObject offered : list.getFilterChoices(field)) {
+                if (value.equals(offered.getString("number")) || value.equals(offered.getString("name"))) {
+                    return String.valueOf(offered.getPkValue());
+                }
+            }
+        } catch (IllegalArgumentException noChoices) {
+            // a column without choices takes the value as typed
+        }
+        return value;
     }
 
     private void show(String entity, String billNo, String[] fields) {
@@ -301,5 +353,21 @@ public final class Start {
             System.out.println("  shown form: " + shown.getFormId());
         }
         view.getShownForms().clear();
+        if (view.isClosed() && view.getReturnData() != null) {
+            System.out.println("  closed, returned: " + brief(view.getReturnData()));
+        }
+    }
+
+    /** Returned data for printing: a map's values (or the data) cut to their first 100 characters. */
+    private static String brief(Object data) {
+        if (!(data instanceof Map)) {
+            String text = String.valueOf(data);
+            return text.length() > 100 ? text.substring(0, 100) + "..." : text;
+        }
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) data).entrySet()) {
+            text.append(text.length() == 0 ? "" : ", ").append(entry.getKey()).append('=').append(brief(entry.getValue()));
+        }
+        return text.toString();
     }
 }
