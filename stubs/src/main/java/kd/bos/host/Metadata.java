@@ -18,7 +18,9 @@ import com.alibaba.fastjson.parser.Feature;
  * the entry name). A basedata property may name its column ({"type": "basedata", "entity": "e",
  * "column": "fx"}; default f + name + id); "extension": {"alias": "t_x_e", "properties": {..}}
  * puts those properties in an extension table of the entity (one row per object, by fid);
- * "codeRule": false says the entity's save gives new bills no number of its own. Later copies add
+ * "codeRule": false says the entity's save gives new bills no number of its own; "writeBack":
+ * {"sourceEntity": "fqcn"} on the pay bill names the write-back of each source type (see
+ * {@link kd.bos.host.ops.PayBillWriteBackCall}). Later copies add
  * to (or override) what earlier ones declared.
  */
 public final class Metadata {

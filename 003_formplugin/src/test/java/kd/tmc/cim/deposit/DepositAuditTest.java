@@ -29,6 +29,7 @@ public class DepositAuditTest extends DepositTestBase {
         DynamicObject payBill = Store.load("cas_paybill", payBills[0]);
         assertEquals("C", payBill.getString("billstatus"));
         assertEquals(0, bill("cim_deposit", "DP002").getBigDecimal("amount").compareTo(payBill.getBigDecimal("actpayamt")));
+        assertEquals(payBills[0].longValue(), bill("cim_deposit", "DP002").getLong("paybill"));
         assertEquals(1, TmcBotpHelper.getTargetBillIds("ifm_deposit", dp, "ifm_transhandlebill").length);
         assertTrue(DtxRunner.failed().isEmpty());
 

@@ -1,6 +1,7 @@
 package kd.tmc.cim.deposit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,8 +9,13 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.host.Store;
 import kd.tmc.cim.mservice.paybill.Deposit2PayBillWriteBackService;
+import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.service.paywriteback.PayBillWriteBackParam;
 
 /** The pay bill's operations written back to its deposit, as the pay bill side calls the service. */
@@ -40,6 +46,24 @@ public class DepositPayBillWriteBackTest extends DepositTestBase {
         assertRefused("DP001", "5000", "未审核单据不允许生成付款单。");
         assertRefused("DP020", "6000", "大于来源单据的应付金额");
         assertEquals(0L, bill("cim_deposit", "DP001").getLong("paybill"));
+    }
+
+    @Test
+    public void payBillOperationsCallTheDepositWriteBack() {
+        load("{\"cim_deposit\": [{\"billno\": \"DP020\", \"billstatus\": \"C\", \"bizstatus\": \"subscribe_done\","
+                + " \"currency\": \"CNY\", \"tradechannel\": \"online\", \"bebankstatus\": \"TS\", \"amount\": 5000}]}");
+        OperationResult refused = op("pushandsavepaybill", "cim_deposit", "DP001");
+        assertFalse(refused.isSuccess());
+        assertTrue(msg(refused), msg(refused).contains("未审核单据不允许生成付款单。"));
+        assertTrue(op("pushandsavepaybill", "cim_deposit", "DP020").isSuccess());
+        DynamicObject payBill = Store.loadAll("cas_paybill").get(0);
+        assertEquals(payBill.getLong("id"), bill("cim_deposit", "DP020").getLong("paybill"));
+        payBill.set("onlinepay", true);
+        OperationResult online = TmcOperateServiceHelper.execOperateWithoutThrow("submit", "cas_paybill",
+                new DynamicObject[]{payBill}, OperateOption.create());
+        assertTrue(msg(online), msg(online).contains("付款单不能再通过银企互联支付"));
+        assertTrue(op("delete", "cas_paybill", payBill.getString("billno")).isSuccess());
+        assertEquals(0L, bill("cim_deposit", "DP020").getLong("paybill"));
     }
 
     private static void assertRefused(String billNo, String amount, String message) {

@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Kinds;
+import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
@@ -190,6 +191,18 @@ public class WealthSubscribeTest extends WealthTestBase {
         } catch (KDBizException e) {
             assertEquals("理财业务状态为已申购才能生成付款单。", e.getMessage());
         }
+    }
+
+    @Test
+    public void pushToPayFromTheListLinksThePayBill() {
+        load("");
+        ListView list = Lists.open("cim_finsubscribe_list");
+        list.select("FS002");
+        assertTrue(list.invokeOperation("pushtopay").isSuccess());
+        DynamicObject payBill = Store.loadAll("cas_paybill").get(0);
+        assertEquals(0, new BigDecimal("50000").compareTo(payBill.getBigDecimal("actpayamt")));
+        assertEquals(payBill.getLong("id"), bill("cim_finsubscribe", "FS002").getLong("paybill"));
+        assertTrue(bill("cim_finsubscribe", "FS002").getBoolean("ispushpay"));
     }
 
     private static Map<String, String> row(String excelRow, String date) {

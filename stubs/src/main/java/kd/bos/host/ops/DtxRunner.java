@@ -149,10 +149,21 @@ public final class DtxRunner {
         throw new IllegalStateException("no consistency service named " + simpleName + " on the class path");
     }
 
-    /** The class path entries, with the entries named by jar manifests. */
+    /**
+     * The class path entries, with the entries named by jar manifests and the file entries of the
+     * context class loader (a program run in a build tool's own class loader, like the start).
+     */
     private static List<String> classPath() {
         List<String> entries = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
+        List<String> given = new ArrayList<>(List.of(System.getProperty("java.class.path", "").split(File.pathSeparator)));
+        if (Thread.currentThread().getContextClassLoader() instanceof java.net.URLClassLoader urls) {
+            for (java.net.URL url : urls.getURLs()) {
+                if ("file".equals(url.getProtocol())) {
+                    given.add(new File(java.net.URI.create(url.toString())).getPath());
+                }
+            }
+        }
+        for (String entry : given) {
             if (entry.isBlank()) {
                 continue;
             }
