@@ -58,7 +58,8 @@ public class DepositBankTest extends DepositTestBase {
         load("{\"cim_deposit\": [{\"id\": 5001, \"billno\": \"DP030\", \"billstatus\": \"C\", \"tradechannel\": \"online\","
                 + " \"bebankstatus\": \"OS\"}, {\"id\": 5002, \"billno\": \"DP031\", \"billstatus\": \"C\","
                 + " \"tradechannel\": \"online\", \"bebankstatus\": \"TS\"}]}");
-        assertTrue(sync("[5001]").isSuccess());
+        // DP030 passes the check (the bank is then asked about a bill it cannot be sent)
+        assertFalse(msg(sync("[5001]")).contains("只有操作状态为"));
         OperationResult done = sync("[5002]");
         assertFalse(done.isSuccess());
         assertTrue(msg(done), msg(done).contains("只有操作状态为银企处理中或银行处理中或交易未确认的单据才能同步状态。"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -18,6 +19,7 @@ import kd.bos.host.lists.Lists;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+import standin.bank.BankServer;
 
 /** The online-processing lists: their rows, status sync, cancel and the status-change forms. */
 public class OnlineListTest {
@@ -31,8 +33,12 @@ public class OnlineListTest {
         OnlineDepositBankTest.load("deposit.json");
         ListView list = Lists.open("cim_fixed_to_current");
         assertEquals(List.of("RL001", "RL003"), billNos(list));
+        BankServer.openAccount("FXA1", "CNY", new BigDecimal("50000"), new BigDecimal("3.6"), "20240101");
+        BankServer.answerStatus("cim_release", OnlineDepositBankTest.id("cim_release", "RL001"), BankServer.PROCESSING, "银行处理中");
+        OnlineDepositBankTest.commit("deposit", "cim_release", "RL001");
         list.select("RL001");
         assertTrue(list.invokeOperation("syncstatus").isSuccess());
+        assertEquals("BP", bill("cim_release", "RL001").getString("bebankstatus"));
 
         list.select("RL001");
         list.invokeOperation("modifystatus");
@@ -114,10 +120,18 @@ public class OnlineListTest {
     @Test
     public void redeemListSyncsTheSelectedBills() throws Exception {
         OnlineDepositBankTest.load("finsubscribe.json");
+        BankServer.addHolding("FS-HOLD-1", "6225000001", "PRD01", new BigDecimal("60000"), new BigDecimal("60000"));
+        long redeemId = OnlineDepositBankTest.id("cim_redeem", "RD001");
+        BankServer.answerStatus("cim_redeem", redeemId, BankServer.PROCESSING, "银行处理中");
+        OnlineDepositBankTest.commit("finsubscribe", "cim_redeem", "RD001");
+        assertEquals("BP", bill("cim_redeem", "RD001").getString("bebankstatus"));
+        BankServer.setStatus("cim_redeem", redeemId, BankServer.SUCCESS, "交易成功");
         ListView list = Lists.open("cim_redeem_online");
         assertEquals(List.of("RD001"), billNos(list));
         list.select("RD001");
         assertTrue(list.invokeOperation("syncstatus").isSuccess());
+        assertEquals("TS", bill("cim_redeem", "RD001").getString("bebankstatus"));
+        assertEquals(0, new BigDecimal("40000").compareTo(bill("cim_finsubscribe", "FS002").getBigDecimal("surplusamount")));
         list.select();
         list.invokeOperation("modifystatus");
         assertEquals("tip: 请选择一条数据。", list.getMessages().get(list.getMessages().size() - 1));
