@@ -59,6 +59,21 @@ public class WealthRedeemTest extends WealthTestBase {
     }
 
     @Test
+    public void newRedeemWithRevenueIsStoredThenSubmittedFromItsForm() {
+        load("");
+        HostFormView view = Forms.open("cim_redeem", null);
+        view.setValue("org", "ORG1");
+        view.setValue("finbillno", "FS001");
+        view.setValue("redeemdate", "2024-07-01");
+        view.setValue("isrevenue", true);
+        view.setValue("amount", "40000");
+        view.invokeOperation("submit");
+        DynamicObject stored = bill("cim_redeem", "CIM_REDEEM-000001");
+        assertEquals("B", stored.getString("billstatus"));
+        assertEquals(1, stored.getDynamicObjectCollection("entrys").size());
+    }
+
+    @Test
     public void revenueFormComputesPeriodAndRateButNotWhileRedeemOpen() {
         load("");
         HostFormView view = Forms.open("cim_revenue", null);
