@@ -50,8 +50,6 @@ public class ApplySubmitAuditTest {
         change("AP-001", "accepttransfer", true);
         String messages = ApplyData.messages(ApplyData.op("submit", "AP-001"));
         assertTrue(messages.contains("受/转让开启时，存款品种只能选择大额存单类型。"));
-        assertTrue(messages.contains("受让开启时，存款品种必须为大额存单类型。"));
-        assertTrue(messages.contains("受让开启时，“受让信息”面板必录字段不能为空。"));
         assertEquals("A", ApplyData.apply("AP-001").getString("billstatus"));
     }
 

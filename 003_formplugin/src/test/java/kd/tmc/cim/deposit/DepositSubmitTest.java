@@ -42,6 +42,15 @@ public class DepositSubmitTest extends DepositTestBase {
     }
 
     @Test
+    public void aTakenOverHugeDepositNeedsItsTransferer() {
+        load("");
+        OperationResult result = op("submit", "cim_deposit", "DP004");
+        assertFalse(result.isSuccess());
+        assertEquals("受让开启时，“受让信息”面板必录字段不能为空。", msg(result));
+        assertEquals("A", bill("cim_deposit", "DP004").getString("billstatus"));
+    }
+
+    @Test
     public void submitRefusesMissingValueDateAndExpiryNotAfterIt() {
         load("{\"cim_deposit\": [{\"billno\": \"DP010\", \"billstatus\": \"A\", \"investvarieties\": \"IV-FIX\","
                 + " \"finorginfo\": \"FO01\", \"tradechannel\": \"other\", \"term\": \"1y\", \"expiredate\": \"2024-01-01\","
