@@ -40,6 +40,22 @@ public class ReleaseFormsTest extends ReleaseTestBase {
     }
 
     @Test
+    public void transferWaitsForTheDepositAndEarnsUpToTheTransferDate() {
+        load("");
+        HostFormView fresh = Forms.open("cim_release", null);
+        assertFalse(fresh.setValue("accepttransfer", true));
+        fresh.click("transferer");
+        assertTrue(fresh.getMessages().toString().contains("请先进行“存款选单”。"));
+        assertTrue(fresh.getMessages().toString().contains("请先选择受让人类型。"));
+        op("pushrelease", "cim_deposit", "D1");
+        HostFormView view = Forms.open("cim_release", "CIM_RELEASE-000001");
+        assertTrue(view.setValue("accepttransfer", true));
+        view.setValue("redeemdate", "2024-07-01");
+        // the transfer date follows the redeem date: 100000 * 3.65% * 182 / 365 from D1's value date
+        assertEquals(0, new BigDecimal("1820").compareTo((BigDecimal) view.getModel().getValue("transferrevenue")));
+    }
+
+    @Test
     public void fixedListPushesOnlyAuditedReleases() {
         load("");
         op("pushrelease", "cim_deposit", "D1");
