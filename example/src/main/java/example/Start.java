@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +28,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataLoader;
 import kd.bos.host.Session;
 import kd.bos.host.Store;
+import kd.bos.host.forms.FormMetadata;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
@@ -50,6 +52,9 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * do OPERATION [key=value...]     run an operation of the open form or list (with operation variables)
  * show ENTITY BILLNO FIELD...     print fields of a stored bill
  * rows [ENTRY]                    print the rows of the open list, or of an entry grid of the open form
+ * link FIELD ROW [ENTRY]          click the hyperlink in a field of a row of the list or of an entry grid
+ *                                 (ROW an index, or in the list a bill number)
+ * rowclick ROW [ENTRY]            click a row of an entry grid of the open form
  * # ...                           a comment
  * </pre>
  */
@@ -136,6 +141,14 @@ public final class Start {
                     break;
                 case "rows":
                     rows(words.length > 1 ? words[1] : null);
+                    break;
+                case "link":
+                    link(words[1], words[2], words.length > 3 ? words[3] : null);
+                    printView();
+                    break;
+                case "rowclick":
+                    view.rowClick(entry(words.length > 2 ? words[2] : null), Integer.parseInt(words[1]));
+                    printView();
                     break;
                 case "show":
                     show(words[1], words[2], Arrays.copyOfRange(words, 3, words.length));
@@ -230,13 +243,7 @@ public final class Start {
         if (entry == null && view instanceof ListView) {
             rows = ((ListView) view).getRows();
         } else {
-            String name = entry;
-            if (name == null) {
-                name = view.getModel().getDataEntity().getDynamicObjectType().getProperties().stream()
-                        .filter(p -> p instanceof EntryProp).map(IDataEntityProperty::getName).findFirst()
-                        .orElseThrow(() -> new IllegalArgumentException("the form has no entry"));
-            }
-            rows = view.getModel().getEntryEntity(name);
+            rows = view.getModel().getEntryEntity(entry(entry));
         }
         System.out.println("  rows: " + rows.size());
         for (int i = 0; i < rows.size(); i++) {
@@ -251,6 +258,27 @@ public final class Start {
                 }
             }
             System.out.println(text);
+        }
+    }
+
+    /** The named entry, or the first entry of the open form's object. */
+    private String entry(String name) {
+        if (name != null) {
+            return name;
+        }
+        return view.getModel().getDataEntity().getDynamicObjectType().getProperties().stream()
+                .filter(p -> p instanceof EntryProp).map(IDataEntityProperty::getName).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("the form has no entry"));
+    }
+
+    /** A hyperlink click in the list (row by index or bill number) or in an entry grid of the form (by index). */
+    private void link(String field, String row, String entry) {
+        if (entry == null && view instanceof ListView) {
+            ListView list = (ListView) view;
+            boolean index = row.matches("\\d+") && Integer.parseInt(row) < list.getRows().size();
+            list.hyperLinkClick(field, index ? String.valueOf(list.getRows().get(Integer.parseInt(row)).get("id")) : row);
+        } else {
+            view.hyperLinkClick(entry(entry), field, Integer.parseInt(row));
         }
     }
 
@@ -292,13 +320,26 @@ public final class Start {
         }
     }
 
+    /** A shown form: its id, the bill it shows, its custom parameters. */
+    private static String describe(FormShowParameter shown) {
+        StringBuilder text = new StringBuilder(shown.getFormId());
+        Object pk = shown instanceof BillShowParameter ? ((BillShowParameter) shown).getPkId() : null;
+        if (pk != null && !"0".equals(pk.toString())) {
+            text.append(" bill ").append(billNo(FormMetadata.form(shown.getFormId()).entity, pk));
+        }
+        if (!shown.getCustomParams().isEmpty()) {
+            text.append(' ').append(shown.getCustomParams());
+        }
+        return text.toString();
+    }
+
     private void printView() {
         for (String message : view.getMessages()) {
             System.out.println("  " + message);
         }
         view.getMessages().clear();
         for (FormShowParameter shown : view.getShownForms()) {
-            System.out.println("  shown form: " + shown.getFormId());
+            System.out.println("  shown form: " + describe(shown));
         }
         view.getShownForms().clear();
     }

@@ -31,6 +31,9 @@ public class OnlineListTest {
         OnlineDepositBankTest.load("deposit.json");
         ListView list = Lists.open("cim_fixed_to_current");
         assertEquals(List.of("RL001", "RL003"), billNos(list));
+        list.hyperLinkClick("billno", "RL001");
+        assertEquals(bill("cim_release", "RL001").getPkValue(),
+                ((kd.bos.bill.BillShowParameter) list.getShownForms().remove(0)).getPkId());
         list.select("RL001");
         assertTrue(list.invokeOperation("syncstatus").isSuccess());
 

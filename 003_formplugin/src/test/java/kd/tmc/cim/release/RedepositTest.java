@@ -9,11 +9,14 @@ import java.util.HashMap;
 
 import org.junit.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
+import kd.bos.host.lists.Lists;
+import kd.bos.mvc.list.ListView;
 import kd.tmc.cim.bussiness.task.DepositAuto2ReleaseTask;
 
 /** Redeposit at expiry by hand and by the scheduled task, and the automatic release at expiry. */
@@ -44,6 +47,10 @@ public class RedepositTest extends ReleaseTestBase {
         assertEquals(0, new BigDecimal("80000").compareTo(redeposit.getBigDecimal("surplusamount")));
         OperationResult again = op("redeposit", "cim_deposit", "D3");
         assertTrue(msg(again).contains("续存失败，已存在在途的续存单。"));
+        // the deposit list's source number opens the source bill
+        ListView list = Lists.open("cim_deposit");
+        list.hyperLinkClick("srcdepositno", "CIM_DEPOSIT-000001");
+        assertEquals(bill("cim_deposit", "D3").getPkValue(), ((BillShowParameter) list.getShownForms().get(0)).getPkId());
     }
 
     @Test
