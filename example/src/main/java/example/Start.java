@@ -25,12 +25,15 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.host.DataLoader;
 import kd.bos.host.Session;
 import kd.bos.host.Store;
 import kd.bos.host.forms.FormMetadata;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
+import kd.bos.host.forms.ShownConfirm;
 import kd.bos.host.lists.Lists;
 import kd.bos.host.ops.LinkStore;
 import kd.bos.mvc.list.ListView;
@@ -55,6 +58,7 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * link FIELD ROW [ENTRY]          click the hyperlink in a field of a row of the list or of an entry grid
  *                                 (ROW an index, or in the list a bill number)
  * rowclick ROW [ENTRY]            click a row of an entry grid of the open form
+ * answer yes|no                   answer the oldest open confirmation of the open form or list
  * # ...                           a comment
  * </pre>
  */
@@ -104,6 +108,7 @@ public final class Start {
         }
         System.out.println("> " + text);
         String[] words = text.split("\\s+");
+        int links = LinkStore.all().size();
         try {
             switch (words[0]) {
                 case "op":
@@ -134,9 +139,7 @@ public final class Start {
                     printView();
                     break;
                 case "do":
-                    int links = LinkStore.all().size();
                     print(view.invokeOperation(words[1], option(Arrays.copyOfRange(words, 2, words.length))));
-                    printLinks(links);
                     printView();
                     break;
                 case "rows":
@@ -144,6 +147,10 @@ public final class Start {
                     break;
                 case "link":
                     link(words[1], words[2], words.length > 3 ? words[3] : null);
+                    printView();
+                    break;
+                case "answer":
+                    answer("yes".equalsIgnoreCase(words[1]));
                     printView();
                     break;
                 case "rowclick":
@@ -159,13 +166,12 @@ public final class Start {
         } catch (RuntimeException e) {
             System.out.println("error: " + e);
         }
+        printLinks(links);
     }
 
     private void op(String entity, String operation, String[] args) {
         Object[] ids = Arrays.stream(args).filter(a -> !a.contains("=")).map(no -> DataLoader.idOf(entity, no)).toArray();
-        int links = LinkStore.all().size();
         print(TmcOperateServiceHelper.execOperateWithoutThrow(operation, entity, ids, option(args)));
-        printLinks(links);
         for (Object id : ids) {
             DynamicObject bill = Store.load(entity, id);
             if (bill != null) {
@@ -187,7 +193,7 @@ public final class Start {
         return option;
     }
 
-    /** Prints the links between bills written since there were this many. */
+    /** Prints the links between bills that the command wrote (there were this many before). */
     private static void printLinks(int before) {
         List<LinkStore.Link> links = LinkStore.all();
         for (LinkStore.Link link : links.subList(Math.min(before, links.size()), links.size())) {
@@ -261,6 +267,16 @@ public final class Start {
         }
     }
 
+    /** Answers the oldest open confirmation: yes, or no (cancel in an OK/cancel box). */
+    private void answer(boolean yes) {
+        List<ShownConfirm> open = view.getOpenConfirms();
+        boolean okCancel = !open.isEmpty() && open.get(0).getOptions() == MessageBoxOptions.OKCancel;
+        if (!open.isEmpty()) {
+            System.out.println("  answered " + (yes ? "yes" : "no") + ": " + open.get(0).getMessage());
+        }
+        view.answerConfirm(yes ? MessageBoxResult.Yes : okCancel ? MessageBoxResult.Cancel : MessageBoxResult.No);
+    }
+
     /** The named entry, or the first entry of the open form's object. */
     private String entry(String name) {
         if (name != null) {
@@ -315,8 +331,9 @@ public final class Start {
 
     private static void print(OperationResult result) {
         System.out.println("  result: success=" + result.isSuccess() + " ids=" + result.getSuccessPkIds());
-        if (!result.isSuccess() || result.getMessage() != null && !result.getMessage().isEmpty()) {
-            System.out.println("  message: " + TmcOperateServiceHelper.decodeErrorMsg(result));
+        String message = TmcOperateServiceHelper.decodeErrorMsg(result);
+        if (message != null && !message.isEmpty()) {
+            System.out.println("  message: " + message);
         }
     }
 

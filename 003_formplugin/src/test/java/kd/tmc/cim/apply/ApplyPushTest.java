@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Store;
 import kd.bos.host.lists.Lists;
 import kd.bos.mvc.list.ListView;
@@ -44,6 +45,13 @@ public class ApplyPushTest {
         assertEquals(applyId, deposit.getDynamicObject("apply").getPkValue());
         assertEquals(0, new BigDecimal("500000").compareTo(deposit.getBigDecimal("amount")));
         assertEquals("handing", ApplyData.apply("AP-001").getString("applystatus"));
+
+        // again while that deposit is not audited: asked first; cancel pushes nothing, OK a second deposit
+        assertFalse(list.invokeOperation("regist").isSuccess());
+        list.answerConfirm(MessageBoxResult.Cancel);
+        assertFalse(list.invokeOperation("regist").isSuccess());
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(2, TmcBotpHelper.getTargetBillIds("cim_deposit_apply", applyId, "cim_deposit").length);
     }
 
     @Test

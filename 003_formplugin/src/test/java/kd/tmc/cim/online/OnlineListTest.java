@@ -125,4 +125,17 @@ public class OnlineListTest {
         list.invokeOperation("modifystatus");
         assertEquals("tip: 请选择一条数据。", list.getMessages().get(list.getMessages().size() - 1));
     }
+
+    @Test
+    public void agreedNoticeReleaseBeforeItsDrawDateIsSubmittedAgainOnlyAfterYes() throws Exception {
+        OnlineDepositBankTest.load("deposit.json");
+        ListView list = Lists.open("cim_noticerelease_list");
+        list.select("NR001");
+        assertFalse(list.invokeOperation("commitbe").isSuccess());
+        assertEquals(1, list.getOpenConfirms().size());
+        list.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        // the submit runs again and passes the check without asking a second time
+        assertTrue(list.getOpenConfirms().isEmpty());
+        assertEquals("true", list.getPageCache().get("passCommitBe"));
+    }
 }

@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Kinds;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
@@ -199,5 +200,28 @@ public class WealthSubscribeTest extends WealthTestBase {
         row.put("revenuecalamount", "900");
         row.put("revenuestate", "未完成");
         return row;
+    }
+
+    @Test
+    public void submitWithoutExpiryDateAsksFirstOnTheFormAndInTheList() {
+        load("");
+        DynamicObject fs = bill("cim_finsubscribe", "FS001");
+        fs.set("billstatus", "A");
+        fs.set("expiredate", null);
+        SaveServiceHelper.save(new DynamicObject[]{fs});
+        HostFormView form = Forms.open("cim_finsubscribe", "FS001");
+        assertFalse(form.invokeOperation("submit").isSuccess());
+        form.answerConfirm(MessageBoxResult.No);
+        assertEquals("A", bill("cim_finsubscribe", "FS001").getString("billstatus"));
+        form.invokeOperation("submit");
+        form.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("B", bill("cim_finsubscribe", "FS001").getString("billstatus"));
+
+        assertTrue(op("unsubmit", "cim_finsubscribe", "FS001").isSuccess());
+        ListView list = Lists.open("cim_finsubscribe_list");
+        list.select("FS001");
+        assertFalse(list.invokeOperation("submit").isSuccess());
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("B", bill("cim_finsubscribe", "FS001").getString("billstatus"));
     }
 }
