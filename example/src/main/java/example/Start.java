@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -22,9 +23,11 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.DataLoader;
@@ -36,6 +39,7 @@ import kd.bos.host.forms.HostFormView;
 import kd.bos.host.forms.ShownConfirm;
 import kd.bos.host.lists.Lists;
 import kd.bos.host.ops.LinkStore;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
@@ -59,12 +63,18 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  *                                 (ROW an index, or in the list a bill number)
  * rowclick ROW [ENTRY]            click a row of an entry grid of the open form
  * answer yes|no                   answer the oldest open confirmation of the open form or list
+ * open [N]                        open the form that the current view showed (the N-th printed, else
+ *                                 the first), with its custom parameters and the current view as parent
+ * close [key=value...]            close the current view with return data (the pairs, else a list's
+ *                                 selected rows); the parent's closedCallBack runs, the parent is current
  * # ...                           a comment
  * </pre>
  */
 public final class Start {
 
     private HostFormView view;
+    /** The forms last printed as shown (by the current view or a view above it), with the view that showed each. */
+    private final List<Map.Entry<HostFormView, FormShowParameter>> shown = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
@@ -151,6 +161,14 @@ public final class Start {
                     break;
                 case "answer":
                     answer("yes".equalsIgnoreCase(words[1]));
+                    printView();
+                    break;
+                case "open":
+                    open(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+                    printView();
+                    break;
+                case "close":
+                    close(Arrays.copyOfRange(words, 1, words.length));
                     printView();
                     break;
                 case "rowclick":
@@ -260,11 +278,62 @@ public final class Start {
             for (String name : names) {
                 String value = text(rows.get(i).get(name));
                 if (!value.isEmpty()) {
-                    text.append(' ').append(name).append('=').append(value);
+                    text.append(' ').append(name).append('=').append(value.length() > 60 ? value.substring(0, 57) + "..." : value);
                 }
             }
             System.out.println(text);
         }
+    }
+
+    /** Opens a form the current view showed, as a view of its own under the view that showed it. */
+    private void open(int number) {
+        if (number < 1 || number > shown.size()) {
+            throw new IllegalArgumentException("no shown form " + number + " (" + shown.size() + " shown)");
+        }
+        HostFormView owner = shown.get(number - 1).getKey();
+        FormShowParameter parameter = shown.get(number - 1).getValue();
+        shown.clear();
+        boolean list = parameter instanceof ListShowParameter || "list".equals(FormMetadata.form(parameter.getFormId()).type);
+        view = list ? Lists.open(parameter, owner) : owner.openShownForm(parameter);
+        System.out.println("  opened " + view.getFormId() + " under " + owner.getFormId());
+    }
+
+    /**
+     * Closes the current view with return data: a map of the key=value pairs (numbers as decimals,
+     * true/false, [1,2] as a list of ids, other text), else a list's selected rows, else what the
+     * view's plug-ins returned.
+     */
+    private void close(String[] args) {
+        if (args.length > 0) {
+            Map<String, Object> data = new LinkedHashMap<>();
+            for (String arg : args) {
+                String[] pair = arg.split("=", 2);
+                data.put(pair[0], value(pair.length > 1 ? pair[1] : ""));
+            }
+            view.returnDataToParent(data);
+        } else if (view instanceof ListView && !((ListView) view).getSelectedRows().isEmpty()) {
+            view.returnDataToParent(new ListSelectedRowCollection(((ListView) view).getSelectedRows()));
+        }
+        view.close();
+    }
+
+    private static Object value(String text) {
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        if (text.matches("-?\\d+(\\.\\d+)?")) {
+            return new BigDecimal(text);
+        }
+        if (text.startsWith("[") && text.endsWith("]")) {
+            List<Object> items = new ArrayList<>();
+            for (String item : text.substring(1, text.length() - 1).split(",")) {
+                if (!item.isBlank()) {
+                    items.add(item.trim().matches("-?\\d+") ? (Object) Long.valueOf(item.trim()) : item.trim());
+                }
+            }
+            return items;
+        }
+        return text;
     }
 
     /** Answers the oldest open confirmation: yes, or no (cancel in an OK/cancel box). */
@@ -277,13 +346,15 @@ public final class Start {
         view.answerConfirm(yes ? MessageBoxResult.Yes : okCancel ? MessageBoxResult.Cancel : MessageBoxResult.No);
     }
 
-    /** The named entry, or the first entry of the open form's object. */
+    /** The named entry, or the first entry of the open form's object (a multi-select field is none). */
     private String entry(String name) {
         if (name != null) {
             return name;
         }
         return view.getModel().getDataEntity().getDynamicObjectType().getProperties().stream()
-                .filter(p -> p instanceof EntryProp).map(IDataEntityProperty::getName).findFirst()
+                .filter(p -> p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType() != null
+                        && !((EntryProp) p).getDynamicCollectionItemPropertyType().getProperties().containsKey("fbasedataid"))
+                .map(IDataEntityProperty::getName).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("the form has no entry"));
     }
 
@@ -344,20 +415,40 @@ public final class Start {
         if (pk != null && !"0".equals(pk.toString())) {
             text.append(" bill ").append(billNo(FormMetadata.form(shown.getFormId()).entity, pk));
         }
-        if (!shown.getCustomParams().isEmpty()) {
-            text.append(' ').append(shown.getCustomParams());
+        for (Map.Entry<String, Object> param : shown.getCustomParams().entrySet()) {
+            String value = String.valueOf(param.getValue());
+            text.append(' ').append(param.getKey()).append('=').append(value.length() > 60 ? value.substring(0, 57) + "..." : value);
         }
         return text.toString();
     }
 
+    /**
+     * Prints the messages and the forms shown by the current view and the views above it (the shown
+     * forms are kept, numbered, for open). A view that closed gives way to its parent.
+     */
     private void printView() {
-        for (String message : view.getMessages()) {
+        shown.clear();
+        printOwn(view);
+        while (view.isClosed() && view.getParentView() instanceof HostFormView) {
+            HostFormView parent = (HostFormView) view.getParentView();
+            System.out.println("  closed " + view.getFormId() + ", back in " + parent.getFormId());
+            view = parent;
+            printOwn(view);
+        }
+        for (IFormView v = view.getParentView(); v instanceof HostFormView; v = v.getParentView()) {
+            printOwn((HostFormView) v);
+        }
+    }
+
+    private void printOwn(HostFormView v) {
+        for (String message : v.getMessages()) {
             System.out.println("  " + message);
         }
-        view.getMessages().clear();
-        for (FormShowParameter shown : view.getShownForms()) {
-            System.out.println("  shown form: " + describe(shown));
+        v.getMessages().clear();
+        for (FormShowParameter parameter : v.getShownForms()) {
+            shown.add(Map.entry(v, parameter));
+            System.out.println("  shown form " + shown.size() + ": " + describe(parameter));
         }
-        view.getShownForms().clear();
+        v.getShownForms().clear();
     }
 }

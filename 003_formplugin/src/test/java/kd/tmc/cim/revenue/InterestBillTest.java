@@ -92,6 +92,8 @@ public class InterestBillTest {
         assertEquals(0, new BigDecimal("900").compareTo(rows.get(0).getBigDecimal("interestamt")));
         assertEquals("FS1", batch.getModel().getValue("loannum"));
         assertEquals(1, batch.getModel().getEntryEntity("intentry").size());
+        batch.hyperLinkClick("entry", "interestamt", 0);
+        assertEquals("cim_revcaldetailcard", batch.getShownForms().get(0).getFormId());
         assertTrue(batch.invokeOperation("save").isSuccess());
 
         OperationResult second = openBatch(navigate(true).get("calcIntResult")).invokeOperation("save");

@@ -65,6 +65,11 @@ public class RevenueBatchTest {
         DynamicObject revenue = Store.load("cim_dptrevenue", row.getLong("intbillid"));
         assertEquals("B", revenue.getString("billstatus"));
         assertEquals(0, new BigDecimal("9000").compareTo(revenue.getBigDecimal("actpreinstamt")));
+        batch.getModel().getEntryEntity("intentry").clear();
+        batch.rowClick("entry", 0);
+        assertEquals(90, batch.getModel().getEntryEntity("intentry").get(0).getInt("intentrydays"));
+        batch.hyperLinkClick("entry", "intdetailnum", 0);
+        assertEquals(revenue.getPkValue(), ((kd.bos.bill.BillShowParameter) last(batch.getShownForms())).getPkId());
 
         Object batchId = batch.getModel().getDataEntity().getPkValue();
         assertTrue(TmcOperateServiceHelper.execOperateWithoutThrow("audit", "cim_dptrevenuebatch",
