@@ -17,22 +17,30 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.host.DataLoader;
 import kd.bos.host.Session;
 import kd.bos.host.Store;
+import kd.bos.host.forms.FormMetadata;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
+import kd.bos.host.forms.ShownConfirm;
 import kd.bos.host.lists.Lists;
 import kd.bos.host.ops.LinkStore;
 import kd.bos.list.IListColumn;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
@@ -53,12 +61,22 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * show ENTITY BILLNO FIELD...     print fields of a stored bill
  * rows [ENTRY]                    print the rows of the open list, or of an entry grid of the open form
  * search FIELD VALUE...           search the open list by its filter panel (V1,V2 for several values)
+ * link FIELD ROW [ENTRY]          click the hyperlink in a field of a row of the list or of an entry grid
+ *                                 (ROW an index, or in the list a bill number)
+ * rowclick ROW [ENTRY]            click a row of an entry grid of the open form
+ * answer yes|no                   answer the oldest open confirmation of the open form or list
+ * open [N]                        open the form that the current view showed (the N-th printed, else
+ *                                 the first), with its custom parameters and the current view as parent
+ * close [key=value...]            close the current view with return data (the pairs, else a list's
+ *                                 selected rows); the parent's closedCallBack runs, the parent is current
  * # ...                           a comment
  * </pre>
  */
 public final class Start {
 
     private HostFormView view;
+    /** The forms last printed as shown (by the current view or a view above it), with the view that showed each. */
+    private final List<Map.Entry<HostFormView, FormShowParameter>> shown = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
@@ -102,6 +120,7 @@ public final class Start {
         }
         System.out.println("> " + text);
         String[] words = text.split("\\s+");
+        int links = LinkStore.all().size();
         try {
             switch (words[0]) {
                 case "op":
@@ -132,9 +151,7 @@ public final class Start {
                     printView();
                     break;
                 case "do":
-                    int links = LinkStore.all().size();
                     print(view.invokeOperation(words[1], option(Arrays.copyOfRange(words, 2, words.length))));
-                    printLinks(links);
                     printView();
                     break;
                 case "rows":
@@ -142,6 +159,26 @@ public final class Start {
                     break;
                 case "search":
                     search(Arrays.copyOfRange(words, 1, words.length));
+                    printView();
+                    break;
+                case "link":
+                    link(words[1], words[2], words.length > 3 ? words[3] : null);
+                    printView();
+                    break;
+                case "answer":
+                    answer("yes".equalsIgnoreCase(words[1]));
+                    printView();
+                    break;
+                case "open":
+                    open(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+                    printView();
+                    break;
+                case "close":
+                    close(Arrays.copyOfRange(words, 1, words.length));
+                    printView();
+                    break;
+                case "rowclick":
+                    view.rowClick(entry(words.length > 2 ? words[2] : null), Integer.parseInt(words[1]));
                     printView();
                     break;
                 case "show":
@@ -153,13 +190,12 @@ public final class Start {
         } catch (RuntimeException e) {
             System.out.println("error: " + e);
         }
+        printLinks(links);
     }
 
     private void op(String entity, String operation, String[] args) {
         Object[] ids = Arrays.stream(args).filter(a -> !a.contains("=")).map(no -> DataLoader.idOf(entity, no)).toArray();
-        int links = LinkStore.all().size();
         print(TmcOperateServiceHelper.execOperateWithoutThrow(operation, entity, ids, option(args)));
-        printLinks(links);
         for (Object id : ids) {
             DynamicObject bill = Store.load(entity, id);
             if (bill != null) {
@@ -181,7 +217,7 @@ public final class Start {
         return option;
     }
 
-    /** Prints the links between bills written since there were this many. */
+    /** Prints the links between bills that the command wrote (there were this many before). */
     private static void printLinks(int before) {
         List<LinkStore.Link> links = LinkStore.all();
         for (LinkStore.Link link : links.subList(Math.min(before, links.size()), links.size())) {
@@ -282,13 +318,7 @@ public final class Start {
         if (entry == null && view instanceof ListView) {
             rows = ((ListView) view).getRows();
         } else {
-            String name = entry;
-            if (name == null) {
-                name = view.getModel().getDataEntity().getDynamicObjectType().getProperties().stream()
-                        .filter(p -> p instanceof EntryProp).map(IDataEntityProperty::getName).findFirst()
-                        .orElseThrow(() -> new IllegalArgumentException("the form has no entry"));
-            }
-            rows = view.getModel().getEntryEntity(name);
+            rows = view.getModel().getEntryEntity(entry(entry));
         }
         System.out.println("  rows: " + rows.size());
         for (int i = 0; i < rows.size(); i++) {
@@ -299,10 +329,94 @@ public final class Start {
             for (String name : names) {
                 String value = text(rows.get(i).get(name));
                 if (!value.isEmpty()) {
-                    text.append(' ').append(name).append('=').append(value);
+                    text.append(' ').append(name).append('=').append(value.length() > 60 ? value.substring(0, 57) + "..." : value);
                 }
             }
             System.out.println(text);
+        }
+    }
+
+    /** Opens a form the current view showed, as a view of its own under the view that showed it. */
+    private void open(int number) {
+        if (number < 1 || number > shown.size()) {
+            throw new IllegalArgumentException("no shown form " + number + " (" + shown.size() + " shown)");
+        }
+        HostFormView owner = shown.get(number - 1).getKey();
+        FormShowParameter parameter = shown.get(number - 1).getValue();
+        shown.clear();
+        boolean list = parameter instanceof ListShowParameter || "list".equals(FormMetadata.form(parameter.getFormId()).type);
+        view = list ? Lists.open(parameter, owner) : owner.openShownForm(parameter);
+        System.out.println("  opened " + view.getFormId() + " under " + owner.getFormId());
+    }
+
+    /**
+     * Closes the current view with return data: a map of the key=value pairs (numbers as decimals,
+     * true/false, [1,2] as a list of ids, other text), else a list's selected rows, else what the
+     * view's plug-ins returned.
+     */
+    private void close(String[] args) {
+        if (args.length > 0) {
+            Map<String, Object> data = new LinkedHashMap<>();
+            for (String arg : args) {
+                String[] pair = arg.split("=", 2);
+                data.put(pair[0], value(pair.length > 1 ? pair[1] : ""));
+            }
+            view.returnDataToParent(data);
+        } else if (view instanceof ListView && !((ListView) view).getSelectedRows().isEmpty()) {
+            view.returnDataToParent(new ListSelectedRowCollection(((ListView) view).getSelectedRows()));
+        }
+        view.close();
+    }
+
+    private static Object value(String text) {
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        if (text.matches("-?\\d+(\\.\\d+)?")) {
+            return new BigDecimal(text);
+        }
+        if (text.startsWith("[") && text.endsWith("]")) {
+            List<Object> items = new ArrayList<>();
+            for (String item : text.substring(1, text.length() - 1).split(",")) {
+                if (!item.isBlank()) {
+                    items.add(item.trim().matches("-?\\d+") ? (Object) Long.valueOf(item.trim()) : item.trim());
+                }
+            }
+            return items;
+        }
+        return text;
+    }
+
+    /** Answers the oldest open confirmation: yes, or no (cancel in an OK/cancel box). */
+    private void answer(boolean yes) {
+        List<ShownConfirm> open = view.getOpenConfirms();
+        boolean okCancel = !open.isEmpty() && open.get(0).getOptions() == MessageBoxOptions.OKCancel;
+        if (!open.isEmpty()) {
+            System.out.println("  answered " + (yes ? "yes" : "no") + ": " + open.get(0).getMessage());
+        }
+        view.answerConfirm(yes ? MessageBoxResult.Yes : okCancel ? MessageBoxResult.Cancel : MessageBoxResult.No);
+    }
+
+    /** The named entry, or the first entry of the open form's object (a multi-select field is none). */
+    private String entry(String name) {
+        if (name != null) {
+            return name;
+        }
+        return view.getModel().getDataEntity().getDynamicObjectType().getProperties().stream()
+                .filter(p -> p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType() != null
+                        && !((EntryProp) p).getDynamicCollectionItemPropertyType().getProperties().containsKey("fbasedataid"))
+                .map(IDataEntityProperty::getName).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("the form has no entry"));
+    }
+
+    /** A hyperlink click in the list (row by index or bill number) or in an entry grid of the form (by index). */
+    private void link(String field, String row, String entry) {
+        if (entry == null && view instanceof ListView) {
+            ListView list = (ListView) view;
+            boolean index = row.matches("\\d+") && Integer.parseInt(row) < list.getRows().size();
+            list.hyperLinkClick(field, index ? String.valueOf(list.getRows().get(Integer.parseInt(row)).get("id")) : row);
+        } else {
+            view.hyperLinkClick(entry(entry), field, Integer.parseInt(row));
         }
     }
 
@@ -339,22 +453,56 @@ public final class Start {
 
     private static void print(OperationResult result) {
         System.out.println("  result: success=" + result.isSuccess() + " ids=" + result.getSuccessPkIds());
-        if (!result.isSuccess() || result.getMessage() != null && !result.getMessage().isEmpty()) {
-            System.out.println("  message: " + TmcOperateServiceHelper.decodeErrorMsg(result));
+        String message = TmcOperateServiceHelper.decodeErrorMsg(result);
+        if (message != null && !message.isEmpty()) {
+            System.out.println("  message: " + message);
         }
     }
 
+    /** A shown form: its id, the bill it shows, its custom parameters. */
+    private static String describe(FormShowParameter shown) {
+        StringBuilder text = new StringBuilder(shown.getFormId());
+        Object pk = shown instanceof BillShowParameter ? ((BillShowParameter) shown).getPkId() : null;
+        if (pk != null && !"0".equals(pk.toString())) {
+            text.append(" bill ").append(billNo(FormMetadata.form(shown.getFormId()).entity, pk));
+        }
+        for (Map.Entry<String, Object> param : shown.getCustomParams().entrySet()) {
+            String value = String.valueOf(param.getValue());
+            text.append(' ').append(param.getKey()).append('=').append(value.length() > 60 ? value.substring(0, 57) + "..." : value);
+        }
+        return text.toString();
+    }
+
+    /**
+     * Prints the messages and the forms shown by the current view and the views above it (the shown
+     * forms are kept, numbered, for open). A view that closed gives way to its parent.
+     */
     private void printView() {
-        for (String message : view.getMessages()) {
+        shown.clear();
+        printOwn(view);
+        while (view.isClosed() && view.getParentView() instanceof HostFormView) {
+            HostFormView parent = (HostFormView) view.getParentView();
+            System.out.println("  closed " + view.getFormId() + ", back in " + parent.getFormId());
+            view = parent;
+            printOwn(view);
+        }
+        for (IFormView v = view.getParentView(); v instanceof HostFormView; v = v.getParentView()) {
+            printOwn((HostFormView) v);
+        }
+    }
+
+    private void printOwn(HostFormView v) {
+        for (String message : v.getMessages()) {
             System.out.println("  " + message);
         }
-        view.getMessages().clear();
-        for (FormShowParameter shown : view.getShownForms()) {
-            System.out.println("  shown form: " + shown.getFormId());
+        v.getMessages().clear();
+        for (FormShowParameter parameter : v.getShownForms()) {
+            shown.add(Map.entry(v, parameter));
+            System.out.println("  shown form " + shown.size() + ": " + describe(parameter));
         }
-        view.getShownForms().clear();
-        if (view.isClosed() && view.getReturnData() != null) {
-            System.out.println("  closed, returned: " + brief(view.getReturnData()));
+        v.getShownForms().clear();
+        if (v.isClosed() && v.getReturnData() != null) {
+            System.out.println("  closed, returned: " + brief(v.getReturnData()));
         }
     }
 

@@ -36,6 +36,9 @@ public class OnlineListTest {
         BankServer.openAccount("FXA1", "CNY", new BigDecimal("50000"), new BigDecimal("3.6"), "20240101");
         BankServer.answerStatus("cim_release", OnlineDepositBankTest.id("cim_release", "RL001"), BankServer.PROCESSING, "银行处理中");
         OnlineDepositBankTest.commit("deposit", "cim_release", "RL001");
+        list.hyperLinkClick("billno", "RL001");
+        assertEquals(bill("cim_release", "RL001").getPkValue(),
+                ((kd.bos.bill.BillShowParameter) list.getShownForms().remove(0)).getPkId());
         list.select("RL001");
         assertTrue(list.invokeOperation("syncstatus").isSuccess());
         assertEquals("BP", bill("cim_release", "RL001").getString("bebankstatus"));
@@ -135,5 +138,18 @@ public class OnlineListTest {
         list.select();
         list.invokeOperation("modifystatus");
         assertEquals("tip: 请选择一条数据。", list.getMessages().get(list.getMessages().size() - 1));
+    }
+
+    @Test
+    public void agreedNoticeReleaseBeforeItsDrawDateIsSubmittedAgainOnlyAfterYes() throws Exception {
+        OnlineDepositBankTest.load("deposit.json");
+        ListView list = Lists.open("cim_noticerelease_list");
+        list.select("NR001");
+        assertFalse(list.invokeOperation("commitbe").isSuccess());
+        assertEquals(1, list.getOpenConfirms().size());
+        list.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        // the submit runs again and passes the check without asking a second time
+        assertTrue(list.getOpenConfirms().isEmpty());
+        assertEquals("true", list.getPageCache().get("passCommitBe"));
     }
 }
