@@ -13,17 +13,25 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.qing.Field;
+import kd.bos.entity.qing.QingData;
+import kd.bos.entity.qing.QingLinkageInfo;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataLoader;
 import kd.bos.host.Session;
 import kd.bos.host.Store;
+import kd.bos.host.forms.FormMetadata;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
+import kd.bos.host.lists.QingAnalysis;
 import kd.bos.list.IListColumn;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
@@ -43,12 +51,15 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * do OPERATION                    run an operation of the open form or list
  * show ENTITY BILLNO FIELD...     print fields of a stored bill
  * search FIELD VALUE...           search the open list by its filter panel (V1,V2 for several values)
+ * chart FORMID                    open an analysis chart and print its columns and rows
+ * chartclick BILLNO...            click chart items (the linked form's bills) to open the linked form
  * # ...                           a comment
  * </pre>
  */
 public final class Start {
 
     private HostFormView view;
+    private QingAnalysis chart;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
@@ -122,6 +133,13 @@ public final class Start {
                     break;
                 case "search":
                     search(Arrays.copyOfRange(words, 1, words.length));
+                    printView();
+                    break;
+                case "chart":
+                    chart(words[1]);
+                    break;
+                case "chartclick":
+                    chartClick(Arrays.copyOfRange(words, 1, words.length));
                     printView();
                     break;
                 case "show":
@@ -201,6 +219,43 @@ public final class Start {
             // a column without choices takes the value as typed
         }
         return value;
+    }
+
+    /** Opens an analysis chart (it becomes the current view) and prints its columns and rows. */
+    private void chart(String formId) {
+        chart = QingAnalysis.open(formId);
+        view = chart.getView();
+        StringBuilder columns = new StringBuilder("  columns:");
+        for (Field column : chart.getMeta().getColumns()) {
+            columns.append(' ').append(column.getKey()).append(" (").append(column.getName()).append(')');
+        }
+        System.out.println(columns);
+        QingData data = chart.getData();
+        for (Object[] row : data.getRows()) {
+            StringBuilder text = new StringBuilder("  row");
+            data.getDataindex().forEach((key, index) -> text.append(' ').append(key).append('=').append(row[index]));
+            System.out.println(text);
+        }
+    }
+
+    /**
+     * Clicks items of the open chart: the linked bills (bill numbers or ids) of its first linkage;
+     * prints the form the chart opens for them.
+     */
+    private void chartClick(String[] billNos) {
+        QingLinkageInfo linkage = chart.getLinkageInfo(chart.getView().getFormId()).get(0);
+        JSONObject formKey = JSON.parseObject(linkage.getFormKey());
+        String formId = formKey.getString("FormId");
+        String entity = FormMetadata.form(formId).entity;
+        List<String> ids = new ArrayList<>();
+        for (String billNo : billNos) {
+            Object id = DataLoader.idOf(entity, billNo);
+            ids.add(String.valueOf(id == null ? billNo : id));
+        }
+        chart.fireLinkage(ids, formId, formKey.getString("AppId"));
+        for (FormShowParameter shown : view.getShownForms()) {
+            System.out.println("  linked: " + shown.getFormId() + " id=" + shown.getCustomParam("id"));
+        }
     }
 
     private void show(String entity, String billNo, String[] fields) {

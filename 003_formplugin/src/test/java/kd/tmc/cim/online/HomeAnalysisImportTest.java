@@ -18,6 +18,8 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.qing.QingData;
@@ -25,6 +27,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.QingAnalysis;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Home-page expiry warnings, the analysis charts' data and the entry import from Excel. */
@@ -86,6 +89,20 @@ public class HomeAnalysisImportTest {
         assertEquals(Map.of("信托公司", "2000"), chart("cim_noticedepositanalysis"));
         // HF3 redeems by copies: 1000 copies at 1.5
         assertEquals(Map.of("招商银行", "3000", "信托公司", "1500"), chart("cim_finbalanceanalysis"));
+    }
+
+    @Test
+    public void chartClicksOpenTheListOfTheLinkedBills() throws IOException {
+        OnlineDepositBankTest.load("home.json");
+        Map<String, String> clicked = Map.of("cim_depositanalysis", "HD2", "cim_noticedepositanalysis", "HN1",
+                "cim_finbalanceanalysis", "HF3");
+        clicked.forEach((formId, billNo) -> {
+            QingAnalysis analysis = QingAnalysis.open(formId);
+            String linked = JSON.parseObject(analysis.getLinkageInfo("chart").get(0).getFormKey()).getString("FormId");
+            analysis.fireLinkage(List.of(String.valueOf(OnlineDepositBankTest.id(linked, billNo))), linked, "tmc");
+            ListView list = (ListView) analysis.getView().openShownForm(analysis.getView().getShownForms().get(0));
+            assertEquals(formId, List.of(billNo), list.getRows().stream().map(r -> r.getString("billno")).toList());
+        });
     }
 
     private static byte[] xlsx(String[][] rows) throws IOException {

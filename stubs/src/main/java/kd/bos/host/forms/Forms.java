@@ -12,6 +12,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportShowParameter;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
 /**
@@ -22,6 +23,15 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
  */
 public final class Forms {
     private static final Map<String, BiFunction<FormShowParameter, IFormView, HostFormView>> FACTORIES = new HashMap<>();
+
+    static {
+        // the lists register their factory when loaded; a list may be shown before any was opened
+        try {
+            Class.forName("kd.bos.host.lists.Lists");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private Forms() {
     }
@@ -52,8 +62,11 @@ public final class Forms {
         FormMetadata.FormDef def = FormMetadata.form(parameter.getFormId());
         BiFunction<FormShowParameter, IFormView, HostFormView> factory;
         synchronized (Forms.class) {
-            // a list asked for by a list show parameter (e.g. ShowFormHelper.createShowListForm of a bill form)
-            factory = FACTORIES.get(parameter instanceof kd.bos.list.ListShowParameter ? "list" : def.type);
+            // a list asked for by a list show parameter (e.g. ShowFormHelper.createShowListForm of a bill form),
+            // or by a report parameter over a bill form (a chart's linkage lists the linked bills)
+            boolean list = parameter instanceof kd.bos.list.ListShowParameter
+                    || parameter instanceof ReportShowParameter && "bill".equals(def.type);
+            factory = FACTORIES.get(list ? "list" : def.type);
         }
         HostFormView view;
         if (factory != null) {

@@ -3,6 +3,9 @@ package kd.bos.host.lists;
 
 import kd.bos.host.MetadataFiles;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -13,12 +16,15 @@ import kd.bos.host.forms.FormMetadata;
 import kd.bos.host.forms.Forms;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportShowParameter;
 
 /**
  * The start's way into lists. A list is opened by the id of a list form (forms.json type "list",
  * whose entity is the listed bill form) or by the id of a bill form (its list form in forms.json
  * is used, or a list without plug-ins when there is none). Loading this class also lets
- * {@link Forms#open} open forms of type "list".
+ * {@link Forms#open} open forms of type "list", and a chart's linkage (a report parameter over a
+ * bill form, the clicked items' primary keys under "id") as the list of those bills.
  */
 public final class Lists {
 
@@ -75,6 +81,15 @@ public final class Lists {
         list.setCustomParams(parameter.getCustomParams());
         list.setCloseCallBack(parameter.getCloseCallBack());
         list.getOpenStyle().setShowType(parameter.getOpenStyle().getShowType());
+        Object linked = parameter.getCustomParam("id");
+        if (parameter instanceof ReportShowParameter && linked instanceof Collection) {
+            // a chart's linkage: the bills whose primary key ("id") is among the clicked items'
+            List<Long> ids = new ArrayList<>();
+            for (Object id : (Collection<?>) linked) {
+                ids.add(Long.valueOf(id.toString()));
+            }
+            list.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
+        }
         return list;
     }
 
