@@ -32,6 +32,7 @@ import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
 import kd.bos.host.lists.QingAnalysis;
+import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
@@ -51,6 +52,8 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * do OPERATION                    run an operation of the open form or list
  * show ENTITY BILLNO FIELD...     print fields of a stored bill
  * search FIELD VALUE...           search the open list by its filter panel (V1,V2 for several values)
+ * tablist KEY                     show a list inside the open form (e.g. on a tab): print its rows
+ * tablink KEY FIELD ROW           click a hyperlink of a row (index or bill number) of a list inside the form
  * chart FORMID                    open an analysis chart and print its columns and rows
  * chartclick BILLNO...            click chart items (the linked form's bills) to open the linked form
  * # ...                           a comment
@@ -142,6 +145,15 @@ public final class Start {
                     chartClick(Arrays.copyOfRange(words, 1, words.length));
                     printView();
                     break;
+                case "tablist":
+                    BillList tabList = view.getControl(words[1]);
+                    tabList.refresh();
+                    printRows(tabList);
+                    break;
+                case "tablink":
+                    tabLink(view.getControl(words[1]), words[2], words[3]);
+                    printView();
+                    break;
                 case "show":
                     show(words[1], words[2], Arrays.copyOfRange(words, 3, words.length));
                     break;
@@ -191,7 +203,12 @@ public final class Start {
             values.put(pairs[i], chosen.size() == 1 ? chosen.get(0) : chosen);
         }
         list.search(values);
-        List<IListColumn> columns = list.getBillList().getListColumns();
+        printRows(list.getBillList());
+    }
+
+    /** Prints the rows of a list grid with their non-empty columns. */
+    private static void printRows(BillList list) {
+        List<IListColumn> columns = list.getListColumns();
         System.out.println("  " + list.getRows().size() + " rows");
         for (DynamicObject row : list.getRows()) {
             StringBuilder text = new StringBuilder("  row");
@@ -219,6 +236,12 @@ public final class Start {
             // a column without choices takes the value as typed
         }
         return value;
+    }
+
+    /** Clicks the hyperlink in a field of a row (its index, or its bill number) of a list inside the form. */
+    private static void tabLink(BillList list, String field, String row) {
+        boolean index = row.matches("\\d{1,5}") && Integer.parseInt(row) < list.getRows().size();
+        list.hyperLinkClick(field, index ? list.getRows().get(Integer.parseInt(row)).getString("billno") : row);
     }
 
     /** Opens an analysis chart (it becomes the current view) and prints its columns and rows. */

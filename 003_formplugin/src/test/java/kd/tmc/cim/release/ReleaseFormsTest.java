@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.Test;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.host.DataLoader;
 import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
+import kd.bos.list.BillList;
 import kd.bos.mvc.list.ListView;
 
 /** The release bill form and the fixed and notice release lists. */
@@ -37,6 +41,32 @@ public class ReleaseFormsTest extends ReleaseTestBase {
         assertTrue(view.getMessages().toString().contains("到账日期不能小于解活日期。"));
         assertTrue(view.invokeOperation("save").isSuccess());
         assertEquals("inadvance", bill("cim_release", "CIM_RELEASE-000001").getString("releasetype"));
+    }
+
+    private static List<String> billNos(BillList list) {
+        list.refresh();
+        return list.getRows().stream().map(r -> r.getString("billno")).toList();
+    }
+
+    @Test
+    public void depositTabsListItsAuditedReleasesAndItsRevenues() {
+        load("");
+        op("pushrelease", "cim_deposit", "D1");
+        DataLoader.load("{\"cim_dptrevenue\": [{\"billno\": \"REV1\", \"loanbillno\": \"D1\", \"sourcebillid\": "
+                + DataLoader.idOf("cim_deposit", "D1") + "}, {\"billno\": \"REV2\", \"loanbillno\": \"D1\", \"sourcebillid\": 1}]}");
+        HostFormView deposit = Forms.open("cim_deposit", "D1");
+        BillList releases = deposit.getControl("redeembilllistap");
+        assertEquals(List.of(), billNos(releases));
+        op("submit", "cim_release", "CIM_RELEASE-000001");
+        op("audit", "cim_release", "CIM_RELEASE-000001");
+        assertEquals(List.of("CIM_RELEASE-000001"), billNos(releases));
+        releases.hyperLinkClick("billno", "CIM_RELEASE-000001");
+        assertEquals(bill("cim_release", "CIM_RELEASE-000001").getPkValue(),
+                ((BillShowParameter) deposit.getShownForms().get(0)).getPkId());
+        BillList revenues = deposit.getControl("revenuebilllistap");
+        assertEquals(List.of("REV1"), billNos(revenues));
+        revenues.hyperLinkClick("recbillno", "REV1");
+        assertTrue(deposit.getMessages().contains("tip: 没有由该单据生成的 cas_recbill 单据。"));
     }
 
     @Test

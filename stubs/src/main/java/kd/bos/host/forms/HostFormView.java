@@ -55,6 +55,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.mvc.SessionManager;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
@@ -115,7 +116,8 @@ public class HostFormView implements IFormView, ModelListener {
     // ---- opening ----
 
     /**
-     * Opens the form: preOpenForm, initialize, registerListener, then the data:
+     * Opens the form: preOpenForm, initialize, registerListener (a stored bill already in the
+     * model), then the data:
      * an existing bill (BillShowParameter with a pkId) is loaded, otherwise createNewData and
      * afterCreateNewData make a new one; then beforeBindData and afterBindData.
      */
@@ -126,6 +128,11 @@ public class HostFormView implements IFormView, ModelListener {
         }
         for (AbstractFormPlugin plugin : plugins) {
             plugin.initialize();
+        }
+        Object pkId = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        if (!isEmptyPk(pkId)) {
+            // the platform registers the listeners on each request; all but the first see the bill
+            model.load(pkId);
         }
         EventObject e = new EventObject(this);
         for (AbstractFormPlugin plugin : plugins) {
@@ -241,13 +248,19 @@ public class HostFormView implements IFormView, ModelListener {
     /**
      * Makes the control with this key. Its kind comes from forms.json "controls" when given, else
      * from the field or entry of that name in the entity; a key of no field is a plain button-like
-     * text control; a list inside a form ("...billlistap") is not hosted (null), nor is a key
-     * that forms.json declares of kind "none" (a control the form does not have).
+     * text control; a list inside a form is hosted when forms.json declares it of kind
+     * "billlist:BILLFORMID" (a list of that bill form's bills, read when the start shows it), else
+     * ("...billlistap") not (null), nor is a key that forms.json declares of kind "none" (a control
+     * the form does not have).
      */
     protected Control createControl(String key) {
         String kind = formDef.controls.get(key);
         if (kind == null) {
             kind = inferControlKind(key);
+        }
+        if (kind.startsWith("billlist:")) {
+            String billFormId = kind.substring(kind.indexOf(':') + 1);
+            return new BillList(key, billFormId, FormMetadata.form(billFormId).entity);
         }
         switch (kind) {
             case "basedata":
