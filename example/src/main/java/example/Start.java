@@ -17,6 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -26,6 +29,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.qing.Field;
+import kd.bos.entity.qing.QingData;
+import kd.bos.entity.qing.QingLinkageInfo;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
@@ -38,7 +44,9 @@ import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.forms.ShownConfirm;
 import kd.bos.host.lists.Lists;
+import kd.bos.host.lists.QingAnalysis;
 import kd.bos.host.ops.LinkStore;
+import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -69,6 +77,10 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  *                                 the first), with its custom parameters and the current view as parent
  * close [key=value...]            close the current view with return data (the pairs, else a list's
  *                                 selected rows); the parent's closedCallBack runs, the parent is current
+ * tablist KEY                     show a list inside the open form (e.g. on a tab): print its rows
+ * tablink KEY FIELD ROW           click a hyperlink of a row (index or bill number) of a list inside the form
+ * chart FORMID                    open an analysis chart and print its columns and rows
+ * chartclick BILLNO...            click chart items (the linked form's bills) to open the linked form
  * # ...                           a comment
  * </pre>
  */
@@ -77,6 +89,7 @@ public final class Start {
     private HostFormView view;
     /** The forms last printed as shown (by the current view or a view above it), with the view that showed each. */
     private final List<Map.Entry<HostFormView, FormShowParameter>> shown = new ArrayList<>();
+    private QingAnalysis chart;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
@@ -181,6 +194,22 @@ public final class Start {
                     view.rowClick(entry(words.length > 2 ? words[2] : null), Integer.parseInt(words[1]));
                     printView();
                     break;
+                case "chart":
+                    chart(words[1]);
+                    break;
+                case "chartclick":
+                    chartClick(Arrays.copyOfRange(words, 1, words.length));
+                    printView();
+                    break;
+                case "tablist":
+                    BillList tabList = view.getControl(words[1]);
+                    tabList.refresh();
+                    printRows(tabList);
+                    break;
+                case "tablink":
+                    tabLink(view.getControl(words[1]), words[2], words[3]);
+                    printView();
+                    break;
                 case "show":
                     show(words[1], words[2], Arrays.copyOfRange(words, 3, words.length));
                     break;
@@ -265,7 +294,12 @@ public final class Start {
             values.put(pairs[i], chosen.size() == 1 ? chosen.get(0) : chosen);
         }
         list.search(values);
-        List<IListColumn> columns = list.getBillList().getListColumns();
+        printRows(list.getBillList());
+    }
+
+    /** Prints the rows of a list grid with their non-empty columns. */
+    private static void printRows(BillList list) {
+        List<IListColumn> columns = list.getListColumns();
         System.out.println("  " + list.getRows().size() + " rows");
         for (DynamicObject row : list.getRows()) {
             StringBuilder text = new StringBuilder("  row");
@@ -293,6 +327,49 @@ public final class Start {
             // a column without choices takes the value as typed
         }
         return value;
+    }
+
+    /** Clicks the hyperlink in a field of a row (its index, or its bill number) of a list inside the form. */
+    private static void tabLink(BillList list, String field, String row) {
+        boolean index = row.matches("\\d{1,5}") && Integer.parseInt(row) < list.getRows().size();
+        list.hyperLinkClick(field, index ? list.getRows().get(Integer.parseInt(row)).getString("billno") : row);
+    }
+
+    /** Opens an analysis chart (it becomes the current view) and prints its columns and rows. */
+    private void chart(String formId) {
+        chart = QingAnalysis.open(formId);
+        view = chart.getView();
+        StringBuilder columns = new StringBuilder("  columns:");
+        for (Field column : chart.getMeta().getColumns()) {
+            columns.append(' ').append(column.getKey()).append(" (").append(column.getName()).append(')');
+        }
+        System.out.println(columns);
+        QingData data = chart.getData();
+        for (Object[] row : data.getRows()) {
+            StringBuilder text = new StringBuilder("  row");
+            data.getDataindex().forEach((key, index) -> text.append(' ').append(key).append('=').append(row[index]));
+            System.out.println(text);
+        }
+    }
+
+    /**
+     * Clicks items of the open chart: the linked bills (bill numbers or ids) of its first linkage;
+     * prints the form the chart opens for them.
+     */
+    private void chartClick(String[] billNos) {
+        QingLinkageInfo linkage = chart.getLinkageInfo(chart.getView().getFormId()).get(0);
+        JSONObject formKey = JSON.parseObject(linkage.getFormKey());
+        String formId = formKey.getString("FormId");
+        String entity = FormMetadata.form(formId).entity;
+        List<String> ids = new ArrayList<>();
+        for (String billNo : billNos) {
+            Object id = DataLoader.idOf(entity, billNo);
+            ids.add(String.valueOf(id == null ? billNo : id));
+        }
+        chart.fireLinkage(ids, formId, formKey.getString("AppId"));
+        for (FormShowParameter shown : view.getShownForms()) {
+            System.out.println("  linked: " + shown.getFormId() + " id=" + shown.getCustomParam("id"));
+        }
     }
 
     private void show(String entity, String billNo, String[] fields) {
