@@ -1,14 +1,18 @@
 package example;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -16,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataLoader;
+import kd.bos.host.Kinds;
 import kd.bos.host.Session;
 import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
@@ -23,7 +28,11 @@ import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.tmc.cim.mservice.api.BatchCalcBillIntReq;
+import kd.tmc.cim.mservice.api.CalcBillIntReq;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+import kd.tmc.fbp.common.model.interest.IntBillDetailInfo;
+import kd.tmc.fbp.common.model.interest.IntBillInfo;
 
 /**
  * The start: plays the host's part on the stand-in. Loads a JSON data file into the store, then runs
@@ -38,6 +47,10 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * click KEY                       click a button or toolbar item of the open form or list
  * do OPERATION                    run an operation of the open form or list
  * show ENTITY BILLNO FIELD...     print fields of a stored bill
+ * call INTERFACE METHOD ENTITY ARG...  call a micro-service (the implementation registered for the
+ *                                 interface) for bills of ENTITY: a bill number, BILLNO,BILLNO...
+ *                                 for a list, yyyy-MM-dd for a date, BILLNO/BEGIN/END for each
+ *                                 request of a batch request; prints the interest that comes back
  * # ...                           a comment
  * </pre>
  */
@@ -118,6 +131,9 @@ public final class Start {
                 case "show":
                     show(words[1], words[2], Arrays.copyOfRange(words, 3, words.length));
                     break;
+                case "call":
+                    call(words[1], words[2], words[3], Arrays.copyOfRange(words, 4, words.length));
+                    break;
                 default:
                     System.out.println("unknown command: " + words[0]);
             }
@@ -160,6 +176,60 @@ public final class Start {
             text.append(' ').append(field).append('=').append(bill.get(field));
         }
         System.out.println(text);
+    }
+
+    private void call(String iface, String methodName, String entity, String[] args) throws Exception {
+        Class<?> type = Class.forName(iface);
+        Object service = ServiceLoader.load(type).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no implementation of " + iface));
+        Method batch = null;
+        for (Method method : type.getMethods()) {
+            Class<?>[] params = method.getParameterTypes();
+            if (!method.getName().equals(methodName)) {
+                continue;
+            }
+            if (params.length == 1 && params[0] == BatchCalcBillIntReq.class) {
+                batch = method;
+            } else if (params.length == args.length) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    values[i] = params[i] == Date.class ? Kinds.toDate(args[i]) : params[i] == List.class
+                            ? Arrays.stream(args[i].split(",")).map(no -> DataLoader.idOf(entity, no)).toList()
+                            : DataLoader.idOf(entity, args[i]);
+                }
+                printInterest(entity, values[0], method.invoke(service, values));
+                return;
+            }
+        }
+        if (batch == null) {
+            System.out.println("  no method " + methodName + " of " + args.length + " arguments in " + iface);
+            return;
+        }
+        BatchCalcBillIntReq request = new BatchCalcBillIntReq();
+        for (String arg : args) {
+            String[] parts = arg.split("/");
+            CalcBillIntReq one = new CalcBillIntReq();
+            one.setBillId((Long) DataLoader.idOf(entity, parts[0]));
+            one.setBeginDate(Kinds.toDate(parts[1]));
+            one.setEndDate(Kinds.toDate(parts[2]));
+            request.getRequests().add(one);
+        }
+        printInterest(entity, null, batch.invoke(service, request));
+    }
+
+    /** Prints the interest of a bill, or of each bill of a map by bill id, with its periods. */
+    private static void printInterest(String entity, Object billId, Object result) {
+        Map<?, ?> byBill = result instanceof Map<?, ?> map ? map : Collections.singletonMap(billId, result);
+        byBill.forEach((id, value) -> {
+            IntBillInfo info = (IntBillInfo) value;
+            DynamicObject bill = id == null ? null : Store.load(entity, id);
+            System.out.println("  " + (bill == null ? id : bill.getString("billno")) + " interest="
+                    + (info == null ? null : info.getAmount()));
+            for (IntBillDetailInfo detail : info == null || info.getDetails() == null ? List.<IntBillDetailInfo>of() : info.getDetails()) {
+                System.out.printf("    %tF..%tF days=%d principal=%s rate=%s interest=%s%n", detail.getBeginDate(),
+                        detail.getEndDate(), detail.getDays(), detail.getPrinciple(), detail.getRate(), detail.getAmount());
+            }
+        });
     }
 
     private static void print(OperationResult result) {

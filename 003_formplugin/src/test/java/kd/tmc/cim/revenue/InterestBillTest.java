@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,12 +20,15 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataLoader;
+import kd.bos.host.Kinds;
 import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
 import kd.bos.mvc.list.ListView;
 import kd.tmc.cim.TestData;
+import kd.tmc.cim.mservice.api.CalcDepositIntService;
+import kd.tmc.cim.mservice.api.CalcFinsubIntService;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
@@ -97,6 +102,17 @@ public class InterestBillTest {
         OperationResult second = openBatch(navigate(true).get("calcIntResult")).invokeOperation("save");
         assertFalse(second.isSuccess());
         assertTrue(TmcOperateServiceHelper.decodeErrorMsg(second).contains("申购单【FS1】存在在途的理财收益批量预提单"));
+    }
+
+    @Test
+    public void interestMicroServicesAnswerThroughTheirInterfaces() {
+        CalcDepositIntService deposits = ServiceLoader.load(CalcDepositIntService.class).findFirst().orElseThrow();
+        CalcFinsubIntService finsubs = ServiceLoader.load(CalcFinsubIntService.class).findFirst().orElseThrow();
+        // 1,000,000 at 3.65% on 365 days for 90 days; 100,000 likewise for 182 days
+        assertEquals(0, new BigDecimal("9000").compareTo(deposits.calcDepositInt(1100000000001L,
+                Kinds.toDate("2024-01-01"), Kinds.toDate("2024-03-31")).getAmount()));
+        assertEquals(0, new BigDecimal("1820").compareTo(finsubs.batchCalcFinsubInt(List.of(1100000000201L),
+                Kinds.toDate("2024-01-01"), Kinds.toDate("2024-07-01")).get(1100000000201L).getAmount()));
     }
 
     /** A navigation result without rows opens an empty batch; the detail area has no row to show. */
