@@ -24,12 +24,17 @@ import kd.bos.host.Kinds;
 import kd.bos.host.Session;
 import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
+import kd.bos.host.ops.DtxRunner;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.tmc.cim.mservice.api.BatchCalcBillIntReq;
 import kd.tmc.cim.mservice.api.CalcBillIntReq;
+import kd.tmc.cim.mservice.consistency.bean.CimConsistencyInfo;
+import kd.tmc.cim.mservice.consistency.callback.PushCasBillDtxCallback;
+import kd.tmc.cim.mservice.consistency.helper.CimConsistencyServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.model.interest.IntBillDetailInfo;
 import kd.tmc.fbp.common.model.interest.IntBillInfo;
@@ -51,6 +56,8 @@ import kd.tmc.fbp.common.model.interest.IntBillInfo;
  *                                 interface) for bills of ENTITY: a bill number, BILLNO,BILLNO...
  *                                 for a list, yyyy-MM-dd for a date, BILLNO/BEGIN/END for each
  *                                 request of a batch request; prints the interest that comes back
+ * pushrec ENTITY RELEASE...       another app's consistency push of releases (cim_release or
+ *                                 cim_noticerelease) to receipt bills; prints the receipt bills
  * # ...                           a comment
  * </pre>
  */
@@ -134,6 +141,9 @@ public final class Start {
                 case "call":
                     call(words[1], words[2], words[3], Arrays.copyOfRange(words, 4, words.length));
                     break;
+                case "pushrec":
+                    pushRec(words[1], Arrays.copyOfRange(words, 2, words.length));
+                    break;
                 default:
                     System.out.println("unknown command: " + words[0]);
             }
@@ -215,6 +225,24 @@ public final class Start {
             request.getRequests().add(one);
         }
         printInterest(entity, null, batch.invoke(service, request));
+    }
+
+    /**
+     * Pushes the releases through the consistency service releaseBillPushRecService, as the deposit
+     * audit pushes its pay bills, then prints their receipt bills and any failed transaction.
+     */
+    private void pushRec(String entity, String[] billNos) {
+        List<Object> ids = Arrays.stream(billNos).map(no -> DataLoader.idOf(entity, no)).toList();
+        int failedBefore = DtxRunner.failed().size();
+        CimConsistencyServiceHelper.asyncPush(CimConsistencyInfo.build("release_asyncPushRec", "releaseBillPushRecService",
+                ids).setCimEntityName(entity).setCallback(new PushCasBillDtxCallback()));
+        for (DynamicObject rec : Store.query("cas_recbill", new QFilter("sourcebillid", "in", ids))) {
+            System.out.println("  cas_recbill " + rec.getString("billno") + " billstatus=" + rec.getString("billstatus")
+                    + " sourcebillid=" + rec.get("sourcebillid") + " actrecamt=" + rec.get("actrecamt"));
+        }
+        for (DtxRunner.Failed failed : DtxRunner.failed().subList(failedBefore, DtxRunner.failed().size())) {
+            System.out.println("  failed: " + failed.businessType() + " " + failed.error());
+        }
     }
 
     /** Prints the interest of a bill, or of each bill of a map by bill id, with its periods. */
