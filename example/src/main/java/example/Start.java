@@ -30,6 +30,7 @@ import kd.bos.host.lists.Lists;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.upgrade.IUpgradeService;
 import kd.tmc.cim.mservice.api.BatchCalcBillIntReq;
 import kd.tmc.cim.mservice.api.CalcBillIntReq;
 import kd.tmc.cim.mservice.consistency.bean.CimConsistencyInfo;
@@ -58,6 +59,8 @@ import kd.tmc.fbp.common.model.interest.IntBillInfo;
  *                                 request of a batch request; prints the interest that comes back
  * pushrec ENTITY RELEASE...       another app's consistency push of releases (cim_release or
  *                                 cim_noticerelease) to receipt bills; prints the receipt bills
+ * upgrade CLASS                   run an upgrade service's before and after steps, as the
+ *                                 platform's upgrade runner does; prints the results
  * # ...                           a comment
  * </pre>
  */
@@ -143,6 +146,11 @@ public final class Start {
                     break;
                 case "pushrec":
                     pushRec(words[1], Arrays.copyOfRange(words, 2, words.length));
+                    break;
+                case "upgrade":
+                    IUpgradeService upgrade = (IUpgradeService) Class.forName(words[1]).getDeclaredConstructor().newInstance();
+                    System.out.println("  before: " + upgrade.beforeExecuteSqlWithResult("1", "1", "tmc", ""));
+                    System.out.println("  after: " + upgrade.afterExecuteSqlWithResult("1", "1", "tmc", ""));
                     break;
                 default:
                     System.out.println("unknown command: " + words[0]);

@@ -12,38 +12,20 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataLoader;
-import kd.bos.host.Session;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.tmc.cim.TestData;
 import kd.tmc.cim.mservice.upgrade.DepositInitUpdateHandLastService;
 import kd.tmc.cim.mservice.upgrade.ScOrgUpgradeService;
 import kd.tmc.fbp.common.util.DateUtils;
 
-/** The upgrade steps, run as the upgrade calls them, on deposits made here. */
+/** The upgrade steps, run as the upgrade calls them, on the deposits of initmarket/upgrade.json. */
 public class DepositInitUpgradeTest {
-
-    private static final String DATA = "{"
-            + "\"bos_org\": [{\"number\": \"ORG1\", \"name\": \"总部\"}],"
-            + "\"bd_currency\": [{\"number\": \"CNY\"}],"
-            + "\"bd_finorgtype\": [{\"number\": \"BANK\", \"type\": \"0\"}],"
-            + "\"bd_finorginfo\": [{\"number\": \"ICBC01\", \"finorgtype\": \"BANK\", \"org\": \"ORG1\"},"
-            + "  {\"number\": \"NOORG\", \"finorgtype\": \"BANK\"}],"
-            + "\"cim_investvarieties\": [{\"number\": \"FIX\", \"investtype\": \"fixed\"}],"
-            + "\"cim_deposit\": [{\"billno\": \"TZCK-20230302-0007\", \"billstatus\": \"C\", \"bizstatus\": \"subscribe_done\","
-            + "  \"org\": \"ORG1\", \"finorginfo\": \"ICBC01\", \"investvarieties\": \"FIX\", \"currency\": \"CNY\","
-            + "  \"billtype\": \"cim_deposit\", \"isinit\": true, \"amount\": 1000, \"surplusamount\": 1000,"
-            + "  \"intdate\": \"2024-01-01\", \"expiredate\": \"2025-01-01\", \"handredeemamt\": 300,"
-            + "  \"handrevenueamt\": 12.5, \"handlastrevenuedate\": \"2024-03-31\", \"handendpredate\": \"2024-03-31\"},"
-            + " {\"billno\": \"DEP-N\", \"billstatus\": \"C\", \"org\": \"ORG1\", \"finorginfo\": \"NOORG\", \"amount\": 10}],"
-            + "\"cim_release\": [{\"billno\": \"REL-1\", \"billstatus\": \"C\", \"finorginfo\": \"ICBC01\", \"amount\": 5}]"
-            + "}";
 
     @Before
     public void setUp() {
-        Store.reset();
-        Session.set(1L, "admin", 0L);
-        DataLoader.load(DATA);
+        TestData.load("/initmarket/upgrade.json", "");
     }
 
     private static DynamicObject deposit(String billNo) {
