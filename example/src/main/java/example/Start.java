@@ -1,6 +1,7 @@
 package example;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -9,12 +10,14 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
@@ -37,6 +40,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.DataLoader;
+import kd.bos.host.Kinds;
 import kd.bos.host.Session;
 import kd.bos.host.Store;
 import kd.bos.host.forms.FormMetadata;
@@ -45,13 +49,23 @@ import kd.bos.host.forms.HostFormView;
 import kd.bos.host.forms.ShownConfirm;
 import kd.bos.host.lists.Lists;
 import kd.bos.host.lists.QingAnalysis;
+import kd.bos.host.ops.DtxRunner;
 import kd.bos.host.ops.LinkStore;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.tmc.cim.mservice.api.BatchCalcBillIntReq;
+import kd.tmc.cim.mservice.api.CalcBillIntReq;
+import kd.tmc.cim.mservice.consistency.bean.CimConsistencyInfo;
+import kd.tmc.cim.mservice.consistency.callback.PushCasBillDtxCallback;
+import kd.tmc.cim.mservice.consistency.helper.CimConsistencyServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+import kd.tmc.fbp.common.model.interest.IntBillDetailInfo;
+import kd.tmc.fbp.common.model.interest.IntBillInfo;
 
 /**
  * The start: plays the host's part on the stand-in. Loads a JSON data file into the store, then runs
@@ -81,6 +95,14 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * tablink KEY FIELD ROW           click a hyperlink of a row (index or bill number) of a list inside the form
  * chart FORMID                    open an analysis chart and print its columns and rows
  * chartclick BILLNO...            click chart items (the linked form's bills) to open the linked form
+ * call INTERFACE METHOD ENTITY ARG...  call a micro-service (the implementation registered for the
+ *                                 interface) for bills of ENTITY: a bill number, BILLNO,BILLNO...
+ *                                 for a list, yyyy-MM-dd for a date, BILLNO/BEGIN/END for each
+ *                                 request of a batch request; prints the interest that comes back
+ * pushrec ENTITY RELEASE...       another app's consistency push of releases (cim_release or
+ *                                 cim_noticerelease) to receipt bills; prints the receipt bills
+ * upgrade CLASS                   run an upgrade service's before and after steps, as the
+ *                                 platform's upgrade runner does; prints the results
  * # ...                           a comment
  * </pre>
  */
@@ -212,6 +234,17 @@ public final class Start {
                     break;
                 case "show":
                     show(words[1], words[2], Arrays.copyOfRange(words, 3, words.length));
+                    break;
+                case "call":
+                    call(words[1], words[2], words[3], Arrays.copyOfRange(words, 4, words.length));
+                    break;
+                case "pushrec":
+                    pushRec(words[1], Arrays.copyOfRange(words, 2, words.length));
+                    break;
+                case "upgrade":
+                    IUpgradeService upgrade = (IUpgradeService) Class.forName(words[1]).getDeclaredConstructor().newInstance();
+                    System.out.println("  before: " + upgrade.beforeExecuteSqlWithResult("1", "1", "tmc", ""));
+                    System.out.println("  after: " + upgrade.afterExecuteSqlWithResult("1", "1", "tmc", ""));
                     break;
                 default:
                     System.out.println("unknown command: " + words[0]);
@@ -526,6 +559,78 @@ public final class Start {
             return ((BigDecimal) value).stripTrailingZeros().toPlainString();
         }
         return String.valueOf(value);
+    }
+
+    private void call(String iface, String methodName, String entity, String[] args) throws Exception {
+        Class<?> type = Class.forName(iface);
+        Object service = ServiceLoader.load(type).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no implementation of " + iface));
+        Method batch = null;
+        for (Method method : type.getMethods()) {
+            Class<?>[] params = method.getParameterTypes();
+            if (!method.getName().equals(methodName)) {
+                continue;
+            }
+            if (params.length == 1 && params[0] == BatchCalcBillIntReq.class) {
+                batch = method;
+            } else if (params.length == args.length) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    values[i] = params[i] == Date.class ? Kinds.toDate(args[i]) : params[i] == List.class
+                            ? Arrays.stream(args[i].split(",")).map(no -> DataLoader.idOf(entity, no)).toList()
+                            : DataLoader.idOf(entity, args[i]);
+                }
+                printInterest(entity, values[0], method.invoke(service, values));
+                return;
+            }
+        }
+        if (batch == null) {
+            System.out.println("  no method " + methodName + " of " + args.length + " arguments in " + iface);
+            return;
+        }
+        BatchCalcBillIntReq request = new BatchCalcBillIntReq();
+        for (String arg : args) {
+            String[] parts = arg.split("/");
+            CalcBillIntReq one = new CalcBillIntReq();
+            one.setBillId((Long) DataLoader.idOf(entity, parts[0]));
+            one.setBeginDate(Kinds.toDate(parts[1]));
+            one.setEndDate(Kinds.toDate(parts[2]));
+            request.getRequests().add(one);
+        }
+        printInterest(entity, null, batch.invoke(service, request));
+    }
+
+    /**
+     * Pushes the releases through the consistency service releaseBillPushRecService, as the deposit
+     * audit pushes its pay bills, then prints their receipt bills and any failed transaction.
+     */
+    private void pushRec(String entity, String[] billNos) {
+        List<Object> ids = Arrays.stream(billNos).map(no -> DataLoader.idOf(entity, no)).toList();
+        int failedBefore = DtxRunner.failed().size();
+        CimConsistencyServiceHelper.asyncPush(CimConsistencyInfo.build("release_asyncPushRec", "releaseBillPushRecService",
+                ids).setCimEntityName(entity).setCallback(new PushCasBillDtxCallback()));
+        for (DynamicObject rec : Store.query("cas_recbill", new QFilter("sourcebillid", "in", ids))) {
+            System.out.println("  cas_recbill " + rec.getString("billno") + " billstatus=" + rec.getString("billstatus")
+                    + " sourcebillid=" + rec.get("sourcebillid") + " actrecamt=" + rec.get("actrecamt"));
+        }
+        for (DtxRunner.Failed failed : DtxRunner.failed().subList(failedBefore, DtxRunner.failed().size())) {
+            System.out.println("  failed: " + failed.businessType() + " " + failed.error());
+        }
+    }
+
+    /** Prints the interest of a bill, or of each bill of a map by bill id, with its periods. */
+    private static void printInterest(String entity, Object billId, Object result) {
+        Map<?, ?> byBill = result instanceof Map<?, ?> map ? map : Collections.singletonMap(billId, result);
+        byBill.forEach((id, value) -> {
+            IntBillInfo info = (IntBillInfo) value;
+            DynamicObject bill = id == null ? null : Store.load(entity, id);
+            System.out.println("  " + (bill == null ? id : bill.getString("billno")) + " interest="
+                    + (info == null ? null : info.getAmount()));
+            for (IntBillDetailInfo detail : info == null || info.getDetails() == null ? List.<IntBillDetailInfo>of() : info.getDetails()) {
+                System.out.printf("    %tF..%tF days=%d principal=%s rate=%s interest=%s%n", detail.getBeginDate(),
+                        detail.getEndDate(), detail.getDays(), detail.getPrinciple(), detail.getRate(), detail.getAmount());
+            }
+        });
     }
 
     private static void print(OperationResult result) {
