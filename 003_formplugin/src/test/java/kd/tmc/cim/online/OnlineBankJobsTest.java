@@ -3,14 +3,19 @@ package kd.tmc.cim.online;
 import static kd.tmc.cim.online.OnlineDepositBankTest.bill;
 import static kd.tmc.cim.online.OnlineDepositBankTest.commit;
 import static kd.tmc.cim.online.OnlineDepositBankTest.id;
+import static kd.tmc.cim.online.OnlineListTest.billNos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.lists.Lists;
+import kd.bos.mvc.list.ListView;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import standin.bank.BankServer;
 
@@ -37,5 +42,22 @@ public class OnlineBankJobsTest {
         DynamicObject deposit = bill("cim_deposit", "DP001");
         assertEquals("TS", deposit.getString("bebankstatus"));
         assertEquals("2024-07-10", String.format("%tF", deposit.getDate("expiredate")));
+    }
+
+    @Test
+    public void currentToFixedAndNoticePagesListTheirOnlineBillsAndSyncThem() throws Exception {
+        OnlineDepositBankTest.load("deposit.json");
+        ListView fixed = Lists.open("cim_current_to_fixed");
+        assertEquals(List.of("DP001", "DP002"), billNos(fixed));
+        ListView notice = Lists.open("cim_current_to_notice");
+        assertEquals(List.of("DP003", "ND001", "ND002"), billNos(notice));
+
+        long noticeId = id("cim_noticedeposit", "ND001");
+        BankServer.answerStatus("cim_noticedeposit", noticeId, BankServer.PROCESSING, "银行处理中");
+        commit("deposit", "cim_noticedeposit", "ND001");
+        BankServer.setStatus("cim_noticedeposit", noticeId, BankServer.SUCCESS, "交易成功");
+        notice.select("ND001");
+        assertTrue(notice.invokeOperation("syncstatus").isSuccess());
+        assertEquals("TS", bill("cim_noticedeposit", "ND001").getString("bebankstatus"));
     }
 }

@@ -24,7 +24,7 @@ import standin.bank.BankServer;
 /** The online-processing lists: their rows, status sync, cancel and the status-change forms. */
 public class OnlineListTest {
 
-    private static List<String> billNos(ListView list) {
+    static List<String> billNos(ListView list) {
         return list.getRows().stream().map(r -> r.getString("billno")).sorted().collect(Collectors.toList());
     }
 
