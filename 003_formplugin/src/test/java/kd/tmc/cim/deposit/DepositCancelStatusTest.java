@@ -29,8 +29,8 @@ public class DepositCancelStatusTest extends DepositTestBase {
     public void cancelPassesOnlyASuccessfulBookingNotCancelledNorDrawn() {
         load(APPLIES);
         LinkStore.add("cim_deposit_apply", id("cim_deposit_apply", "AP4"), "cim_noticerelease", id("cim_noticerelease", "NR1"));
-        OperationResult ok = onList("cancelstatus", "AP1");
-        assertTrue(msg(ok), ok.isSuccess());
+        // AP1 passes the checks (the bank is then asked about a booking it cannot be sent)
+        assertFalse(msg(onList("cancelstatus", "AP1")).contains("撤销"));
         assertTrue(msg(onList("cancelstatus", "AP2")).contains("只有操作状态为交易成功的记录允许撤销。"));
         assertTrue(msg(onList("cancelstatus", "AP3")).contains("已经操作过撤销通知。"));
         assertTrue(msg(onList("cancelstatus", "AP4")).contains("解活单已发起过支取确认，不允许再撤销。"));

@@ -5,6 +5,7 @@ import static kd.tmc.cim.online.OnlineDepositBankTest.commit;
 import static kd.tmc.cim.online.OnlineDepositBankTest.id;
 import static kd.tmc.cim.online.OnlineListTest.billNos;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -14,8 +15,10 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Store;
 import kd.bos.host.lists.Lists;
 import kd.bos.mvc.list.ListView;
+import kd.tmc.fbp.common.helper.TmcBotpHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import standin.bank.BankServer;
 
@@ -27,6 +30,10 @@ public class OnlineBankJobsTest {
         OperateOption option = OperateOption.create();
         option.setVariableValue("selectRowId", "[" + id + "]");
         return TmcOperateServiceHelper.execOperateWithoutThrow(key, page, new Object[]{id}, option);
+    }
+
+    static OperationResult op(String key, String entity, String billNo) {
+        return TmcOperateServiceHelper.execOperateWithoutThrow(key, entity, new Object[]{id(entity, billNo)}, OperateOption.create());
     }
 
     @Test
@@ -59,5 +66,25 @@ public class OnlineBankJobsTest {
         notice.select("ND001");
         assertTrue(notice.invokeOperation("syncstatus").isSuccess());
         assertEquals("TS", bill("cim_noticedeposit", "ND001").getString("bebankstatus"));
+    }
+
+    @Test
+    public void cancelFromTheBookingPageCancelsAtTheBankAndDropsTheRelease() throws Exception {
+        OnlineDepositBankTest.load("bank.json");
+        assertTrue(op("commitbe", "cim_noticedeposit", "ND1").isSuccess());
+        assertTrue(op("commitbe", "cim_deposit_apply", "AP1").isSuccess());
+        Long[] releases = TmcBotpHelper.getTargetBillIds("cim_deposit_apply", id("cim_deposit_apply", "AP1"), "cim_noticerelease");
+        assertEquals(1, releases.length);
+
+        ListView list = Lists.open("cim_noticetocur_booking");
+        list.select("AP1");
+        assertTrue(list.invokeOperation("cancelstatus").isSuccess());
+        DynamicObject apply = bill("cim_deposit_apply", "AP1");
+        assertTrue(apply.getBoolean("iscancel"));
+        assertEquals("1", apply.getString("cancelstatus"));
+        assertEquals("cancelled", BankServer.booking(apply.getString("notifyid")).getString("state"));
+        assertNull(Store.load("cim_noticerelease", releases[0]));
+        list.select("AP1");
+        assertTrue(TmcOperateServiceHelper.decodeErrorMsg(list.invokeOperation("cancelstatus")).contains("已经操作过撤销通知。"));
     }
 }
