@@ -16,6 +16,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
+import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
 import kd.bos.mvc.list.ListView;
 import kd.tmc.fbp.common.helper.TmcBotpHelper;
@@ -86,5 +87,23 @@ public class OnlineBankJobsTest {
         assertNull(Store.load("cim_noticerelease", releases[0]));
         list.select("AP1");
         assertTrue(TmcOperateServiceHelper.decodeErrorMsg(list.invokeOperation("cancelstatus")).contains("已经操作过撤销通知。"));
+    }
+
+    @Test
+    public void okOfTheStatusFormChangesTheStatusAtTheBankAndClosesTheForm() throws Exception {
+        OnlineDepositBankTest.load("bank.json");
+        long depositId = id("cim_deposit", "DP1");
+        BankServer.answerStatus("cim_deposit", depositId, BankServer.UNKNOWN, "结果未知");
+        op("commitbe", "cim_deposit", "DP1");
+        ListView list = Lists.open("cim_current_to_fixed");
+        list.select("DP1");
+        list.invokeOperation("modifystatus");
+        HostFormView form = list.openShownForm(list.getShownForms().get(0));
+        form.click("btnok");
+        assertTrue(form.isClosed());
+        assertEquals(BankServer.SUCCESS, BankServer.status("cim_deposit", depositId));
+        list.select("DP1");
+        assertTrue(list.invokeOperation("syncstatus").isSuccess());
+        assertEquals("TS", bill("cim_deposit", "DP1").getString("bebankstatus"));
     }
 }
