@@ -3,14 +3,23 @@ package kd.tmc.cim.online;
 import static kd.tmc.cim.online.OnlineDepositBankTest.bill;
 import static kd.tmc.cim.online.OnlineDepositBankTest.commit;
 import static kd.tmc.cim.online.OnlineDepositBankTest.id;
+import static kd.tmc.cim.online.OnlineListTest.billNos;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Store;
+import kd.bos.host.forms.HostFormView;
+import kd.bos.host.lists.Lists;
+import kd.bos.mvc.list.ListView;
+import kd.tmc.fbp.common.helper.TmcBotpHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import standin.bank.BankServer;
 
@@ -22,6 +31,10 @@ public class OnlineBankJobsTest {
         OperateOption option = OperateOption.create();
         option.setVariableValue("selectRowId", "[" + id + "]");
         return TmcOperateServiceHelper.execOperateWithoutThrow(key, page, new Object[]{id}, option);
+    }
+
+    static OperationResult op(String key, String entity, String billNo) {
+        return TmcOperateServiceHelper.execOperateWithoutThrow(key, entity, new Object[]{id(entity, billNo)}, OperateOption.create());
     }
 
     @Test
@@ -37,5 +50,60 @@ public class OnlineBankJobsTest {
         DynamicObject deposit = bill("cim_deposit", "DP001");
         assertEquals("TS", deposit.getString("bebankstatus"));
         assertEquals("2024-07-10", String.format("%tF", deposit.getDate("expiredate")));
+    }
+
+    @Test
+    public void currentToFixedAndNoticePagesListTheirOnlineBillsAndSyncThem() throws Exception {
+        OnlineDepositBankTest.load("deposit.json");
+        ListView fixed = Lists.open("cim_current_to_fixed");
+        assertEquals(List.of("DP001", "DP002"), billNos(fixed));
+        ListView notice = Lists.open("cim_current_to_notice");
+        assertEquals(List.of("DP003", "ND001", "ND002"), billNos(notice));
+
+        long noticeId = id("cim_noticedeposit", "ND001");
+        BankServer.answerStatus("cim_noticedeposit", noticeId, BankServer.PROCESSING, "银行处理中");
+        commit("deposit", "cim_noticedeposit", "ND001");
+        BankServer.setStatus("cim_noticedeposit", noticeId, BankServer.SUCCESS, "交易成功");
+        notice.select("ND001");
+        assertTrue(notice.invokeOperation("syncstatus").isSuccess());
+        assertEquals("TS", bill("cim_noticedeposit", "ND001").getString("bebankstatus"));
+    }
+
+    @Test
+    public void cancelFromTheBookingPageCancelsAtTheBankAndDropsTheRelease() throws Exception {
+        OnlineDepositBankTest.load("bank.json");
+        assertTrue(op("commitbe", "cim_noticedeposit", "ND1").isSuccess());
+        assertTrue(op("commitbe", "cim_deposit_apply", "AP1").isSuccess());
+        Long[] releases = TmcBotpHelper.getTargetBillIds("cim_deposit_apply", id("cim_deposit_apply", "AP1"), "cim_noticerelease");
+        assertEquals(1, releases.length);
+
+        ListView list = Lists.open("cim_noticetocur_booking");
+        list.select("AP1");
+        assertTrue(list.invokeOperation("cancelstatus").isSuccess());
+        DynamicObject apply = bill("cim_deposit_apply", "AP1");
+        assertTrue(apply.getBoolean("iscancel"));
+        assertEquals("1", apply.getString("cancelstatus"));
+        assertEquals("cancelled", BankServer.booking(apply.getString("notifyid")).getString("state"));
+        assertNull(Store.load("cim_noticerelease", releases[0]));
+        list.select("AP1");
+        assertTrue(TmcOperateServiceHelper.decodeErrorMsg(list.invokeOperation("cancelstatus")).contains("已经操作过撤销通知。"));
+    }
+
+    @Test
+    public void okOfTheStatusFormChangesTheStatusAtTheBankAndClosesTheForm() throws Exception {
+        OnlineDepositBankTest.load("bank.json");
+        long depositId = id("cim_deposit", "DP1");
+        BankServer.answerStatus("cim_deposit", depositId, BankServer.UNKNOWN, "结果未知");
+        op("commitbe", "cim_deposit", "DP1");
+        ListView list = Lists.open("cim_current_to_fixed");
+        list.select("DP1");
+        list.invokeOperation("modifystatus");
+        HostFormView form = list.openShownForm(list.getShownForms().get(0));
+        form.click("btnok");
+        assertTrue(form.isClosed());
+        assertEquals(BankServer.SUCCESS, BankServer.status("cim_deposit", depositId));
+        list.select("DP1");
+        assertTrue(list.invokeOperation("syncstatus").isSuccess());
+        assertEquals("TS", bill("cim_deposit", "DP1").getString("bebankstatus"));
     }
 }
