@@ -77,6 +77,16 @@ public class WealthApplyTest extends WealthTestBase {
     }
 
     @Test
+    public void auditSetsAmountLeftToRegister() {
+        load("{\"cim_finapply\": [{\"id\": 2006, \"billno\": \"FA006\", \"org\": \"ORG1\", \"currency\": \"CNY\","
+                + " \"billstatus\": \"B\", \"applytype\": \"purchase\", \"amount\": 50000}]}");
+        assertTrue(op("audit", "cim_finapply", "FA006").isSuccess());
+        assertTrue(op("regist", "cim_finapply", "FA006").isSuccess());
+        DynamicObject sub = TmcBotpHelper.getTargetBill("cim_finapply", 2006L, "cim_finsubscribe");
+        assertEquals(0, new BigDecimal("50000").compareTo(sub.getBigDecimal("amount")));
+    }
+
+    @Test
     public void pushRedeemFillsRemainderAndAccount() {
         load("");
         OperationResult early = op("pushredeem", "cim_finapply", "FA002");
