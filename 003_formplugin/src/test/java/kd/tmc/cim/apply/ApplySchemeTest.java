@@ -57,6 +57,20 @@ public class ApplySchemeTest {
     }
 
     @Test
+    public void schemePickedOnSecondCardIsTheOneSubmitted() {
+        HostFormView view = Forms.open("cim_deposit_apply", "AP-INQ");
+        view.selectRows("s_entry", 1);
+        view.setValue("c_depositscheme", "SCH-3", 0);
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertTrue(ApplyData.op("submit", "AP-INQ").isSuccess());
+        assertEquals("B", ApplyData.bill("cim_depositscheme", "SCH-1").getString("status"));
+        assertEquals("A", ApplyData.bill("cim_depositscheme", "SCH-2").getString("status"));
+        DynamicObject picked = ApplyData.bill("cim_depositscheme", "SCH-3");
+        assertEquals("B", picked.getString("status"));
+        assertEquals("AP-INQ", picked.getDynamicObject("depositapply").getString("billno"));
+    }
+
+    @Test
     public void newCardTakesSchemeAndApplicationIsSaved() {
         HostFormView view = Forms.open("cim_deposit_apply", null);
         IDataModel model = view.getModel();

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Kinds;
 import kd.bos.host.forms.Forms;
@@ -59,6 +60,31 @@ public class WealthApplyFormTest extends WealthTestBase {
         assertEquals(model.getValue("s_number", 0), model.getValue("c_number", 0, 0));
         assertEquals(0, new BigDecimal("1810").compareTo((BigDecimal) model.getValue("s_planamount", 0)));
         assertEquals(0, new BigDecimal("100000").compareTo((BigDecimal) model.getValue("s_amount", 0)));
+    }
+
+    @Test
+    public void quoteEnteredOnACardBecomesASchemeOfTheApplication() {
+        load("");
+        HostFormView view = Forms.open("cim_finapply", null);
+        view.setValue("org", "ORG1");
+        view.setValue("applytype", "purchase");
+        view.setValue("inquiry", true);
+        IDataModel model = view.getModel();
+        model.createNewEntryRow("s_entry");
+        model.createNewEntryRow("c_entry");
+        String[] quote = {"c_productno", "P7", "c_name", "七号", "c_investvarieties", "IV1", "c_finorginfo", "FO1",
+            "c_finaccount", "6222001", "c_valuedate", "2024-03-01", "c_redeemway", "copies_redeem", "c_amount", "5000",
+            "c_revenuetype", "fixed", "c_basis", "Actual_365", "c_bonusway", "copies_bonus", "c_risklevel", "R2"};
+        for (int i = 0; i < quote.length; i += 2) {
+            view.setValue(quote[i], quote[i + 1], 0);
+        }
+        Object number = model.getValue("c_number", 0, 0);
+        assertTrue(view.invokeOperation("save").isSuccess());
+        DynamicObject scheme = bill("cim_finscheme", (String) number);
+        assertEquals("A", scheme.getString("status"));
+        assertEquals("P7", scheme.getString("productno"));
+        assertEquals(model.getDataEntity().getPkValue(), scheme.getDynamicObject("finapply").getPkValue());
+        assertEquals(scheme.getPkValue(), model.getValue("e_schemeid", 0));
     }
 
     @Test
