@@ -10,6 +10,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * Reader of metadata/entities.json, merged across every copy on the classpath:
  * {"entity": {"alias": "t_x", "properties": {"p": "text|decimal|integer|long|boolean|date|combo"
@@ -18,8 +20,9 @@ import com.alibaba.fastjson.parser.Feature;
  * the entry name), and an entry of scheme cards its schemes with "scheme" (see ops.SchemeCards). A basedata property may name its column ({"type": "basedata", "entity": "e",
  * "column": "fx"}; default f + name + id); "extension": {"alias": "t_x_e", "properties": {..}}
  * puts those properties in an extension table of the entity (one row per object, by fid);
- * "codeRule": false says the entity's save gives new bills no number of its own. Later copies add
- * to (or override) what earlier ones declared.
+ * "codeRule": false says the entity's save gives new bills no number of its own; a property
+ * declared {"type": .., "default": value} has that value in a new object. Later copies add to (or
+ * override) what earlier ones declared.
  */
 public final class Metadata {
     private static Map<String, JSONObject> entities;
@@ -42,6 +45,25 @@ public final class Metadata {
         JSONObject decl = entity(entity);
         String alias = decl != null ? decl.getString("alias") : null;
         return alias != null && !alias.isEmpty() ? alias : "t_" + entity;
+    }
+
+    /** Gives the empty header fields of a new object the defaults that its entity declares. */
+    public static void applyDefaults(DynamicObject object) {
+        JSONObject decl = entity(object.getDataEntityType().getName());
+        JSONObject props = decl == null ? null : decl.getJSONObject("properties");
+        if (props == null) {
+            return;
+        }
+        for (String name : props.keySet()) {
+            JSONObject prop = props.get(name) instanceof JSONObject ? props.getJSONObject(name) : null;
+            if (prop == null || !prop.containsKey("default")) {
+                continue;
+            }
+            Object value = object.get(name);
+            if (value == null || value.toString().isBlank()) {
+                object.set(name, prop.get("default"));
+            }
+        }
     }
 
     /** Reads the files again (e.g. after the classpath changed). */

@@ -1,6 +1,7 @@
 package kd.tmc.cim.agree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -51,6 +52,26 @@ public class AgreeDepositFormsTest {
         form.setValue("enddate", "2024-06-01");
         assertTrue(form.getMessages().contains("tip: 协议结束日期必须大于协议开始日期。"));
         assertEquals(null, model.getValue("enddate"));
+    }
+
+    @Test
+    public void newAgreementsStartNormalSoASecondOnTheAccountIsNotAudited() {
+        boolean[] audited = new boolean[2];
+        for (int i = 0; i < 2; i++) {
+            HostFormView form = Forms.open(AGREE, null);
+            form.setValue("org", "ORG1");
+            form.setValue("bankacct", "ACC1");
+            form.setValue("amount", "200000");
+            form.setValue("rate", "1.2");
+            form.setValue("startdate", "2024-06-01");
+            form.setValue("enddate", "2025-05-31");
+            form.invokeOperation("save");
+            form.invokeOperation("submit");
+            audited[i] = form.invokeOperation("audit").isSuccess();
+            assertEquals("normal", form.getModel().getValue("status"));
+        }
+        assertTrue(audited[0]);
+        assertFalse(audited[1]);
     }
 
     @Test

@@ -24,6 +24,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.host.Metadata;
 import kd.bos.host.forms.FormMetadata;
 import kd.bos.host.forms.ModelListener;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
@@ -56,6 +57,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** Makes a new object of the entity the model's data. */
     public DynamicObject createNewData() {
         setDataEntity(TmcDataServiceHelper.newDynamicObject(entityName));
+        Metadata.applyDefaults(dataEntity);
         return dataEntity;
     }
 

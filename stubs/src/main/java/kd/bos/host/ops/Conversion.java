@@ -22,6 +22,7 @@ import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.host.Metadata;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
 /**
@@ -100,6 +101,7 @@ public final class Conversion {
             if (OperationEngine.has(target, "sourcebilltype") && !rule.mappings().containsKey("sourcebilltype")) {
                 target.set("sourcebilltype", sourceEntity);
             }
+            Metadata.applyDefaults(target);
             ExtendedDataEntity ext = new ExtendedDataEntity(target, i);
             ext.setValue("ConvertSource", List.of(source));
             targetSet.add(targetEntity, ext);

@@ -256,6 +256,7 @@ public final class OperationEngine {
     private static void prepareNew(String entityName, DynamicObject[] data) {
         for (DynamicObject bill : data) {
             if (isEmptyPk(bill.getPkValue())) {
+                kd.bos.host.Metadata.applyDefaults(bill);
                 bill.set("id", DB.genLongId(entityName));
                 if (has(bill, "createtime") && bill.get("createtime") == null) {
                     bill.set("createtime", new Date());
