@@ -16,7 +16,8 @@ import com.alibaba.fastjson.parser.Feature;
  * or {"type": "basedata", "entity": "e"}}, "entries": {"entry": {"properties": {..},
  * "entries": {..}}}}}; an entry may name its table with "alias" (default: the owner's table + "_" +
  * the entry name). A basedata property may name its column ({"type": "basedata", "entity": "e",
- * "column": "fx"}; default f + name + id); "extension": {"alias": "t_x_e", "properties": {..}}
+ * "column": "fx"}; default f + name + id), and any property may give the value a new object starts
+ * with ({"type": "combo", "default": "0"}); "extension": {"alias": "t_x_e", "properties": {..}}
  * puts those properties in an extension table of the entity (one row per object, by fid);
  * "codeRule": false says the entity's save gives new bills no number of its own. Later copies add
  * to (or override) what earlier ones declared.

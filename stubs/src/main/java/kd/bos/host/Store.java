@@ -139,6 +139,7 @@ public final class Store {
                     JSONObject o = (JSONObject) spec;
                     DynamicProperty p = Kinds.newProperty(name, o.getString("type"), o.getString("entity"));
                     p.setAlias(o.getString("column"));
+                    p.setDefaultValue(o.get("default"));
                     t.addProperty(p);
                 } else {
                     t.addProperty(Kinds.newProperty(name, String.valueOf(spec), null));

@@ -48,6 +48,7 @@ public class RevenueBillTest {
         DynamicObject revenue = pushedRevenue();
         assertEquals("A", revenue.getString("billstatus"));
         assertEquals("DEP1", revenue.getString("loanbillno"));
+        assertEquals("revenue", revenue.getString("revenuesort"));
         assertEquals(DEP1, revenue.getLong("sourcebillid"));
         assertEquals(Store.load("cim_deposit", DEP1).getDate("intdate"), revenue.getDate("prestartdate"));
         BigDecimal sum = BigDecimal.ZERO;

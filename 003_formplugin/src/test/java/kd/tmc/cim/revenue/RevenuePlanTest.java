@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -48,6 +49,14 @@ public class RevenuePlanTest {
         assertTrue(form.invokeOperation("instplansave").isSuccess());
         // the plan amount counts the rows still to come: 8000 + 9200 + 9100 + 1200
         assertEquals(0, new BigDecimal("27500").compareTo(Store.load("cim_deposit", 1100000000001L).getBigDecimal("planamount")));
+    }
+
+    @Test
+    public void handEnteredRowsCountInThePlanAmount() {
+        assertTrue(TmcOperateServiceHelper.execOperateWithoutThrow("instplansave", "cim_deposit",
+                new Object[]{1100000000002L}, OperateOption.create()).isSuccess());
+        // DEP2's two rows entered by hand, still to come: 5041.10 + 4986.30
+        assertEquals(0, new BigDecimal("10027.40").compareTo(Store.load("cim_deposit", 1100000000002L).getBigDecimal("planamount")));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -17,16 +18,23 @@ import kd.bos.host.Store;
 /**
  * A data object: values by property name. A reference property holds the referenced object
  * (kept as its id until first read), an entry holds a {@link DynamicObjectCollection}, and
- * "a.b" reads through references. Unset values read as the property's empty value (0,
- * BigDecimal.ZERO, false, "" for text, an empty entry, null for dates and references).
+ * "a.b" reads through references. A new object holds the defaults its properties declare; unset
+ * values read as the property's empty value (0, BigDecimal.ZERO, false, "" for text, an empty
+ * entry, null for dates and references).
  */
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
 
+    /** A new object of the type, holding the default values that its properties declare. */
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() != null) {
+                values.put(key(p.getName()), ((DynamicProperty) p).getDefaultValue());
+            }
+        }
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -10,6 +10,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private String name;
     private LocaleString displayName;
     private String alias;
+    private Object defaultValue;
 
     public DynamicProperty() {
     }
@@ -43,6 +44,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setAlias(String alias) {
         this.alias = alias;
+    }
+
+    /** The value a new data object starts with, when the metadata declares one (else null). */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     /** This property's value in a data object. */
