@@ -20,6 +20,7 @@ import kd.bos.host.ops.LinkStore;
 import kd.bos.mvc.list.ListView;
 import kd.tmc.cim.TestData;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 /** The revenue bill: pushed from a deposit, its operations, its form and its list. */
 public class RevenueBillTest {
@@ -78,6 +79,26 @@ public class RevenueBillTest {
         assertEquals(0, Store.load("cim_deposit", DEP1).getBigDecimal("totalamount").signum());
         assertTrue(op("delete", "cim_dptrevenue", id).isSuccess());
         assertTrue(LinkStore.findTargets("cim_deposit", DEP1, "cim_dptrevenue").isEmpty());
+    }
+
+    @Test
+    public void theAuditedBillCountsInTheDepositsPlanUntilUnaudited() {
+        op("push2revenue", "cim_deposit", DEP1);
+        DynamicObject first = pushedRevenue();
+        HostFormView form = Forms.open("cim_dptrevenue", first.getString("billno"));
+        form.setValue("bizdate", "2024-06-20");
+        assertTrue(form.invokeOperation("save").isSuccess());
+        assertTrue(op("submit", "cim_dptrevenue", first.getPkValue()).isSuccess());
+        assertTrue(op("audit", "cim_dptrevenue", first.getPkValue()).isSuccess());
+        assertEquals("2024-06-20", DateUtils.formatString(Store.load("cim_deposit", DEP1).getDate("lastrevenuedate"), "yyyy-MM-dd"));
+        op("push2revenue", "cim_deposit", DEP1);
+        Long second = LinkStore.findTargets("cim_deposit", DEP1, "cim_dptrevenue").get("cim_dptrevenue").stream()
+                .filter(id -> !id.equals(first.getPkValue())).findFirst().get();
+        assertEquals("2024-06-21", DateUtils.formatString(Store.load("cim_dptrevenue", second).getDate("prestartdate"), "yyyy-MM-dd"));
+        assertTrue(op("delete", "cim_dptrevenue", second).isSuccess());
+        assertTrue(op("unaudit", "cim_dptrevenue", first.getPkValue()).isSuccess());
+        // REV-S1, audited up to 2024-03-31, is the last revenue again
+        assertEquals("2024-03-31", DateUtils.formatString(Store.load("cim_deposit", DEP1).getDate("lastrevenuedate"), "yyyy-MM-dd"));
     }
 
     @Test

@@ -4,13 +4,17 @@ package kd.bos.host.ops;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
@@ -18,6 +22,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.host.Store;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -28,9 +33,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * Runs an operation of an entity as the platform does. It loads the bills (or takes the given
  * ones), runs the operation's validators and leaves the failing bills out with their messages,
- * then, in one transaction, lets the services process the bills, applies the operation's own
- * effect and saves, and lets the services finish before commit. After commit the services'
- * afterProcess runs; after a rollback their handlerException; onReturnOperation ends every run.
+ * then, in one transaction, gives the bills the operation's new status (stored at once for stored
+ * bills), lets the services process the bills, applies the rest of the operation's effect and
+ * saves, and lets the services finish before commit. After commit the services' afterProcess
+ * runs; after a rollback the bills get their old status back and the services' handlerException
+ * runs; onReturnOperation ends every run.
  * <p>
  * Effects by type: save numbers new bills (unless the entity has no code rule) and keeps them in status A; submit sets B; unsubmit
  * A; audit C (with auditor and audit date); unaudit back to A; delete removes the bills and
@@ -115,11 +122,13 @@ public final class OperationEngine {
 
         OpFrame frame = OpFrame.begin();
         RuntimeException failure = null;
+        List<Object[]> before = new ArrayList<>();
         try (TXHandle tx = TX.requiresNew("operation." + entityName + "." + operateKey)) {
             try {
                 if ("save".equals(def.type()) || "submit".equals(def.type())) {
                     prepareNew(entityName, data);
                 }
+                markStatus(def, data, before);
                 for (OperationServicePlugin service : services) {
                     service.process(data);
                 }
@@ -135,6 +144,9 @@ public final class OperationEngine {
         frame.end(failure == null);
 
         if (failure != null) {
+            for (Object[] value : before) {
+                ((DynamicObject) value[0]).set((String) value[1], value[2]);
+            }
             result.setSuccess(false);
             result.addErrorInfo(new OperateErrorInfo(null, ErrorLevel.Error, messageOf(failure)));
             for (OperationServicePlugin service : services) {
@@ -280,41 +292,50 @@ public final class OperationEngine {
         return decl == null || !Boolean.FALSE.equals(decl.getBoolean("codeRule"));
     }
 
+    /**
+     * Gives the bills the status of a submit (B), unsubmit (A), audit (C, with auditor and audit
+     * date) or unaudit (A, without them) before the services run, and stores the status of stored
+     * bills at once, so that the services see the bills in their new state in memory and in the
+     * store: a revenue bill's audit rebuilds its deposit's plan from the deposit's audited revenue
+     * bills, this one among them. Adds to before what a rollback puts back (bill, field, value).
+     */
+    private static void markStatus(OpsMetadata.OperationDef def, DynamicObject[] data, List<Object[]> before) {
+        String status = switch (def.type()) {
+            case "submit" -> "B";
+            case "unsubmit", "unaudit" -> "A";
+            case "audit" -> "C";
+            default -> null;
+        };
+        if (status == null) {
+            return;
+        }
+        boolean audit = "audit".equals(def.type());
+        for (DynamicObject bill : data) {
+            String field = statusField(bill) == null ? "billstatus" : statusField(bill);
+            Map<String, Object> values = new LinkedHashMap<>();
+            values.put(field, status);
+            if (def.type().endsWith("audit")) {
+                values.put("auditor", audit ? RequestContext.get().getCurrUserId() : null);
+                values.put("auditdate", audit ? new Date() : null);
+            }
+            values.forEach((name, value) -> {
+                if (name.equals(field) || has(bill, name)) {
+                    before.add(new Object[]{bill, name, bill.get(name)});
+                    bill.set(name, value);
+                }
+            });
+            if (has(bill, field) && !isEmptyPk(bill.getPkValue())) {
+                DynamicObjectType type = bill.getDynamicObjectType();
+                DB.execute(DBRoute.of("operation"), "update " + kd.bos.host.Metadata.alias(type.getName()) + " set "
+                        + Store.column(type.getProperty(field), false) + " = ? where fid = ?",
+                        new Object[]{status, bill.getPkValue()});
+            }
+        }
+    }
+
     private static void applyEffect(OpsMetadata.OperationDef def, DynamicObject[] data, OperateOption option) {
         switch (def.type()) {
-            case "save" -> save(data);
-            case "submit" -> {
-                setStatus(data, "B");
-                save(data);
-            }
-            case "unsubmit" -> {
-                setStatus(data, "A");
-                save(data);
-            }
-            case "audit" -> {
-                setStatus(data, "C");
-                for (DynamicObject bill : data) {
-                    if (has(bill, "auditor")) {
-                        bill.set("auditor", RequestContext.get().getCurrUserId());
-                    }
-                    if (has(bill, "auditdate")) {
-                        bill.set("auditdate", new Date());
-                    }
-                }
-                save(data);
-            }
-            case "unaudit" -> {
-                setStatus(data, "A");
-                for (DynamicObject bill : data) {
-                    if (has(bill, "auditor")) {
-                        bill.set("auditor", null);
-                    }
-                    if (has(bill, "auditdate")) {
-                        bill.set("auditdate", null);
-                    }
-                }
-                save(data);
-            }
+            case "save", "submit", "unsubmit", "audit", "unaudit" -> save(data);
             case "delete" -> {
                 Object[] ids = new Object[data.length];
                 for (int i = 0; i < data.length; i++) {
@@ -346,13 +367,6 @@ public final class OperationEngine {
         SaveServiceHelper.save(data);
         for (DynamicObject bill : data) {
             Conversion.recordPendingLinks(bill);
-        }
-    }
-
-    private static void setStatus(DynamicObject[] data, String status) {
-        for (DynamicObject bill : data) {
-            String field = statusField(bill);
-            bill.set(field == null ? "billstatus" : field, status);
         }
     }
 

@@ -7,9 +7,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.IOperationResult;
 
 /**
- * An operation service the engine runs, in this order: process (in the transaction, before the
- * operation's own effect), beforeCommit (in the transaction, after the effect and its save),
- * afterProcess (after commit) or handlerException (after a rollback), then onReturnOperation.
+ * An operation service the engine runs, in this order: process (in the transaction, once the bills
+ * hold the operation's new status, before the rest of its effect), beforeCommit (in the
+ * transaction, after the effect and its save), afterProcess (after commit) or handlerException
+ * (after a rollback), then onReturnOperation.
  */
 public interface OperationServicePlugin {
     void bind(OperationContext context);

@@ -14,9 +14,10 @@ import kd.bos.host.ops.OperationContext;
 import kd.bos.host.ops.OperationServicePlugin;
 
 /**
- * Base of an operation service. The operation calls process (before its own effect, in the
- * transaction), beforeCommit (after the effect has been saved, still in the transaction),
- * afterProcess (after commit) or handlerException (after a rollback), and onReturnOperation.
+ * Base of an operation service. The operation calls process (in the transaction, once the bills
+ * hold the operation's new status, before the rest of its effect), beforeCommit (after the
+ * effect has been saved, still in the transaction), afterProcess (after commit) or
+ * handlerException (after a rollback), and onReturnOperation.
  */
 public abstract class AbstractTmcBizOppService implements OperationServicePlugin {
     /** The result of the running operation. */
