@@ -35,6 +35,7 @@ public class ApplyFormTest {
         view.setValue("amount", "300000");
         view.setValue("intdate", "2024-03-01");
         view.setValue("term", "6m");
+        view.setValue("prenoticeday", "07");
         view.getMessages().clear();
         // an expiry on the value date is refused and the computed expiry stays
         assertFalse(view.setValue("expiredate", "2024-03-01"));

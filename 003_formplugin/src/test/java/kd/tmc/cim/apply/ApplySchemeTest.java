@@ -79,7 +79,8 @@ public class ApplySchemeTest {
         view.setValue("c_amount", "1000", 0);
         OperationResult refused = view.invokeOperation("save");
         assertFalse(refused.isSuccess());
-        assertTrue(ApplyData.messages(refused).contains("请按要求填写“交易渠道”、“存款机构”、“存款品种”"));
+        // the empty second card: its must-input fields
+        assertTrue(ApplyData.messages(refused).contains("请填写必录项：c_investvarieties，c_tradechannel，c_finorginfo"));
         model.deleteEntryRow("s_entry", 1);
         assertTrue(view.invokeOperation("save").isSuccess());
         DynamicObject saved = model.getDataEntity();

@@ -32,6 +32,7 @@ public class DepositEntryTest extends DepositTestBase {
         view.setValue("intdate", "2024-05-01");
         view.setValue("interesttype", "fixed");
         view.setValue("interestrate", "1.2");
+        view.setValue("demandrate", "0.35");
         return view;
     }
 

@@ -65,6 +65,15 @@ public class DepositInitTest {
     }
 
     @Test
+    public void saveNeedsTheLastRedeemDateOfARedeemedAmount() {
+        HostFormView view = Forms.open(INIT, "INIT-H");
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertTrue(view.getMessages().contains("error: 请填写必录项：handlastredeemdate"));
+        view.setValue("handredeemamt", "0");
+        assertTrue(view.getMessages().toString(), view.invokeOperation("save").isSuccess());
+    }
+
+    @Test
     public void initListsShowInitBillsOfTheirInvestType() {
         List<String> fixed = Lists.open("cim_deposit_init_list").getRows().stream()
                 .map(r -> r.getString("billno")).collect(Collectors.toList());

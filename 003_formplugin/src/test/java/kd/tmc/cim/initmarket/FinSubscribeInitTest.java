@@ -68,6 +68,16 @@ public class FinSubscribeInitTest {
     }
 
     @Test
+    public void formSaveNeedsTheLastRedeemDateOfARedeemedAmount() {
+        HostFormView view = Forms.open(INIT, "FIN-1");
+        view.setValue("handlastredeemdate", null);
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertTrue(view.getMessages().contains("error: 请填写必录项：handlastredeemdate"));
+        view.setValue("handlastredeemdate", "2024-05-01");
+        assertTrue(view.invokeOperation("save").isSuccess());
+    }
+
+    @Test
     public void saveNumbersBySubscriptionRuleAndDerivesTotals() {
         DynamicObject fin = bill("FIN-1");
         fin.set("billno", "");

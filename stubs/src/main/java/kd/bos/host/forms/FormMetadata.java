@@ -16,7 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * What the forms layer reads from the metadata files on the classpath (merged across modules):
- * forms.json (form id to entity, type and plug-ins; optional "controls": key to control kind),
+ * forms.json (form id to entity, type and plug-ins; optional "controls": key to control kind, and
+ * "panels": panel key to the fields laid out in it),
  * entities.json (the field and entry layout of an entity, to know which entry a field belongs to,
  * what kind of control edits it and what a basedata field refers to) and operations.json (the
  * type of an operation, to tell the entity's registered operations from form-only ones).
@@ -30,13 +31,17 @@ public final class FormMetadata {
         public final String type;
         public final List<String> plugins;
         public final Map<String, String> controls;
+        /** Panel key to the fields laid out in it (hidden with the panel). */
+        public final Map<String, List<String>> panels;
 
-        FormDef(String formId, String entity, String type, List<String> plugins, Map<String, String> controls) {
+        FormDef(String formId, String entity, String type, List<String> plugins, Map<String, String> controls,
+                Map<String, List<String>> panels) {
             this.formId = formId;
             this.entity = entity;
             this.type = type;
             this.plugins = plugins;
             this.controls = controls;
+            this.panels = panels;
         }
     }
 
@@ -90,7 +95,8 @@ public final class FormMetadata {
         }
         FormDef def = forms.get(formId);
         if (def == null) {
-            def = new FormDef(formId, formId, "bill", Collections.emptyList(), Collections.emptyMap());
+            def = new FormDef(formId, formId, "bill", Collections.emptyList(), Collections.emptyMap(),
+                    Collections.emptyMap());
         }
         return def;
     }
@@ -131,10 +137,17 @@ public final class FormMetadata {
                         controls.put(key, ctrl.getString(key));
                     }
                 }
+                Map<String, List<String>> panels = new LinkedHashMap<>();
+                JSONObject panelDefs = form.getJSONObject("panels");
+                if (panelDefs != null) {
+                    for (String key : panelDefs.keySet()) {
+                        panels.put(key, panelDefs.getJSONArray(key).toJavaList(String.class));
+                    }
+                }
                 String entity = form.getString("entity");
                 String type = form.getString("type");
                 result.put(formId, new FormDef(formId, entity == null ? formId : entity,
-                        type == null ? "bill" : type, plugins, controls));
+                        type == null ? "bill" : type, plugins, controls, panels));
             }
         }
         return result;

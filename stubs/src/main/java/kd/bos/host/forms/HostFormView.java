@@ -1,9 +1,11 @@
 // Stand-in for the host platform API (kd.bos), written from the project's calls.
 package kd.bos.host.forms;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -467,7 +469,8 @@ public class HostFormView implements IFormView, ModelListener {
      * close, new, newentry/addentry (a row in the first entry), deleteentry (the selected rows of the
      * first entry). Operations registered for the entity, and save/submit/unsubmit/audit/unaudit/
      * delete, run through the operation engine on the model's object, which is reloaded after a
-     * success. Any other key does nothing and succeeds (the plug-ins act in their events).
+     * success; a save or submit is refused while a must-input field is not filled in. Any other
+     * key does nothing and succeeds (the plug-ins act in their events).
      */
     protected OperationResult runOperation(FormOperate operate, boolean registered) {
         String key = operate.getOperateKey();
@@ -511,6 +514,13 @@ public class HostFormView implements IFormView, ModelListener {
         if (!registered && !ENGINE_OPERATIONS.contains(key)) {
             return result;
         }
+        List<String> missing = "save".equals(type) || "submit".equals(type) ? missingMustInput() : List.of();
+        if (!missing.isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage("请填写必录项：" + String.join("，", missing));
+            messages.add("error: " + result.getMessage());
+            return result;
+        }
         DynamicObject data = model.getDataEntity();
         result = TmcOperateServiceHelper.execOperateWithoutThrow(key, getEntityId(), new DynamicObject[]{data},
                 operate.getOption());
@@ -528,6 +538,44 @@ public class HostFormView implements IFormView, ModelListener {
             messages.add("error: " + TmcOperateServiceHelper.decodeErrorMsg(result));
         }
         return result;
+    }
+
+    /**
+     * The visible fields made must-input (by a plug-in) that are not filled in (empty, blank or
+     * zero; an entry field in any row), by caption or key.
+     */
+    private List<String> missingMustInput() {
+        List<String> missing = new ArrayList<>();
+        for (Map.Entry<String, Control> entry : controls.entrySet()) {
+            String key = entry.getKey();
+            Control control = entry.getValue();
+            if (!(control instanceof FieldEdit) || !((FieldEdit) control).isMustInput() || !isVisible(key)) {
+                continue;
+            }
+            String entryKey = model.entryOf(key);
+            int rows = entryKey == null ? 1 : model.getEntryRowCount(entryKey);
+            for (int row = 0; row < rows; row++) {
+                if (isEmptyInput(entryKey == null ? model.getValue(key) : model.getValue(key, row))) {
+                    FieldEdit field = (FieldEdit) control;
+                    missing.add(field.getCaption() == null ? key : field.getCaption().getLocaleValue());
+                    break;
+                }
+            }
+        }
+        return missing;
+    }
+
+    private static boolean isEmptyInput(Object value) {
+        if (value instanceof String) {
+            return ((String) value).trim().isEmpty();
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).signum() == 0;
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        return value == null;
     }
 
     private String firstEntry() {
@@ -743,8 +791,16 @@ public class HostFormView implements IFormView, ModelListener {
         return closed;
     }
 
-    /** Whether a control is visible (controls are visible until a plug-in hides them). */
+    /**
+     * Whether a control is visible (controls are visible until a plug-in hides them, or the panel
+     * that forms.json lays them out in).
+     */
     public boolean isVisible(String key) {
+        for (Map.Entry<String, List<String>> panel : formDef.panels.entrySet()) {
+            if (panel.getValue().contains(key) && !isVisible(panel.getKey())) {
+                return false;
+            }
+        }
         return !Boolean.FALSE.equals(visible.get(key));
     }
 
