@@ -131,6 +131,15 @@ public class RevenueBillTest {
     }
 
     @Test
+    public void listNamesTheOperationWhenRefusingASettleCentreBill() {
+        ListView list = Lists.open("cim_dptrevenue");
+        list.select("REV-S1");
+        assertFalse(list.invokeOperation("push2rec").isSuccess());
+        assertTrue(list.getMessages().toString(), list.getMessages()
+                .contains("tip: 该存款收益单的存款机构为结算中心，生成收款单失败，请在内部存款收益单列表进行操作。"));
+    }
+
+    @Test
     public void listRefusesReceiptForUnauditedBill() {
         op("push2revenue", "cim_deposit", DEP1);
         ListView list = Lists.open("cim_dptrevenue");

@@ -6,7 +6,7 @@ import kd.bos.dataentity.OperateOption;
 /** Base of the operations a view runs; the event source of before/afterDoOperation. */
 public abstract class AbstractOperate extends FormOperate {
 
-    protected AbstractOperate(String operateKey, String operateType, OperateOption option) {
-        super(operateKey, operateType, option);
+    protected AbstractOperate(String operateKey, String operateType, OperateOption option, String operateName) {
+        super(operateKey, operateType, option, operateName);
     }
 }

@@ -4,16 +4,19 @@ package kd.bos.form.operate;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 
-/** An operation asked of a form: its key, type and option. */
+/** An operation asked of a form: its key, type, name and option. */
 public class FormOperate {
     private final String operateKey;
     private final String operateType;
     private final OperateOption option;
+    private final String operateName;
 
-    public FormOperate(String operateKey, String operateType, OperateOption option) {
+    /** @param operateName the operation's name in the metadata, or null (then its key) */
+    public FormOperate(String operateKey, String operateType, OperateOption option, String operateName) {
         this.operateKey = operateKey;
         this.operateType = operateType;
         this.option = option;
+        this.operateName = operateName;
     }
 
     public String getOperateKey() {
@@ -26,7 +29,7 @@ public class FormOperate {
     }
 
     public LocaleString getOperateName() {
-        return new LocaleString(operateKey);
+        return new LocaleString(operateName == null ? operateKey : operateName);
     }
 
     public OperateOption getOption() {

@@ -20,7 +20,8 @@ import com.alibaba.fastjson.JSONObject;
  * "panels": panel key to the fields laid out in it),
  * entities.json (the field and entry layout of an entity, to know which entry a field belongs to,
  * what kind of control edits it and what a basedata field refers to) and operations.json (the
- * type of an operation, to tell the entity's registered operations from form-only ones).
+ * type of an operation, to tell the entity's registered operations from form-only ones, and its
+ * name).
  */
 public final class FormMetadata {
 
@@ -84,6 +85,7 @@ public final class FormMetadata {
     private static Map<String, FormDef> forms;
     private static Map<String, EntityDef> entities;
     private static Map<String, Map<String, String>> operations;
+    private static Map<String, Map<String, String>> operationNames;
 
     private FormMetadata() {
     }
@@ -197,16 +199,31 @@ public final class FormMetadata {
         }
     }
 
+    /** Name of an operation registered for the entity in operations.json, or null when it has none. */
+    public static synchronized String operationName(String entityName, String opKey) {
+        if (operations == null) {
+            operations = loadOperations();
+        }
+        Map<String, String> names = operationNames.get(entityName);
+        return names == null ? null : names.get(opKey);
+    }
+
+    /** Reads the operations' types (the result) and names (into operationNames). */
     private static Map<String, Map<String, String>> loadOperations() {
         Map<String, Map<String, String>> result = new LinkedHashMap<>();
+        operationNames = new LinkedHashMap<>();
         for (JSONObject root : read("operations")) {
             for (String entity : root.keySet()) {
                 JSONObject ops = root.getJSONObject(entity);
                 Map<String, String> types = result.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+                Map<String, String> names = operationNames.computeIfAbsent(entity, k -> new LinkedHashMap<>());
                 for (String op : ops.keySet()) {
                     JSONObject def = ops.getJSONObject(op);
                     String type = def == null ? null : def.getString("type");
                     types.put(op, type == null ? op : type);
+                    if (def != null && def.getString("name") != null) {
+                        names.put(op, def.getString("name"));
+                    }
                 }
             }
         }

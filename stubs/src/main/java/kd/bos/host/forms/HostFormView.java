@@ -442,7 +442,8 @@ public class HostFormView implements IFormView, ModelListener {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         OperateOption opt = option == null ? OperateOption.create() : option;
         String type = FormMetadata.operationType(getEntityId(), operateKey);
-        FormOperate operate = new HostOperate(operateKey, type == null ? operateKey : type, opt);
+        FormOperate operate = new HostOperate(operateKey, type == null ? operateKey : type, opt,
+                FormMetadata.operationName(getEntityId(), operateKey));
         BeforeDoOperationEventArgs before = newBeforeDoOperationArgs(operate);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);

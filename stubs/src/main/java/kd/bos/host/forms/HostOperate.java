@@ -7,7 +7,7 @@ import kd.bos.form.operate.AbstractOperate;
 /** The operation object a host view passes to its plug-ins as the source of before/afterDoOperation. */
 public class HostOperate extends AbstractOperate {
 
-    public HostOperate(String operateKey, String operateType, OperateOption option) {
-        super(operateKey, operateType, option);
+    public HostOperate(String operateKey, String operateType, OperateOption option, String operateName) {
+        super(operateKey, operateType, option, operateName);
     }
 }
