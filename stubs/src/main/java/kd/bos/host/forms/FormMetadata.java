@@ -16,10 +16,12 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * What the forms layer reads from the metadata files on the classpath (merged across modules):
- * forms.json (form id to entity, type and plug-ins; optional "controls": key to control kind),
+ * forms.json (form id to entity, type and plug-ins; optional "controls": key to control kind, and
+ * "panels": panel key to the fields laid out in it),
  * entities.json (the field and entry layout of an entity, to know which entry a field belongs to,
  * what kind of control edits it and what a basedata field refers to) and operations.json (the
- * type of an operation, to tell the entity's registered operations from form-only ones).
+ * type of an operation, to tell the entity's registered operations from form-only ones, and its
+ * name).
  */
 public final class FormMetadata {
 
@@ -30,13 +32,17 @@ public final class FormMetadata {
         public final String type;
         public final List<String> plugins;
         public final Map<String, String> controls;
+        /** Panel key to the fields laid out in it (hidden with the panel). */
+        public final Map<String, List<String>> panels;
 
-        FormDef(String formId, String entity, String type, List<String> plugins, Map<String, String> controls) {
+        FormDef(String formId, String entity, String type, List<String> plugins, Map<String, String> controls,
+                Map<String, List<String>> panels) {
             this.formId = formId;
             this.entity = entity;
             this.type = type;
             this.plugins = plugins;
             this.controls = controls;
+            this.panels = panels;
         }
     }
 
@@ -79,6 +85,7 @@ public final class FormMetadata {
     private static Map<String, FormDef> forms;
     private static Map<String, EntityDef> entities;
     private static Map<String, Map<String, String>> operations;
+    private static Map<String, Map<String, String>> operationNames;
 
     private FormMetadata() {
     }
@@ -90,7 +97,8 @@ public final class FormMetadata {
         }
         FormDef def = forms.get(formId);
         if (def == null) {
-            def = new FormDef(formId, formId, "bill", Collections.emptyList(), Collections.emptyMap());
+            def = new FormDef(formId, formId, "bill", Collections.emptyList(), Collections.emptyMap(),
+                    Collections.emptyMap());
         }
         return def;
     }
@@ -131,10 +139,17 @@ public final class FormMetadata {
                         controls.put(key, ctrl.getString(key));
                     }
                 }
+                Map<String, List<String>> panels = new LinkedHashMap<>();
+                JSONObject panelDefs = form.getJSONObject("panels");
+                if (panelDefs != null) {
+                    for (String key : panelDefs.keySet()) {
+                        panels.put(key, panelDefs.getJSONArray(key).toJavaList(String.class));
+                    }
+                }
                 String entity = form.getString("entity");
                 String type = form.getString("type");
                 result.put(formId, new FormDef(formId, entity == null ? formId : entity,
-                        type == null ? "bill" : type, plugins, controls));
+                        type == null ? "bill" : type, plugins, controls, panels));
             }
         }
         return result;
@@ -184,16 +199,31 @@ public final class FormMetadata {
         }
     }
 
+    /** Name of an operation registered for the entity in operations.json, or null when it has none. */
+    public static synchronized String operationName(String entityName, String opKey) {
+        if (operations == null) {
+            operations = loadOperations();
+        }
+        Map<String, String> names = operationNames.get(entityName);
+        return names == null ? null : names.get(opKey);
+    }
+
+    /** Reads the operations' types (the result) and names (into operationNames). */
     private static Map<String, Map<String, String>> loadOperations() {
         Map<String, Map<String, String>> result = new LinkedHashMap<>();
+        operationNames = new LinkedHashMap<>();
         for (JSONObject root : read("operations")) {
             for (String entity : root.keySet()) {
                 JSONObject ops = root.getJSONObject(entity);
                 Map<String, String> types = result.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+                Map<String, String> names = operationNames.computeIfAbsent(entity, k -> new LinkedHashMap<>());
                 for (String op : ops.keySet()) {
                     JSONObject def = ops.getJSONObject(op);
                     String type = def == null ? null : def.getString("type");
                     types.put(op, type == null ? op : type);
+                    if (def != null && def.getString("name") != null) {
+                        names.put(op, def.getString("name"));
+                    }
                 }
             }
         }
