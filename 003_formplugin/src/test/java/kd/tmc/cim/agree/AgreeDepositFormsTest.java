@@ -14,6 +14,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.DataLoader;
+import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
@@ -72,6 +73,24 @@ public class AgreeDepositFormsTest {
         }
         assertTrue(audited[0]);
         assertFalse(audited[1]);
+    }
+
+    @Test
+    public void registeringAnApplicationFillsTheAgreementAsTheFormDoes() {
+        TestData.load("/agree/data.json", "{\"bos_org\": [{\"number\": \"ORG2\", \"name\": \"分部\"}],"
+                + " \"cim_deposit_apply\": [{\"billno\": \"AP-002\", \"billstatus\": \"C\", \"applytype\": \"agree\","
+                + " \"applyorg\": \"ORG1\", \"org\": \"ORG2\", \"bankacct\": \"ACC2\", \"interestrate\": 1.4,"
+                + " \"intdate\": \"2024-03-01\", \"expiredate\": \"2025-02-28\", \"remark\": \"R\"}]}", "ORG1");
+        ListView list = Lists.open("cim_deposit_apply");
+        list.select("AP-002");
+        assertTrue(list.invokeOperation("regist").isSuccess());
+        DynamicObject agree = Store.load(AGREE, ((BillShowParameter) list.getShownForms().get(0)).getPkId());
+        assertEquals("ORG1", agree.getDynamicObject("org").getString("number"));
+        assertEquals("ORG2", agree.getDynamicObject("depositorg").getString("number"));
+        assertEquals("2024-03-01 2025-02-28", String.format("%tF %tF", agree.getDate("startdate"), agree.getDate("enddate")));
+        assertEquals(0, new BigDecimal("1.4").compareTo(agree.getBigDecimal("rate")));
+        assertEquals("R", agree.getString("comment"));
+        assertEquals("normal", agree.getString("status"));
     }
 
     @Test
