@@ -17,6 +17,7 @@ import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
 import kd.bos.mvc.list.ListView;
+import kd.tmc.cim.TestData;
 
 /** Choosing a deposit scheme for an inquiry application and relating it. */
 public class ApplySchemeTest {
@@ -68,6 +69,14 @@ public class ApplySchemeTest {
         DynamicObject picked = ApplyData.bill("cim_depositscheme", "SCH-3");
         assertEquals("B", picked.getString("status"));
         assertEquals("AP-INQ", picked.getDynamicObject("depositapply").getString("billno"));
+    }
+
+    @Test
+    public void relatingANoticeSchemeGivesItsNoticeDays() {
+        TestData.load("/apply/data.json", "{\"cim_deposit_apply\": [{\"billno\": \"AP-NTC\", \"billstatus\": \"B\","
+                + " \"applytype\": \"deposit\", \"inquiry\": true, \"entry\": [{\"e_schemeid\": 9003, \"e_isselect\": true}]}]}");
+        assertTrue(ApplyData.op("savescheme", "AP-NTC").isSuccess());
+        assertEquals("07", ApplyData.apply("AP-NTC").getString("prenoticeday"));
     }
 
     @Test
