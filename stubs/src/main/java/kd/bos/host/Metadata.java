@@ -17,7 +17,8 @@ import kd.bos.dataentity.entity.DynamicObject;
  * {"entity": {"alias": "t_x", "properties": {"p": "text|decimal|integer|long|boolean|date|combo"
  * or {"type": "basedata", "entity": "e"}}, "entries": {"entry": {"properties": {..},
  * "entries": {..}}}}}; an entry may name its table with "alias" (default: the owner's table + "_" +
- * the entry name), and an entry of scheme cards its schemes with "scheme" (see ops.SchemeCards). A basedata property may name its column ({"type": "basedata", "entity": "e",
+ * the entry name), and an entry of scheme cards its schemes with "scheme" (see ops.SchemeCards).
+ * A basedata property may name its column ({"type": "basedata", "entity": "e",
  * "column": "fx"}; default f + name + id); "extension": {"alias": "t_x_e", "properties": {..}}
  * puts those properties in an extension table of the entity (one row per object, by fid);
  * "codeRule": false says the entity's save gives new bills no number of its own; a property
