@@ -26,6 +26,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
+import standin.bank.BankServer;
 
 /**
  * Loads objects from JSON into the store: {"entity": [{"prop": value, ...}, ...], ...}.
@@ -33,6 +34,12 @@ import kd.bos.orm.query.QFilter;
  * metadata, or given as {"entity": "e", "number"|"id": ..}) takes the referenced object's number
  * (or bill number) or id; an array of objects fills an entry; "yyyy-MM-dd[ HH:mm:ss]" texts are
  * dates; undeclared numbers are decimals, except in names ending in "id" (ids).
+ * <p>
+ * The key "bank" is no entity: it hands the bank stand-in what it holds before the run,
+ * {"products": [{"bankLoginID": .., "productCode": .., ..}], "logins": [{"loginID", "bankName",
+ * "bankVersionName"}], "answers": [{"entity": .., "billno": .., "answer": "error|rollback|processing",
+ * "errCode": .., "message": ..}]}: products its pull answers, logins its login list answers, and
+ * how it answers the next request about a bill.
  */
 public final class DataLoader {
 
@@ -50,6 +57,7 @@ public final class DataLoader {
     /** Loads and saves the objects; gives them back by entity, in file order. */
     public static Map<String, List<DynamicObject>> load(String json) {
         JSONObject file = JSON.parseObject(json, Feature.OrderedField);
+        JSONObject bank = (JSONObject) file.remove("bank");
         Map<String, List<DynamicObject>> loaded = new LinkedHashMap<>();
         Map<String, Map<String, Object>> keys = new HashMap<>();
         List<Object[]> pending = new ArrayList<>();
@@ -82,7 +90,35 @@ public final class DataLoader {
         for (List<DynamicObject> objects : loaded.values()) {
             Store.save(objects.toArray(new DynamicObject[0]));
         }
+        if (bank != null) {
+            handToBank(bank);
+        }
         return loaded;
+    }
+
+    private static void handToBank(JSONObject bank) {
+        for (JSONObject product : rows(bank, "products")) {
+            BankServer.addProduct(product.getString("bankLoginID"), product);
+        }
+        for (JSONObject login : rows(bank, "logins")) {
+            BankServer.addLogin(login.getString("loginID"), login.getString("bankName"), login.getString("bankVersionName"));
+        }
+        for (JSONObject answer : rows(bank, "answers")) {
+            String entity = answer.getString("entity");
+            Object billId = reference(entity, answer.getString("billno"), Map.of());
+            String message = answer.getString("message");
+            switch (answer.getString("answer")) {
+                case "error" -> BankServer.answerError(entity, billId, answer.getString("errCode"), message);
+                case "rollback" -> BankServer.answerRollback(entity, billId, message);
+                case "processing" -> BankServer.answerStatus(entity, billId, BankServer.PROCESSING, message);
+                default -> throw new IllegalArgumentException("no bank answer " + answer.getString("answer"));
+            }
+        }
+    }
+
+    private static List<JSONObject> rows(JSONObject bank, String key) {
+        JSONArray array = bank.getJSONArray(key);
+        return array == null ? List.of() : array.toJavaList(JSONObject.class);
     }
 
     private static void fill(DynamicObject o, JSONObject item, Map<String, Map<String, Object>> keys) {

@@ -33,12 +33,16 @@ public class DepositBankTest extends DepositTestBase {
     }
 
     @Test
-    public void aBankErrorLeavesTheDepositUnconfirmed() {
+    public void theBankAnswersTheDataFilePlannedAreWrittenBack() {
         load("");
-        BankServer.answerError("cim_deposit", id("cim_deposit", "DP003"), "E01", "账户已冻结");
-        OperationResult result = op("commitbe", "cim_deposit", "DP003");
-        assertTrue(msg(result), msg(result).contains("账户已冻结"));
-        assertEquals("NC", bill("cim_deposit", "DP003").getString("bebankstatus"));
+        OperationResult error = op("commitbe", "cim_deposit", "DP004");
+        assertTrue(msg(error), msg(error).contains("账户已冻结"));
+        assertEquals("NC", bill("cim_deposit", "DP004").getString("bebankstatus"));
+        OperationResult rollback = op("commitbe", "cim_deposit", "DP005");
+        assertTrue(msg(rollback), msg(rollback).contains("账户冻结，未受理"));
+        assertTrue(bill("cim_deposit", "DP005").getString("bebankstatus").isBlank());
+        assertTrue(op("commitbe", "cim_deposit", "DP006").isSuccess());
+        assertEquals("BP", bill("cim_deposit", "DP006").getString("bebankstatus"));
     }
 
     @Test

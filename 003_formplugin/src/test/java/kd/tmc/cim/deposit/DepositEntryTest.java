@@ -82,7 +82,7 @@ public class DepositEntryTest extends DepositTestBase {
         load("");
         ListView fixed = Lists.open("cim_deposit_list");
         List<String> nos = fixed.getRows().stream().map(r -> r.getString("billno")).sorted().collect(Collectors.toList());
-        assertEquals(List.of("DP001", "DP003"), nos);
+        assertEquals(List.of("DP001", "DP003", "DP004", "DP005", "DP006"), nos);
         ListView notice = Lists.open("cim_noticedeposit_list");
         assertEquals(List.of("ND001"), notice.getRows().stream().map(r -> r.getString("billno")).collect(Collectors.toList()));
     }

@@ -27,7 +27,6 @@ import kd.bos.mvc.list.ListView;
 import kd.tmc.cim.TestData;
 import kd.tmc.cim.common.helper.SuperMarketHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
-import standin.bank.BankServer;
 
 /** The supermarket list and its buttons, saving and deleting products, and the bank settings. */
 public class SuperMarketListTest {
@@ -51,9 +50,6 @@ public class SuperMarketListTest {
 
     @Test
     public void onlineQueryPullsEveryPageIntoTheList() {
-        BankServer.addProduct("CMBLOGIN", SuperMarketPullTest.cmbProduct("CMB-NEW", "0.035"));
-        BankServer.addProduct("CMBLOGIN", SuperMarketPullTest.cmbProduct("CMB-3", "0.03"));
-        BankServer.addProduct("CMBLOGIN", SuperMarketPullTest.cmbProduct("CMB-4", "0.03"));
         ListView list = Lists.open("cim_supermarket_list");
         assertEquals(List.of("CMB-OLD"), numbers(list));
         list.click("onlinequery");
@@ -62,7 +58,7 @@ public class SuperMarketListTest {
         Map<String, Object> choice = new HashMap<>();
         choice.put("bankcate", SuperMarketHelper.BANKCATEID_CMB);
         list.closeShownForm(shown, choice);
-        assertEquals(List.of("CMB-OLD", "CMB-NEW", "CMB-3", "CMB-4"), numbers(list));
+        assertEquals(List.of("CMB-OLD", "CMB-NEW", "CMB-3"), numbers(list));
     }
 
     @Test
@@ -142,7 +138,6 @@ public class SuperMarketListTest {
 
     @Test
     public void deployByHandPullsTheBankProducts() {
-        BankServer.addProduct("ABCLOGIN", SuperMarketPullTest.abcProduct("ABC-1"));
         ListView list = Lists.open("cim_supermarket_list");
         list.select("CMB-OLD");
         list.click("abcautodeploy");

@@ -38,40 +38,6 @@ public class SuperMarketPullTest {
     @Before
     public void setUp() throws Exception {
         TestData.load("/initmarket/market.json", "");
-        BankServer.addProduct("CMBLOGIN", cmbProduct("CMB-NEW", "0.035"));
-        BankServer.addProduct("CMBLOGIN", cmbProduct("CMB-OLD", "0.02"));
-        BankServer.addProduct("CMBLOGIN", cmbProduct("CMB-3", "0.03"));
-        BankServer.addProduct("ABCLOGIN", abcProduct("ABC-1"));
-    }
-
-    static Map<String, Object> product(String code) {
-        Map<String, Object> p = new HashMap<>();
-        p.put("productCode", code);
-        p.put("productName", "产品" + code);
-        p.put("currency", "CNY");
-        p.put("modifyTime", "2024-05-01");
-        p.put("redeemMax", "90000");
-        p.put("redeemMin", "100");
-        p.put("riskLev", "R2");
-        return p;
-    }
-
-    static Map<String, Object> cmbProduct(String code, String rate) {
-        Map<String, Object> p = product(code);
-        p.put("publishStartDate", "2024-01-01");
-        p.put("publishEndDate", "2024-12-31");
-        p.put("bankFields", List.of(Map.of("key", "prfrat", "value", rate), Map.of("key", "qtylow", "value", "1000"),
-                Map.of("key", "qtyhig", "value", "80000"), Map.of("key", "redctl", "value", "N"),
-                Map.of("key", "sbsbdt", "value", "20240105")));
-        return p;
-    }
-
-    static Map<String, Object> abcProduct(String code) {
-        Map<String, Object> p = product(code);
-        p.put("bankFields", List.of(Map.of("key", "ExpectDes", "value", "3.5%"), Map.of("key", "StartAmt", "value", "5000"),
-                Map.of("key", "StartDate", "value", "20240102"), Map.of("key", "SStartDate", "value", "20240105"),
-                Map.of("key", "SStartTime", "value", "093015")));
-        return p;
     }
 
     private static DynamicObject product(String entity, String number) {
@@ -130,14 +96,13 @@ public class SuperMarketPullTest {
     @Test
     public void loginListPicksTheBankCategoryLogins() {
         DynamicObject cmb = Store.load("bd_bankcgsetting", SuperMarketHelper.BANKCATEID_CMB);
-        EBGetLoginListResult none = BeServiceHelper.execute(new PullInterfaceService(cmb));
-        assertEquals(EBResultStatusCode.ERROR, none.getStatusCode());
-        assertEquals("银企接口没有返回可用的数据。", none.getErrMsg());
-        BankServer.addLogin("CMBLOGIN", "招商银行股份有限公司", "CMB-V1");
-        BankServer.addLogin("ABCLOGIN", "中国农业银行", "ABC-V1");
         EBGetLoginListResult result = BeServiceHelper.execute(new PullInterfaceService(cmb));
         assertEquals(EBResultStatusCode.SUCCESS, result.getStatusCode());
         assertEquals(Map.of("CMBLOGIN", "CMB-V1"), result.getLoginMap());
+        BankServer.reset();
+        EBGetLoginListResult none = BeServiceHelper.execute(new PullInterfaceService(cmb));
+        assertEquals(EBResultStatusCode.ERROR, none.getStatusCode());
+        assertEquals("银企接口没有返回可用的数据。", none.getErrMsg());
     }
 
     @Test
