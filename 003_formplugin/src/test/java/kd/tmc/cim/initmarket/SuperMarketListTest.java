@@ -137,6 +137,18 @@ public class SuperMarketListTest {
     }
 
     @Test
+    public void interfaceSetOffersTheBankLoginsOfTheSelectedProductsBank() {
+        ListView list = Lists.open("cim_supermarket_list");
+        list.select("CMB-OLD");
+        list.click("interfaceset");
+        HostFormView set = list.openShownForm(list.getShownForms().get(0));
+        assertFalse(set.setValue("interface", "ABCLOGIN"));
+        assertTrue(set.setValue("interface", "CMBLOGIN"));
+        assertTrue(set.invokeOperation("save").isSuccess());
+        assertEquals("CMBLOGIN", SuperMarketHelper.getBankLoginFromDB(SuperMarketHelper.BANKCATEID_CMB));
+    }
+
+    @Test
     public void deployByHandPullsTheBankProducts() {
         ListView list = Lists.open("cim_supermarket_list");
         list.select("CMB-OLD");

@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -94,13 +95,13 @@ public class SuperMarketPullTest {
     }
 
     @Test
-    public void loginListPicksTheBankCategoryLogins() {
-        DynamicObject cmb = Store.load("bd_bankcgsetting", SuperMarketHelper.BANKCATEID_CMB);
-        EBGetLoginListResult result = BeServiceHelper.execute(new PullInterfaceService(cmb));
+    public void loginListOfABankWithoutLoginsGivesAllAndAnEmptyListIsRefused() {
+        DynamicObject boc = Store.load("bd_bankcgsetting", 544782186595789099L);
+        EBGetLoginListResult result = BeServiceHelper.execute(new PullInterfaceService(boc));
         assertEquals(EBResultStatusCode.SUCCESS, result.getStatusCode());
-        assertEquals(Map.of("CMBLOGIN", "CMB-V1"), result.getLoginMap());
+        assertEquals(Set.of("CMBLOGIN", "ABCLOGIN", "ICBCLOGIN", "ICBC2"), result.getLoginMap().keySet());
         BankServer.reset();
-        EBGetLoginListResult none = BeServiceHelper.execute(new PullInterfaceService(cmb));
+        EBGetLoginListResult none = BeServiceHelper.execute(new PullInterfaceService(boc));
         assertEquals(EBResultStatusCode.ERROR, none.getStatusCode());
         assertEquals("银企接口没有返回可用的数据。", none.getErrMsg());
     }
