@@ -1,6 +1,7 @@
 package example;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -196,6 +197,11 @@ public final class Start {
         System.out.println(text);
     }
 
+    /**
+     * Calls the method of that name and arity of the interface's registered implementation, the
+     * arguments read by the parameter types; a method taking a batch request takes the remaining
+     * arguments as its requests.
+     */
     private void call(String iface, String methodName, String entity, String[] args) throws Exception {
         Class<?> type = Class.forName(iface);
         Object service = ServiceLoader.load(type).findFirst()
@@ -215,7 +221,7 @@ public final class Start {
                             ? Arrays.stream(args[i].split(",")).map(no -> DataLoader.idOf(entity, no)).toList()
                             : DataLoader.idOf(entity, args[i]);
                 }
-                printInterest(entity, values[0], method.invoke(service, values));
+                printInterest(entity, values[0], invoke(method, service, values));
                 return;
             }
         }
@@ -232,7 +238,16 @@ public final class Start {
             one.setEndDate(Kinds.toDate(parts[2]));
             request.getRequests().add(one);
         }
-        printInterest(entity, null, batch.invoke(service, request));
+        printInterest(entity, null, invoke(batch, service, request));
+    }
+
+    /** Invokes the method; what the method throws is thrown as it is. */
+    private static Object invoke(Method method, Object target, Object... args) throws Exception {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception cause ? cause : e;
+        }
     }
 
     /**
@@ -261,7 +276,8 @@ public final class Start {
             DynamicObject bill = id == null ? null : Store.load(entity, id);
             System.out.println("  " + (bill == null ? id : bill.getString("billno")) + " interest="
                     + (info == null ? null : info.getAmount()));
-            for (IntBillDetailInfo detail : info == null || info.getDetails() == null ? List.<IntBillDetailInfo>of() : info.getDetails()) {
+            List<IntBillDetailInfo> details = info == null || info.getDetails() == null ? List.of() : info.getDetails();
+            for (IntBillDetailInfo detail : details) {
                 System.out.printf("    %tF..%tF days=%d principal=%s rate=%s interest=%s%n", detail.getBeginDate(),
                         detail.getEndDate(), detail.getDays(), detail.getPrinciple(), detail.getRate(), detail.getAmount());
             }
