@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -54,6 +56,17 @@ public class RevenuePushTest {
         assertEquals(REV_S1, target("ifm_bizdealbill_deposit").getLong("sourcebillid"));
         assertTrue(TmcOperateServiceHelper.decodeErrorMsg(op("pushifmrevenue", "cim_dptrevenue", REV_S1))
                 .contains("该存款收益处理单已下推内部存款受理单"));
+    }
+
+    @Test
+    public void confirmTakesTheFiguresOfTheSettleCentresDealBill() {
+        assertTrue(op("pushifmrevenue", "cim_dptrevenue", REV_S1).isSuccess());
+        DynamicObject deal = target("ifm_bizdealbill_deposit");
+        deal.set("realrevenue", new BigDecimal("9050"));
+        Store.save(deal);
+        assertTrue(op("confirm", "cim_dptrevenue", REV_S1).isSuccess());
+        assertEquals(0, new BigDecimal("9050").compareTo(Store.load("cim_dptrevenue", REV_S1).getBigDecimal("actpreinstamt")));
+        assertEquals(0, new BigDecimal("9050").compareTo(Store.load("cim_deposit", 1100000000001L).getBigDecimal("totalamount")));
     }
 
     /** A settlement-centre revenue is linked to the other side's deposit when saved, and unlinked when deleted. */
