@@ -381,7 +381,10 @@ public final class Store {
 
     // ---------------------------------------------------------------- saving and deleting
 
-    /** Saves the objects: new ones (id 0) and new entry rows get ids; only held values are written. */
+    /**
+     * Saves the objects: new ones (id 0) and new entry rows get ids; only held values are written;
+     * an entry row keeps the sequence it holds (its position when it holds none).
+     */
     public static synchronized void save(DynamicObject... objects) {
         Transactions.beforeWrite();
         for (DynamicObject o : objects) {
@@ -477,12 +480,14 @@ public final class Store {
         DynamicObjectType item = p.getDynamicCollectionItemPropertyType();
         ensureSchema(item);
         deleteEntryRows(item, List.of(ownerId));
-        int seq = 0;
+        int position = 0;
         for (DynamicObject row : rows) {
             if (row.getDynamicObjectType() != item && merge(row.getDynamicObjectType(), item)) {
                 ensureSchema(item);
             }
-            seq++;
+            position++;
+            // the sequence the code gave the row, else its position
+            int seq = row.getInt("seq") > 0 ? row.getInt("seq") : position;
             Object rowId = row.getPkValue();
             if (isEmptyId(rowId)) {
                 rowId = newId();

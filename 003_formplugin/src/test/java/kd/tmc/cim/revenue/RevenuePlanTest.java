@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -52,11 +53,14 @@ public class RevenuePlanTest {
     }
 
     @Test
-    public void handEnteredRowsCountInThePlanAmount() {
+    public void handEnteredRowsAreKeptInDateOrderAndCountInThePlanAmount() {
         assertTrue(TmcOperateServiceHelper.execOperateWithoutThrow("instplansave", "cim_deposit",
                 new Object[]{1100000000002L}, OperateOption.create()).isSuccess());
+        DynamicObject plan = Store.load("cim_deposit", 1100000000002L);
         // DEP2's two rows entered by hand, still to come: 5041.10 + 4986.30
-        assertEquals(0, new BigDecimal("10027.40").compareTo(Store.load("cim_deposit", 1100000000002L).getBigDecimal("planamount")));
+        assertEquals(0, new BigDecimal("10027.40").compareTo(plan.getBigDecimal("planamount")));
+        // entered 2024-12-31 first, numbered by date and stored so
+        assertEquals(0, new BigDecimal("4986.30").compareTo(plan.getDynamicObjectCollection("revenue_entry").get(0).getBigDecimal("revenuecalamount")));
     }
 
     @Test
