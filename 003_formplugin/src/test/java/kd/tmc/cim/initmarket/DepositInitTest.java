@@ -16,6 +16,8 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.host.DataLoader;
 import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
@@ -126,6 +128,22 @@ public class DepositInitTest {
         assertEquals(1, revenues.size());
         assertEquals("C", revenues.get(0).getString("billstatus"));
         assertEquals(0, new BigDecimal("12.5").compareTo(revenues.get(0).getBigDecimal("actpreinstamt")));
+    }
+
+    @Test
+    public void noticeInitTakesItsRedepositDayOnItsFormAndIsAudited() {
+        HostFormView view = Forms.open("cim_noticedeposit_init", "NINIT-1");
+        assertTrue(view.getControl("canredepositdate") instanceof DateEdit);
+        assertTrue(view.getControl("prenoticeday") instanceof ComboEdit);
+        view.setValue("prenoticeday", "07");
+        view.setValue("canredepositdate", "2024-01-08");
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertTrue(op("submit", "cim_noticedeposit_init", "NINIT-1").isSuccess());
+        OperationResult r = op("audit", "cim_noticedeposit_init", "NINIT-1");
+        assertTrue(msg(r), r.isSuccess());
+        DynamicObject release = bySource("cim_noticerelease", bill("cim_noticedeposit_init", "NINIT-1").getPkValue()).get(0);
+        assertEquals("C", release.getString("billstatus"));
+        assertEquals("2024-06-01", DateUtils.formatString(release.getDate("redeemdate"), "yyyy-MM-dd"));
     }
 
     @Test
