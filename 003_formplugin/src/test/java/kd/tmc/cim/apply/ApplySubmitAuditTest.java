@@ -99,6 +99,7 @@ public class ApplySubmitAuditTest {
         assertEquals("A", release.getString("billstatus"));
         assertEquals(0, new BigDecimal("300000").compareTo(release.getBigDecimal("amount")));
         assertEquals(applyId, release.getDynamicObject("apply").getPkValue());
+        assertEquals("6222001", release.getDynamicObject("finaccountf7").getString("bankaccountnumber"));
 
         release.set("billstatus", "B");
         SaveServiceHelper.save(new DynamicObject[]{release});
