@@ -55,8 +55,8 @@ public class RedepositTest extends ReleaseTestBase {
         assertTrue(preview.isSuccess());
         assertEquals(1, preview.getSuccessPkIds().size());
         assertTrue(String.valueOf(preview.getSuccessPkIds().get(0)).contains("D1"));
-        // nothing saved: D1, D3-D5 and the notice deposit N1, which shares t_cim_deposit
-        assertEquals(5, Store.loadAll("cim_deposit").size());
+        // nothing saved: D1, D2, D3-D5 and the notice deposit N1, which shares t_cim_deposit
+        assertEquals(6, Store.loadAll("cim_deposit").size());
         OperationResult pledged = op("redeposit", "cim_deposit", "D4", byUser);
         assertFalse(pledged.isSuccess());
         assertTrue(msg(pledged).contains("存款业务中的“质押中”不能进行续存。"));

@@ -39,6 +39,15 @@ public class ReleaseBillTest extends ReleaseTestBase {
            "paramkey": "deposittransfer", "paramvalue": "true"}]}""";
 
     @Test
+    public void transferToAnOrgWithoutTheTransferParameterIsUnaudited() {
+        load("");
+        // O2 has no deposittransfer parameter: false, so no deposit of the transferee is looked for
+        OperationResult result = op("unaudit", "cim_release", "HT1");
+        assertTrue(msg(result), result.isSuccess());
+        assertEquals("A", bill("cim_release", "HT1").getString("billstatus"));
+    }
+
+    @Test
     public void pushedReleaseIsSubmittedAndAudited() {
         load("");
         assertTrue(op("pushrelease", "cim_deposit", "D1").isSuccess());

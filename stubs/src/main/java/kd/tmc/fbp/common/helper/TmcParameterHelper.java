@@ -1,8 +1,14 @@
 // Stand-in for the base framework (kd.tmc.fbp), written from the project's calls.
 package kd.tmc.fbp.common.helper;
 
+import java.util.Optional;
+
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Kinds;
+import kd.bos.host.Metadata;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -42,9 +48,19 @@ public final class TmcParameterHelper {
         return org instanceof Number ? ((Number) org).longValue() : 0L;
     }
 
-    /** The parameter's value: Boolean for "true"/"false", else its text; null when it is not set. */
+    /**
+     * The parameter's value: Boolean for "true"/"false", else its text. One that is not set gives
+     * the empty value of the type the metadata declares for it (entity tmc_appparameter,
+     * "parameters": {appId: {key: "boolean"}}: false), else null.
+     */
     public static Object getAppParameter(String appId, long orgId, String key) {
         String value = getAppStringParameter(appId, orgId, key);
+        if (value == null) {
+            JSONObject params = Optional.ofNullable(Metadata.entity(ENTITY)).map(e -> e.getJSONObject("parameters"))
+                    .map(p -> p.getJSONObject(appId)).orElse(null);
+            String kind = params == null ? null : params.getString(key);
+            return kind == null ? null : Kinds.emptyValue(null, Kinds.newProperty(key, kind, null));
+        }
         if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value)) {
             return Boolean.valueOf(value);
         }
