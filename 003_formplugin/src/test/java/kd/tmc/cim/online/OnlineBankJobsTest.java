@@ -106,4 +106,16 @@ public class OnlineBankJobsTest {
         assertTrue(list.invokeOperation("syncstatus").isSuccess());
         assertEquals("TS", bill("cim_deposit", "DP1").getString("bebankstatus"));
     }
+
+    @Test
+    public void savingAStatusChangeRecordChangesTheSourceBillAtTheBank() {
+        OnlineDepositBankTest.load("bank.json");
+        commit("finsubscribe", "cim_finsubscribe", "FS1");
+        assertEquals("TS", bill("cim_finsubscribe", "FS1").getString("bebankstatus"));
+        // the bank marks the subscription failed; the bill keeps its status until the next sync
+        assertEquals("银行已退款 ", TmcOperateServiceHelper.decodeErrorMsg(op("save", "cim_finupdatestat", "FU1")));
+        assertEquals(BankServer.FAIL, BankServer.status("cim_finsubscribe", 8101L));
+        assertEquals("银行已退款", bill("cim_finsubscribe", "FS1").getString("returnmsg"));
+        assertEquals("A", bill("cim_finupdatestat", "FU1").getString("billstatus"));
+    }
 }

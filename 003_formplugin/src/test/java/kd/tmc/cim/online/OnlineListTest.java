@@ -113,8 +113,9 @@ public class OnlineListTest {
         assertEquals("未检测到状态变化, 请修改后在提交。", TmcOperateServiceHelper.decodeErrorMsg(same));
         row.set("statusnew", "TS");
         row.set("reason", "银行已确认");
-        assertTrue(TmcOperateServiceHelper.execOperateWithoutThrow("save", "cim_finupdatestat",
-                new DynamicObject[]{change}, kd.bos.dataentity.OperateOption.create()).isSuccess());
+        // past the checks the bank is asked, which holds no transaction of FS001
+        assertTrue(TmcOperateServiceHelper.decodeErrorMsg(TmcOperateServiceHelper.execOperateWithoutThrow("save", "cim_finupdatestat",
+                new DynamicObject[]{change}, kd.bos.dataentity.OperateOption.create())).contains("修改状态时，银企返回的明细为空。"));
     }
 
     @Test

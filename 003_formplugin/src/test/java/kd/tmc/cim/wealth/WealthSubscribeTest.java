@@ -158,7 +158,8 @@ public class WealthSubscribeTest extends WealthTestBase {
         DynamicObject sub = bill("cim_finsubscribe", "FS001");
         sub.set("bebankstatus", "TS");
         SaveServiceHelper.save(new DynamicObject[]{sub});
-        assertTrue(op("save", "cim_finupdatestat", "US1").isSuccess());
+        // past the checks the bank is asked, which holds no transaction of FS001
+        assertTrue(msg(op("save", "cim_finupdatestat", "US1")).contains("修改状态时，银企返回的明细为空。"));
     }
 
     @Test
