@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.Test;
@@ -72,7 +73,8 @@ public class OnlineBankJobsTest {
     @Test
     public void cancelFromTheBookingPageCancelsAtTheBankAndDropsTheRelease() throws Exception {
         OnlineDepositBankTest.load("bank.json");
-        assertTrue(op("commitbe", "cim_noticedeposit", "ND1").isSuccess());
+        op("commitbe", "cim_noticedeposit", "ND1");
+        op("commitbe", "cim_noticerelease", "NR1");
         assertTrue(op("commitbe", "cim_deposit_apply", "AP1").isSuccess());
         Long[] releases = TmcBotpHelper.getTargetBillIds("cim_deposit_apply", id("cim_deposit_apply", "AP1"), "cim_noticerelease");
         assertEquals(1, releases.length);
@@ -117,5 +119,25 @@ public class OnlineBankJobsTest {
         assertEquals(BankServer.FAIL, BankServer.status("cim_finsubscribe", 8101L));
         assertEquals("银行已退款", bill("cim_finsubscribe", "FS1").getString("returnmsg"));
         assertEquals("A", bill("cim_finupdatestat", "FU1").getString("billstatus"));
+    }
+
+    @Test
+    public void releasesAreSentToTheBankFromTheirLists() throws Exception {
+        OnlineDepositBankTest.load("bank.json");
+        op("commitbe", "cim_deposit", "DP1");
+        op("commitbe", "cim_noticedeposit", "ND1");
+        ListView releases = Lists.open("cim_release_list");
+        releases.select("RL1");
+        assertTrue(releases.invokeOperation("commitbe").isSuccess());
+        assertEquals("TS", bill("cim_release", "RL1").getString("bebankstatus"));
+        assertEquals(0, new BigDecimal("60000").compareTo(bill("cim_deposit", "DP1").getBigDecimal("surplusamount")));
+
+        ListView notices = Lists.open("cim_noticerelease_list");
+        notices.select("NR1");
+        assertTrue(notices.invokeOperation("commitbe").isSuccess());
+        assertEquals("TS", bill("cim_noticerelease", "NR1").getString("bebankstatus"));
+        assertEquals(0, new BigDecimal("250000").compareTo(BankServer.account(bill("cim_noticedeposit", "ND1").getString("finaccount")).getBigDecimal("balance")));
+        notices.select("NR1");
+        assertTrue(TmcOperateServiceHelper.decodeErrorMsg(notices.invokeOperation("commitbe")).contains("有未完成的存款业务单据"));
     }
 }
