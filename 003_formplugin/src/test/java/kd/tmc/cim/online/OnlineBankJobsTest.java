@@ -140,4 +140,17 @@ public class OnlineBankJobsTest {
         notices.select("NR1");
         assertTrue(TmcOperateServiceHelper.decodeErrorMsg(notices.invokeOperation("commitbe")).contains("有未完成的存款业务单据"));
     }
+
+    @Test
+    public void subscriptionsAndRedemptionsAreSentToTheBank() {
+        OnlineDepositBankTest.load("bank.json");
+        assertTrue(op("commitbe", "cim_finsubscribe", "FS1").isSuccess());
+        DynamicObject sub = bill("cim_finsubscribe", "FS1");
+        assertEquals("TS", sub.getString("bebankstatus"));
+        assertEquals("PRD01", BankServer.holding(sub.getString("reqnbr")).getString("productCode"));
+        assertTrue(op("commitbe", "cim_redeem", "RD1").isSuccess());
+        assertEquals("TS", bill("cim_redeem", "RD1").getString("bebankstatus"));
+        assertEquals(0, new BigDecimal("30000").compareTo(bill("cim_finsubscribe", "FS1").getBigDecimal("surplusamount")));
+        assertTrue(TmcOperateServiceHelper.decodeErrorMsg(op("commitbe", "cim_redeem", "RD1")).contains("有未完成的存款业务单据"));
+    }
 }
