@@ -1078,32 +1078,132 @@ public final class Store {
 
     // ---------------------------------------------------------------- snapshots
 
-    /** The store's whole content, to put back with {@link #restore}. */
+    /** The store's rows (insert statements naming their columns), to put back with {@link #restore}. */
     static synchronized Object snapshot() {
-        List<String> script = new ArrayList<>();
-        try (Statement st = connection().createStatement();
-             ResultSet rs = st.executeQuery("script nopasswords nosettings")) {
-            while (rs.next()) {
-                script.add(rs.getString(1));
+        List<String> rows = new ArrayList<>();
+        try {
+            for (String sql : script("script columns nopasswords nosettings")) {
+                if (sql.startsWith("INSERT")) {
+                    rows.add(sql);
+                }
             }
         } catch (SQLException e) {
             throw new IllegalStateException("cannot snapshot the store: " + e.getMessage(), e);
         }
-        return script;
+        return rows;
     }
 
+    /** Puts the snapshot's rows back; the tables and columns made since stay (they hold no rows of it). */
     @SuppressWarnings("unchecked")
     static synchronized void restore(Object snapshot) {
-        try (Statement st = connection().createStatement()) {
-            st.execute("drop all objects");
-            for (String sql : (List<String>) snapshot) {
-                if (!sql.startsWith("--")) {
-                    st.execute(sql);
-                }
+        try {
+            List<String> schema = script("script nodata nopasswords nosettings");
+            try (Statement st = connection().createStatement()) {
+                st.execute("drop all objects");
             }
+            fill(connection(), schema, (List<String>) snapshot);
         } catch (SQLException e) {
             throw new IllegalStateException("cannot restore the store: " + e.getMessage(), e);
         }
         COLUMNS.clear();
+    }
+
+    /** One row as a scope left it: its table, key column and key, and its values (null: deleted). */
+    private record RowChange(String table, String keyColumn, Object key, Map<String, Object> values) {
+    }
+
+    /**
+     * The rows (by table and key) that differ between the snapshot and the store now, to write again
+     * with {@link #apply} after a restore to an older snapshot.
+     */
+    @SuppressWarnings("unchecked")
+    static synchronized Object changesSince(Object snapshot) {
+        Map<String, Map<Object, Map<String, Object>>> before;
+        Map<String, Map<Object, Map<String, Object>>> now;
+        try (Connection copy = DriverManager.getConnection("jdbc:h2:mem:")) {
+            fill(copy, script("script nodata nopasswords nosettings"), (List<String>) snapshot);
+            before = rows(copy);
+            now = rows(connection());
+        } catch (SQLException e) {
+            throw new IllegalStateException("cannot compare the store with a snapshot: " + e.getMessage(), e);
+        }
+        List<RowChange> changes = new ArrayList<>();
+        now.forEach((table, rows) -> rows.forEach((key, values) -> {
+            if (!values.equals(before.get(table).get(key))) {
+                changes.add(new RowChange(table, values.keySet().iterator().next(), key, values));
+            }
+        }));
+        before.forEach((table, rows) -> rows.forEach((key, values) -> {
+            if (!now.get(table).containsKey(key)) {
+                changes.add(new RowChange(table, values.keySet().iterator().next(), key, null));
+            }
+        }));
+        return changes;
+    }
+
+    /** Writes again the rows that {@link #changesSince} found. */
+    @SuppressWarnings("unchecked")
+    static synchronized void apply(Object changes) {
+        try {
+            for (RowChange change : (List<RowChange>) changes) {
+                execute("delete from " + change.table() + " where " + change.keyColumn() + " = ?", new Object[]{change.key()});
+                if (change.values() != null) {
+                    execute(insertSql(change.table(), new ArrayList<>(change.values().keySet())), change.values().values().toArray());
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("cannot write kept rows: " + e.getMessage(), e);
+        }
+    }
+
+    private static List<String> script(String command) throws SQLException {
+        List<String> script = new ArrayList<>();
+        try (Statement st = connection().createStatement(); ResultSet rs = st.executeQuery(command)) {
+            while (rs.next()) {
+                script.add(rs.getString(1));
+            }
+        }
+        return script;
+    }
+
+    /** Makes the schema's tables in the database and fills them with the snapshot's rows. */
+    private static void fill(Connection c, List<String> schema, List<String> snapshot) throws SQLException {
+        try (Statement st = c.createStatement()) {
+            for (String sql : schema) {
+                if (!sql.startsWith("--")) {
+                    st.execute(sql);
+                }
+            }
+            for (String sql : snapshot) {
+                st.execute(sql);
+            }
+        }
+    }
+
+    /** Every row of every table, by table and key (the first column's value). */
+    private static Map<String, Map<Object, Map<String, Object>>> rows(Connection c) throws SQLException {
+        Map<String, Map<Object, Map<String, Object>>> all = new HashMap<>();
+        List<String> tables = new ArrayList<>();
+        try (Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("select table_name from information_schema.tables where table_schema = 'PUBLIC'")) {
+            while (rs.next()) {
+                tables.add(rs.getString(1));
+            }
+        }
+        for (String table : tables) {
+            Map<Object, Map<String, Object>> byKey = new HashMap<>();
+            try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select * from " + table)) {
+                ResultSetMetaData md = rs.getMetaData();
+                while (rs.next()) {
+                    Map<String, Object> values = new LinkedHashMap<>();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        values.put(md.getColumnName(i), rs.getObject(i));
+                    }
+                    byKey.put(rs.getObject(1), values);
+                }
+            }
+            all.put(table, byKey);
+        }
+        return all;
     }
 }

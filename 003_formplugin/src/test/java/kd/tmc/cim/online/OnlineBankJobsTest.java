@@ -153,4 +153,22 @@ public class OnlineBankJobsTest {
         assertEquals(0, new BigDecimal("30000").compareTo(bill("cim_finsubscribe", "FS1").getBigDecimal("surplusamount")));
         assertTrue(TmcOperateServiceHelper.decodeErrorMsg(op("commitbe", "cim_redeem", "RD1")).contains("有未完成的存款业务单据"));
     }
+
+    @Test
+    public void aBookingTheBankTookStaysUnconfirmedWhenItsWriteBackFailsAndIsSyncedLater() {
+        OnlineDepositBankTest.load("bank.json");
+        op("commitbe", "cim_noticedeposit", "ND1");
+        // NR1, drawn from the same notice deposit, is still unsent: the booking's release is refused
+        OperationResult booking = op("commitbe", "cim_deposit_apply", "AP1");
+        assertTrue(TmcOperateServiceHelper.decodeErrorMsg(booking).contains("请先进行失败重提"));
+        long applyId = id("cim_deposit_apply", "AP1");
+        assertEquals("NC", bill("cim_deposit_apply", "AP1").getString("bebankstatus"));
+        assertEquals(BankServer.SUCCESS, BankServer.status("cim_deposit_apply", applyId));
+        assertEquals(0, TmcBotpHelper.getTargetBillIds("cim_deposit_apply", applyId, "cim_noticerelease").length);
+
+        op("commitbe", "cim_noticerelease", "NR1");
+        assertTrue(onPage("syncstatus", "cim_noticetocur_booking", applyId).isSuccess());
+        assertEquals("TS", bill("cim_deposit_apply", "AP1").getString("bebankstatus"));
+        assertEquals(1, TmcBotpHelper.getTargetBillIds("cim_deposit_apply", applyId, "cim_noticerelease").length);
+    }
 }

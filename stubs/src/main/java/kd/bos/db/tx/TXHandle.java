@@ -8,7 +8,8 @@ public class TXHandle implements AutoCloseable {
     private final Object scope;
     private boolean closed;
 
-    TXHandle(Object scope) {
+    /** A handle on a scope of the host's Transactions (TX opens them; the host opens its nested ones). */
+    public TXHandle(Object scope) {
         this.scope = scope;
     }
 

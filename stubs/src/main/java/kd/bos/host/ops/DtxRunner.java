@@ -18,8 +18,8 @@ import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
-import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.host.Transactions;
 import kd.bos.kdtx.common.invoke.DtxBranch;
 import kd.bos.kdtx.common.invoke.DtxResponse;
 import kd.bos.kdtx.common.invoke.DtxResult;
@@ -58,7 +58,7 @@ public final class DtxRunner {
         for (Branch branch : branches) {
             RuntimeException failure = null;
             OpFrame frame = OpFrame.begin();
-            try (TXHandle tx = TX.requiresNew("dtx." + businessType)) {
+            try (TXHandle tx = new TXHandle(Transactions.beginNested())) {
                 try {
                     EventualConsistencyService service = createService(branch.serviceName());
                     DtxResponse response = service.execute(branch.param(), lastReturn);

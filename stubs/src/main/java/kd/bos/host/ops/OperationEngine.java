@@ -11,13 +11,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.host.Transactions;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -115,7 +115,7 @@ public final class OperationEngine {
 
         OpFrame frame = OpFrame.begin();
         RuntimeException failure = null;
-        try (TXHandle tx = TX.requiresNew("operation." + entityName + "." + operateKey)) {
+        try (TXHandle tx = new TXHandle(Transactions.beginNested())) {
             try {
                 if ("save".equals(def.type()) || "submit".equals(def.type())) {
                     prepareNew(entityName, data);
