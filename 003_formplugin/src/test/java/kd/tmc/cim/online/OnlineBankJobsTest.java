@@ -5,6 +5,7 @@ import static kd.tmc.cim.online.OnlineDepositBankTest.commit;
 import static kd.tmc.cim.online.OnlineDepositBankTest.id;
 import static kd.tmc.cim.online.OnlineListTest.billNos;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -170,5 +171,22 @@ public class OnlineBankJobsTest {
         assertTrue(onPage("syncstatus", "cim_noticetocur_booking", applyId).isSuccess());
         assertEquals("TS", bill("cim_deposit_apply", "AP1").getString("bebankstatus"));
         assertEquals(1, TmcBotpHelper.getTargetBillIds("cim_deposit_apply", applyId, "cim_noticerelease").length);
+    }
+
+    @Test
+    public void aDepositTheBankNeverGotStaysUnconfirmedAndItsStatusCannotBeChanged() throws Exception {
+        OnlineDepositBankTest.load("bank.json");
+        ListView list = Lists.open("cim_current_to_fixed");
+        list.select("DP2");
+        assertTrue(TmcOperateServiceHelper.decodeErrorMsg(list.invokeOperation("syncstatus")).contains("银企返回的明细为空"));
+        assertEquals("NC", bill("cim_deposit", "DP2").getString("bebankstatus"));
+
+        list.select("DP2");
+        list.invokeOperation("modifystatus");
+        HostFormView form = list.openShownForm(list.getShownForms().get(0));
+        form.click("btnok");
+        assertFalse(form.isClosed());
+        assertEquals("error: 修改状态时，银企返回的明细为空。请查看同步日志获取详情。", form.getMessages().get(0));
+        assertEquals("NC", bill("cim_deposit", "DP2").getString("bebankstatus"));
     }
 }
