@@ -67,8 +67,11 @@ public final class Transactions {
             f.kept.forEach(Store::apply);
             return;
         }
+        if (!f.keeps) {
+            return;
+        }
         Object changes = null;
-        for (Frame outer : f.keeps ? STACK : List.<Frame>of()) {
+        for (Frame outer : STACK) {
             if (outer.root == outer && outer.snapshot != null) {
                 if (changes == null) {
                     changes = Store.changesSince(f.snapshot);
