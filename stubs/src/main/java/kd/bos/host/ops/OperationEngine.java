@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -23,6 +22,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.host.Store;
+import kd.bos.host.Transactions;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -125,7 +125,7 @@ public final class OperationEngine {
         OpFrame frame = OpFrame.begin();
         RuntimeException failure = null;
         List<Object[]> before = new ArrayList<>();
-        try (TXHandle tx = TX.requiresNew("operation." + entityName + "." + operateKey)) {
+        try (TXHandle tx = new TXHandle(Transactions.beginNested())) {
             try {
                 if ("save".equals(def.type()) || "submit".equals(def.type())) {
                     prepareNew(entityName, data);
