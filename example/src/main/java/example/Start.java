@@ -183,6 +183,9 @@ public final class Start {
             }
         } catch (RuntimeException e) {
             System.out.println("error: " + e);
+            if (view != null && view.isClosed()) {
+                printView();
+            }
         }
         printLinks(links);
     }
@@ -292,10 +295,11 @@ public final class Start {
         }
         HostFormView owner = shown.get(number - 1).getKey();
         FormShowParameter parameter = shown.get(number - 1).getValue();
+        String formId = parameter.getFormId();
         shown.clear();
-        boolean list = parameter instanceof ListShowParameter || "list".equals(FormMetadata.form(parameter.getFormId()).type);
+        boolean list = parameter instanceof ListShowParameter || "list".equals(FormMetadata.form(formId).type);
         view = list ? Lists.open(parameter, owner) : owner.openShownForm(parameter);
-        System.out.println("  opened " + view.getFormId() + " under " + owner.getFormId());
+        System.out.println("  opened " + formId + (list ? " (list)" : "") + " under " + owner.getFormId());
     }
 
     /**

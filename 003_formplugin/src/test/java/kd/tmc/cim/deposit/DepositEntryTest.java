@@ -98,6 +98,27 @@ public class DepositEntryTest extends DepositTestBase {
         assertTrue(String.join("\n", view.getMessages()).contains("请先选择转让人类型。"));
     }
 
+    /** Clicks the picker, chooses the row with that number in the list it shows, closes the list. */
+    static void pick(HostFormView view, String key, String number) {
+        view.click(key);
+        ListView list = Lists.open(view.getShownForms().remove(view.getShownForms().size() - 1), view);
+        list.select(number);
+        list.returnSelection();
+    }
+
+    @Test
+    public void pickersFillAccountProductModelAndTransferer() {
+        load("");
+        HostFormView view = Forms.open("cim_deposit", "DP001");
+        pick(view, "finaccount", "ACC1");
+        assertEquals("ACC1", view.getModel().getValue("finaccount"));
+        pick(view, "productfactory", "PM1");
+        assertEquals("Actual_360", view.getModel().getValue("basis"));
+        view.setValue("transferertype", "bos_org");
+        pick(view, "transferer", "ORG1");
+        assertEquals(id("bos_org", "ORG1"), view.getModel().getValue("transfererid"));
+    }
+
     @Test
     public void innerNavigateNeedsASettleCentreBeforeChoosingDeposits() {
         load("");

@@ -66,4 +66,20 @@ public class ReleaseFormsTest extends ReleaseTestBase {
         op("audit", "cim_noticerelease", "CIM_NOTICERELEASE-000001");
         assertTrue(list.invokeOperation("drawconfirm").isSuccess());
     }
+
+    /** The notice-deposit list's forms open under the list: a release application, a pushed release. */
+    @Test
+    public void formsShownByTheNoticeListTakeTheDepositAndTheList() {
+        load("");
+        ListView list = Lists.open("cim_noticedeposit");
+        list.select("N1");
+        assertTrue(list.invokeOperation("releaseapply").isSuccess());
+        HostFormView apply = list.openShownForm(list.getShownForms().remove(0));
+        assertEquals("release", apply.getModel().getValue("applytype"));
+        assertEquals("RA1", ((kd.bos.dataentity.entity.DynamicObject) apply.getModel().getValue("finaccountf7")).getString("number"));
+
+        assertTrue(list.invokeOperation("pushrelease").isSuccess());
+        HostFormView release = list.openShownForm(list.getShownForms().remove(0));
+        assertEquals("temporary", release.getModel().getValue("releasetype"));
+    }
 }

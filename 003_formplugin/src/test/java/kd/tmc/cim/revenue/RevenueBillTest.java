@@ -128,6 +128,11 @@ public class RevenueBillTest {
         assertEquals(1, form.getModel().getEntryEntity("entrys").size());
         assertEquals(0, new BigDecimal("3.65").compareTo((BigDecimal) form.getModel().getValue("realrate")));
         assertFalse(form.isVisible("demandrate"));
+        form.click("recaccount");
+        ListView accounts = Lists.open(form.getShownForms().get(0), form);
+        accounts.select("RACC1");
+        accounts.returnSelection();
+        assertEquals("RACC1", form.getModel().getValue("recaccount"));
     }
 
     @Test

@@ -56,6 +56,13 @@ public class WealthRedeemTest extends WealthTestBase {
         view.setValue("amount", "200000");
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("amount")));
         assertTrue(view.getMessages().contains("tip: 赎回金额不允许超过理财剩余金额，请重新输入。"));
+        // the account picker: the org's accounts; the choice fills the account and its F7
+        view.click("recaccount");
+        kd.bos.mvc.list.ListView accounts = kd.bos.host.lists.Lists.open(view.getShownForms().get(0), view);
+        accounts.select("6222001");
+        accounts.returnSelection();
+        assertEquals(41L, ((kd.bos.dataentity.entity.DynamicObject) model.getValue("recaccountf7")).getPkValue());
+        assertEquals("true", view.getPageCache().get("finclick"));
     }
 
     @Test

@@ -147,6 +147,10 @@ public class WealthSubscribeTest extends WealthTestBase {
         list.select("FS001", "FS002");
         assertTrue(list.invokeOperation("valuateupdate").isSuccess());
         assertEquals("cim_valuation_update", list.getShownForms().get(0).getFormId());
+        HostFormView dialog = list.openShownForm(list.getShownForms().get(0));
+        dialog.returnDataToParent(Map.of("success", true));
+        dialog.close();
+        assertTrue(list.getMessages().contains("success: 更新估值成功。"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the host platform API (kd.bos), written from the project's calls.
 package kd.bos.mvc.list;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
@@ -15,6 +16,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.host.forms.HostFormView;
+import kd.bos.host.ops.LinkStore;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.IListView;
@@ -89,8 +91,9 @@ public class ListView extends HostFormView implements IListView {
      * The operation's own effect on a list: refresh reads the rows again; new shows a new bill of
      * the bill form; close closes the list; an operation registered for the entity (and save,
      * submit, unsubmit, audit, unaudit, delete) runs through the operation engine on the selected
-     * bills, then the rows are read again; any other key does nothing (the plug-ins act in their
-     * events).
+     * bills, then the rows are read again; a push shows each bill it made in its form, for editing,
+     * with the list as the form's parent once opened; any other key does nothing (the plug-ins act
+     * in their events).
      */
     @Override
     protected OperationResult runOperation(FormOperate operate, boolean registered) {
@@ -126,15 +129,33 @@ public class ListView extends HostFormView implements IListView {
             getMessages().add("tip: " + result.getMessage());
             return result;
         }
+        int links = LinkStore.all().size();
         result = TmcOperateServiceHelper.execOperateWithoutThrow(key, listEntityId, ids, operate.getOption());
         if (result.isSuccess()) {
             String message = result.getMessage();
             getMessages().add("success: " + (message == null || message.isEmpty() ? key + " succeeded" : message));
+            if ("push".equals(type)) {
+                showPushed(LinkStore.all().subList(links, LinkStore.all().size()));
+            }
         } else {
             getMessages().add("error: " + TmcOperateServiceHelper.decodeErrorMsg(result));
         }
         getBillList().refresh();
         return result;
+    }
+
+    /** Shows, for editing, the bills that a push made from the listed bills. */
+    private void showPushed(List<LinkStore.Link> links) {
+        for (LinkStore.Link link : links) {
+            if (link.sourceEntity().equals(listEntityId)) {
+                BillShowParameter parameter = new BillShowParameter();
+                parameter.setFormId(link.targetEntity());
+                parameter.setPkId(link.targetId());
+                parameter.setStatus(OperationStatus.EDIT);
+                parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                showForm(parameter);
+            }
+        }
     }
 
     private static boolean isEngineOperation(String key) {
