@@ -1,6 +1,7 @@
 package example;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
@@ -62,6 +64,7 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * link FIELD ROW [ENTRY]          click the hyperlink in a field of a row of the list or of an entry grid
  *                                 (ROW an index, or in the list a bill number)
  * rowclick ROW [ENTRY]            click a row of an entry grid of the open form
+ * import FILE                     give an Excel file to the open entry-import dialog and confirm it
  * answer yes|no                   answer the oldest open confirmation of the open form or list
  * open [N]                        open the form that the current view showed (the N-th printed, else
  *                                 the first), with its custom parameters and the current view as parent
@@ -169,6 +172,10 @@ public final class Start {
                     break;
                 case "close":
                     close(Arrays.copyOfRange(words, 1, words.length));
+                    printView();
+                    break;
+                case "import":
+                    importFile(Path.of(words[1]));
                     printView();
                     break;
                 case "rowclick":
@@ -338,6 +345,21 @@ public final class Start {
             return items;
         }
         return text;
+    }
+
+    /**
+     * The user uploads the file in the open entry-import dialog and, when it parsed, confirms: the
+     * dialog returns the rows to the form that showed it and closes.
+     */
+    private void importFile(Path file) throws IOException {
+        String url = "/start/import/" + file.getFileName();
+        try (InputStream in = Files.newInputStream(file)) {
+            FileServiceFactory.getAttachmentFileService().upload(url, in);
+        }
+        view.upload("btnupload", url);
+        if (view.isEnabled("btn_upload")) {
+            view.click("btn_upload");
+        }
     }
 
     /** Answers the oldest open confirmation: yes, or no (cancel in an OK/cancel box). */

@@ -116,6 +116,26 @@ public class WealthSubscribeTest extends WealthTestBase {
         assertTrue(plan.getMessages().toString().contains("第 2 行: 预计收益日期必须小于等于理财到期日期:2024-12-31"));
     }
 
+    /** The plan imported from Excel through the entry-import dialog: a blank revenue state is stored as not done. */
+    @Test
+    public void revenuePlanImportFromExcelStoresABlankStateAsNotDone() throws Exception {
+        load("");
+        HostFormView plan = Forms.open("cim_finsubscribe_revplan", "FS001");
+        plan.invokeOperation("intplanentryimport");
+        HostFormView dialog = plan.openShownForm(plan.getShownForms().get(0));
+        dialog.setValue("imptmethod", "cover");
+        String url = "/wealth/plan-import.xlsx";
+        try (java.io.InputStream in = getClass().getResourceAsStream(url)) {
+            kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(url, in);
+        }
+        dialog.upload("btnupload", url);
+        dialog.click("btn_upload");
+        DynamicObjectCollection entry = plan.getModel().getEntryEntity("revenue_entry");
+        assertEquals(2, entry.size());
+        assertEquals("1", entry.get(0).getString("revenuestate"));
+        assertEquals("0", entry.get(1).getString("revenuestate"));
+    }
+
     @Test
     public void interestServiceCalculatesFromRates() {
         load("");
