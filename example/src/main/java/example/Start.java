@@ -55,7 +55,8 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * task CLASS [key=value...]       run a scheduled task
  * form FORMID [BILLNO]            open a bill form (new when no bill number is given)
  * list FORMID                     open a list
- * set FIELD VALUE [ROW]           set a field of the open form (user input)
+ * set FIELD VALUE [ROW]           set a field of the open form (user input; an entry field in the focused
+ *                                 row when no row is given)
  * select BILLNO...                select rows of the open list
  * click KEY                       click a button or toolbar item of the open form or list
  * do OPERATION [key=value...]     run an operation of the open form or list (with operation variables)
@@ -65,6 +66,8 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  *                                 (ROW an index, or in the list a bill number)
  * rowclick ROW [ENTRY]            click a row of an entry grid of the open form
  * import FILE                     give an Excel file to the open entry-import dialog and confirm it
+ * card ROW [ENTRY]                select a card of a card entry (the form's first when none is named)
+ * addrow [ENTRY]                  add a row (a card) to an entry of the open form
  * answer yes|no                   answer the oldest open confirmation of the open form or list
  * open [N]                        open the form that the current view showed (the N-th printed, else
  *                                 the first), with its custom parameters and the current view as parent
@@ -140,7 +143,7 @@ public final class Start {
                     break;
                 case "set":
                     view.setValue(words[1], words.length > 2 ? words[2] : null,
-                            words.length > 3 ? Integer.parseInt(words[3]) : 0);
+                            words.length > 3 ? Integer.parseInt(words[3]) : -1);
                     printView();
                     break;
                 case "select":
@@ -176,6 +179,15 @@ public final class Start {
                     break;
                 case "import":
                     importFile(Path.of(words[1]));
+                    printView();
+                    break;
+                case "card":
+                    view.rowClick(cardEntry(words.length > 2 ? words[2] : null), Integer.parseInt(words[1]));
+                    printView();
+                    break;
+                case "addrow":
+                    String added = cardEntry(words.length > 1 ? words[1] : null);
+                    System.out.println("  added row " + view.getModel().createNewEntryRow(added) + " of " + added);
                     printView();
                     break;
                 case "rowclick":
@@ -382,6 +394,16 @@ public final class Start {
                         && !((EntryProp) p).getDynamicCollectionItemPropertyType().getProperties().containsKey("fbasedataid"))
                 .map(IDataEntityProperty::getName).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("the form has no entry"));
+    }
+
+    /** The named entry, or the form's first card entry (by its control kind), or its first entry. */
+    private String cardEntry(String name) {
+        if (name != null) {
+            return name;
+        }
+        return FormMetadata.form(view.getFormId()).controls.entrySet().stream()
+                .filter(c -> "cardentry".equals(c.getValue())).map(Map.Entry::getKey).findFirst()
+                .orElseGet(() -> entry(null));
     }
 
     /** A hyperlink click in the list (row by index or bill number) or in an entry grid of the form (by index). */

@@ -76,6 +76,9 @@ public class ApplySchemeTest {
         assertEquals(0, new BigDecimal("460000").compareTo((BigDecimal) model.getValue("s_amount", 0)));
 
         model.createNewEntryRow("s_entry");
+        // the added card is the chosen one and takes the application's org
+        assertEquals(1, model.getEntryCurrentRowIndex("s_entry"));
+        assertEquals("ORG1", ((DynamicObject) model.getValue("c_org", 0, 1)).getString("number"));
         view.setValue("c_amount", "1000", 0);
         OperationResult refused = view.invokeOperation("save");
         assertFalse(refused.isSuccess());

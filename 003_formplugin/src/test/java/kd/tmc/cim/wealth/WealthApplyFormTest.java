@@ -62,6 +62,23 @@ public class WealthApplyFormTest extends WealthTestBase {
     }
 
     @Test
+    public void addedCardGetsItsOwnSchemeAndAChosenCardTakesTheInput() {
+        load("");
+        HostFormView view = Forms.open("cim_finapply", null);
+        view.setValue("org", "ORG1");
+        IDataModel model = view.getModel();
+        model.createNewEntryRow("s_entry");
+        model.createNewEntryRow("s_entry");
+        assertEquals(1, model.getEntryCurrentRowIndex("s_entry"));
+        assertEquals(model.getValue("s_schemeid", 1), model.getValue("c_schemeid", 0, 1));
+        assertEquals(model.getValue("s_number", 1), model.getValue("c_number", 0, 1));
+        view.rowClick("s_entry", 0);
+        view.setValue("c_amount", "5000");
+        assertEquals(0, new BigDecimal("5000").compareTo((BigDecimal) model.getValue("s_amount", 0)));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("s_amount", 1)));
+    }
+
+    @Test
     public void tickingACardSelectsItsScheme() {
         load(CARDS);
         HostFormView view = Forms.open("cim_finapply", "FA004");
