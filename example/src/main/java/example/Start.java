@@ -81,6 +81,8 @@ public final class Start {
     private HostFormView view;
     /** The forms last printed as shown (by the current view or a view above it), with the view that showed each. */
     private final List<Map.Entry<HostFormView, FormShowParameter>> shown = new ArrayList<>();
+    /** The closed view last reported, so that a closed view without a parent is reported once. */
+    private HostFormView closedReported;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
@@ -477,15 +479,34 @@ public final class Start {
     private void printView() {
         shown.clear();
         printOwn(view);
-        while (view.isClosed() && view.getParentView() instanceof HostFormView) {
-            HostFormView parent = (HostFormView) view.getParentView();
-            System.out.println("  closed " + view.getFormId() + ", back in " + parent.getFormId());
-            view = parent;
-            printOwn(view);
+        while (view.isClosed() && view != closedReported) {
+            IFormView parent = view.getParentView();
+            Object data = view.getReturnData();
+            System.out.println("  closed " + view.getFormId() + (data == null ? "" : ", returned " + returned(data))
+                    + (parent instanceof HostFormView ? ", back in " + ((HostFormView) parent).getFormId() : ""));
+            closedReported = view;
+            if (parent instanceof HostFormView) {
+                view = (HostFormView) parent;
+                printOwn(view);
+            }
         }
         for (IFormView v = view.getParentView(); v instanceof HostFormView; v = v.getParentView()) {
             printOwn((HostFormView) v);
         }
+    }
+
+    /** Return data as printed: a map's values cut short. */
+    private static String returned(Object data) {
+        if (!(data instanceof Map)) {
+            return String.valueOf(data);
+        }
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) data).entrySet()) {
+            String value = String.valueOf(entry.getValue());
+            text.append(text.length() == 0 ? "" : " ").append(entry.getKey()).append('=')
+                    .append(value.length() > 60 ? value.substring(0, 57) + "..." : value);
+        }
+        return text.toString();
     }
 
     private void printOwn(HostFormView v) {

@@ -101,6 +101,23 @@ public class InterestBillTest {
         assertTrue(TmcOperateServiceHelper.decodeErrorMsg(second).contains("申购单【FS1】存在在途的理财收益批量预提单"));
     }
 
+    /** The accrual navigation offers the open deposits and returns the chosen one's interest to the end date. */
+    @Test
+    public void accrualNavigationReturnsTheChosenDepositsInterest() {
+        HostFormView nav = Forms.open("cim_depositpre_navigate", null);
+        nav.setValue("endintdate", "2024-03-31");
+        nav.click("finbillno");
+        ListView deposits = Lists.open(nav.getShownForms().get(0), nav);
+        assertEquals(1, deposits.getRows().size());
+        deposits.select("DEP1");
+        deposits.returnSelection();
+        assertEquals("DEP1", nav.getModel().getValue("finbillno"));
+        assertTrue(nav.invokeOperation("next").isSuccess());
+        Map<?, ?> result = JSONObject.parseObject((String) ((Map<?, ?>) nav.getReturnData()).get("calcIntResult"));
+        // 1,000,000 * 3.65% * 90 / 365
+        assertEquals(0, new BigDecimal("9000").compareTo(((JSONObject) result.values().iterator().next()).getBigDecimal("amount")));
+    }
+
     /** A navigation result without rows opens an empty batch; the detail area has no row to show. */
     @Test
     public void emptyResultOpensAnEmptyBatch() {
