@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -81,8 +82,8 @@ public final class Start {
     private HostFormView view;
     /** The forms last printed as shown (by the current view or a view above it), with the view that showed each. */
     private final List<Map.Entry<HostFormView, FormShowParameter>> shown = new ArrayList<>();
-    /** The closed view last reported, so that a closed view without a parent is reported once. */
-    private HostFormView closedReported;
+    /** The closed views already reported, so that each is reported once. */
+    private final Set<HostFormView> closedReported = new HashSet<>();
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
@@ -479,12 +480,11 @@ public final class Start {
     private void printView() {
         shown.clear();
         printOwn(view);
-        while (view.isClosed() && view != closedReported) {
+        while (view.isClosed() && closedReported.add(view)) {
             IFormView parent = view.getParentView();
             Object data = view.getReturnData();
             System.out.println("  closed " + view.getFormId() + (data == null ? "" : ", returned " + returned(data))
                     + (parent instanceof HostFormView ? ", back in " + ((HostFormView) parent).getFormId() : ""));
-            closedReported = view;
             if (parent instanceof HostFormView) {
                 view = (HostFormView) parent;
                 printOwn(view);
