@@ -1,6 +1,7 @@
 package example;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -33,6 +35,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.entity.qing.Field;
 import kd.bos.entity.qing.QingData;
 import kd.bos.entity.qing.QingLinkageInfo;
@@ -77,7 +80,8 @@ import kd.tmc.fbp.common.model.interest.IntBillInfo;
  * task CLASS [key=value...]       run a scheduled task
  * form FORMID [BILLNO]            open a bill form (new when no bill number is given)
  * list FORMID                     open a list
- * set FIELD VALUE [ROW]           set a field of the open form (user input; V1,V2 for several values)
+ * set FIELD VALUE [ROW]           set a field of the open form (user input; V1,V2 for several values;
+ *                                 an entry field in the focused row when no row is given)
  * select BILLNO...                select rows of the open list
  * click KEY                       click a button or toolbar item of the open form or list
  * do OPERATION [key=value...]     run an operation of the open form or list (with operation variables)
@@ -87,6 +91,9 @@ import kd.tmc.fbp.common.model.interest.IntBillInfo;
  * link FIELD ROW [ENTRY]          click the hyperlink in a field of a row of the list or of an entry grid
  *                                 (ROW an index, or in the list a bill number)
  * rowclick ROW [ENTRY]            click a row of an entry grid of the open form
+ * import FILE                     give an Excel file to the open entry-import dialog and confirm it
+ * card ROW [ENTRY]                select a card of a card entry (the form's first when none is named)
+ * addrow [ENTRY]                  add a row (a card) to an entry of the open form
  * answer yes|no                   answer the oldest open confirmation of the open form or list
  * open [N]                        open the form that the current view showed (the N-th printed, else
  *                                 the first), with its custom parameters and the current view as parent
@@ -112,6 +119,8 @@ public final class Start {
     private HostFormView view;
     /** The forms last printed as shown (by the current view or a view above it), with the view that showed each. */
     private final List<Map.Entry<HostFormView, FormShowParameter>> shown = new ArrayList<>();
+    /** The closed views already reported, so that each is reported once. */
+    private final Set<HostFormView> closedReported = new HashSet<>();
     private QingAnalysis chart;
 
     public static void main(String[] args) throws Exception {
@@ -175,7 +184,7 @@ public final class Start {
                     break;
                 case "set":
                     view.setValue(words[1], words.length > 2 ? words[2] : null,
-                            words.length > 3 ? Integer.parseInt(words[3]) : 0);
+                            words.length > 3 ? Integer.parseInt(words[3]) : -1);
                     printView();
                     break;
                 case "select":
@@ -211,6 +220,19 @@ public final class Start {
                     break;
                 case "close":
                     close(Arrays.copyOfRange(words, 1, words.length));
+                    printView();
+                    break;
+                case "import":
+                    importFile(Path.of(words[1]));
+                    printView();
+                    break;
+                case "card":
+                    view.rowClick(cardEntry(words.length > 2 ? words[2] : null), Integer.parseInt(words[1]));
+                    printView();
+                    break;
+                case "addrow":
+                    String added = cardEntry(words.length > 1 ? words[1] : null);
+                    System.out.println("  added row " + view.getModel().createNewEntryRow(added) + " of " + added);
                     printView();
                     break;
                 case "rowclick":
@@ -252,6 +274,9 @@ public final class Start {
             }
         } catch (RuntimeException e) {
             System.out.println("error: " + e);
+            if (view != null && view.isClosed()) {
+                printView();
+            }
         }
         printLinks(links);
     }
@@ -454,10 +479,11 @@ public final class Start {
         }
         HostFormView owner = shown.get(number - 1).getKey();
         FormShowParameter parameter = shown.get(number - 1).getValue();
+        String formId = parameter.getFormId();
         shown.clear();
-        boolean list = parameter instanceof ListShowParameter || "list".equals(FormMetadata.form(parameter.getFormId()).type);
+        boolean list = parameter instanceof ListShowParameter || "list".equals(FormMetadata.form(formId).type);
         view = list ? Lists.open(parameter, owner) : owner.openShownForm(parameter);
-        System.out.println("  opened " + view.getFormId() + " under " + owner.getFormId());
+        System.out.println("  opened " + formId + (list ? " (list)" : "") + " under " + owner.getFormId());
     }
 
     /**
@@ -498,6 +524,21 @@ public final class Start {
         return text;
     }
 
+    /**
+     * The user uploads the file in the open entry-import dialog and, when it parsed, confirms: the
+     * dialog returns the rows to the form that showed it and closes.
+     */
+    private void importFile(Path file) throws IOException {
+        String url = "/start/import/" + file.getFileName();
+        try (InputStream in = Files.newInputStream(file)) {
+            FileServiceFactory.getAttachmentFileService().upload(url, in);
+        }
+        view.upload("btnupload", url);
+        if (view.isEnabled("btn_upload")) {
+            view.click("btn_upload");
+        }
+    }
+
     /** Answers the oldest open confirmation: yes, or no (cancel in an OK/cancel box). */
     private void answer(boolean yes) {
         List<ShownConfirm> open = view.getOpenConfirms();
@@ -518,6 +559,16 @@ public final class Start {
                         && !((EntryProp) p).getDynamicCollectionItemPropertyType().getProperties().containsKey("fbasedataid"))
                 .map(IDataEntityProperty::getName).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("the form has no entry"));
+    }
+
+    /** The named entry, or the form's first card entry (by its control kind), or its first entry. */
+    private String cardEntry(String name) {
+        if (name != null) {
+            return name;
+        }
+        return FormMetadata.form(view.getFormId()).controls.entrySet().stream()
+                .filter(c -> "cardentry".equals(c.getValue())).map(Map.Entry::getKey).findFirst()
+                .orElseGet(() -> entry(null));
     }
 
     /** A hyperlink click in the list (row by index or bill number) or in an entry grid of the form (by index). */
@@ -678,15 +729,33 @@ public final class Start {
     private void printView() {
         shown.clear();
         printOwn(view);
-        while (view.isClosed() && view.getParentView() instanceof HostFormView) {
-            HostFormView parent = (HostFormView) view.getParentView();
-            System.out.println("  closed " + view.getFormId() + ", back in " + parent.getFormId());
-            view = parent;
-            printOwn(view);
+        while (view.isClosed() && closedReported.add(view)) {
+            IFormView parent = view.getParentView();
+            Object data = view.getReturnData();
+            System.out.println("  closed " + view.getFormId() + (data == null ? "" : ", returned " + returned(data))
+                    + (parent instanceof HostFormView ? ", back in " + ((HostFormView) parent).getFormId() : ""));
+            if (parent instanceof HostFormView) {
+                view = (HostFormView) parent;
+                printOwn(view);
+            }
         }
         for (IFormView v = view.getParentView(); v instanceof HostFormView; v = v.getParentView()) {
             printOwn((HostFormView) v);
         }
+    }
+
+    /** Return data as printed: a map's values cut short. */
+    private static String returned(Object data) {
+        if (!(data instanceof Map)) {
+            return String.valueOf(data);
+        }
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) data).entrySet()) {
+            String value = String.valueOf(entry.getValue());
+            text.append(text.length() == 0 ? "" : " ").append(entry.getKey()).append('=')
+                    .append(value.length() > 60 ? value.substring(0, 57) + "..." : value);
+        }
+        return text.toString();
     }
 
     private void printOwn(HostFormView v) {
@@ -699,21 +768,5 @@ public final class Start {
             System.out.println("  shown form " + shown.size() + ": " + describe(parameter));
         }
         v.getShownForms().clear();
-        if (v.isClosed() && v.getReturnData() != null) {
-            System.out.println("  closed, returned: " + brief(v.getReturnData()));
-        }
-    }
-
-    /** Returned data for printing: a map's values (or the data) cut to their first 100 characters. */
-    private static String brief(Object data) {
-        if (!(data instanceof Map)) {
-            String text = String.valueOf(data);
-            return text.length() > 100 ? text.substring(0, 100) + "..." : text;
-        }
-        StringBuilder text = new StringBuilder();
-        for (Map.Entry<?, ?> entry : ((Map<?, ?>) data).entrySet()) {
-            text.append(text.length() == 0 ? "" : ", ").append(entry.getKey()).append('=').append(brief(entry.getValue()));
-        }
-        return text.toString();
     }
 }
