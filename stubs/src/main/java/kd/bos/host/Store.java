@@ -11,6 +11,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -139,7 +141,9 @@ public final class Store {
                     JSONObject o = (JSONObject) spec;
                     DynamicProperty p = Kinds.newProperty(name, o.getString("type"), o.getString("entity"));
                     p.setAlias(o.getString("column"));
-                    p.setDefaultValue(o.get("default"));
+                    // a date field may start as "today", as the platform's date fields may
+                    p.setDefaultValue(Kinds.DATE.equals(o.getString("type")) && "today".equals(o.get("default"))
+                            ? Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant()) : o.get("default"));
                     t.addProperty(p);
                 } else {
                     t.addProperty(Kinds.newProperty(name, String.valueOf(spec), null));

@@ -55,7 +55,7 @@ public class InterestBillTest {
     }
 
     /** List "new" opens the navigation; "next" computes each subscription's interest for the batch. */
-    private static Map<?, ?> navigate(boolean withCompany) {
+    private static FormShowParameter navigate(boolean withCompany) {
         ListView list = Lists.open("cim_intbill_batch");
         list.invokeOperation("new");
         HostFormView nav = list.openShownForm(list.getShownForms().get(0));
@@ -70,8 +70,7 @@ public class InterestBillTest {
             assertTrue(nav.getMessages().toString().contains("没有可预提的数据。"));
             return null;
         }
-        FormShowParameter shown = list.getShownForms().get(1);
-        return (Map<?, ?>) shown.getCustomParams().get("navparam");
+        return list.getShownForms().get(1);
     }
 
     /** Opens the batch bill with the navigation result as the platform hands it over: as JSON. */
@@ -89,7 +88,7 @@ public class InterestBillTest {
     @Test
     public void navigationFillsTheBatchAndItsDetail() {
         assertEquals(null, navigate(false));
-        HostFormView batch = openBatch(navigate(true).get("calcIntResult"));
+        HostFormView batch = openBatch(((Map<?, ?>) navigate(true).getCustomParams().get("navparam")).get("calcIntResult"));
         DynamicObjectCollection rows = batch.getModel().getEntryEntity("entry");
         assertEquals(1, rows.size());
         assertEquals("FS1", rows.get(0).getString("finbillno"));
@@ -101,9 +100,16 @@ public class InterestBillTest {
         assertEquals("cim_revcaldetailcard", batch.getShownForms().get(0).getFormId());
         assertTrue(batch.invokeOperation("save").isSuccess());
 
-        OperationResult second = openBatch(navigate(true).get("calcIntResult")).invokeOperation("save");
+        OperationResult second = openBatch(((Map<?, ?>) navigate(true).getCustomParams().get("navparam")).get("calcIntResult")).invokeOperation("save");
         assertFalse(second.isSuccess());
         assertTrue(TmcOperateServiceHelper.decodeErrorMsg(second).contains("申购单【FS1】存在在途的理财收益批量预提单"));
+    }
+
+    /** The batch the list shows after its navigation opens with the navigation's result (handed over as JSON). */
+    @Test
+    public void listNavigationOpensTheBatch() {
+        HostFormView batch = Forms.open(navigate(true), null);
+        assertEquals("FS1", batch.getModel().getEntryEntity("entry").get(0).getString("finbillno"));
     }
 
     @Test

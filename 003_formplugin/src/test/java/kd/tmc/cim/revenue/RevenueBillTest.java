@@ -101,6 +101,19 @@ public class RevenueBillTest {
         assertEquals("2024-03-31", DateUtils.formatString(Store.load("cim_deposit", DEP1).getDate("lastrevenuedate"), "yyyy-MM-dd"));
     }
 
+    /** A pushed bill is dated today, as a new one is, so once audited its row in the deposit's plan has a date. */
+    @Test
+    public void pushedBillIsDatedSoItsPlanRowIsToo() {
+        op("push2revenue", "cim_deposit", DEP1);
+        Object id = pushedRevenue().getPkValue();
+        op("submit", "cim_dptrevenue", id);
+        op("audit", "cim_dptrevenue", id);
+        for (DynamicObject row : Store.load("cim_deposit", DEP1).getDynamicObjectCollection("revenue_entry")) {
+            assertTrue(row.getDate("revenuedate") != null);
+        }
+        assertEquals(DateUtils.getCurrentDate(), Store.load("cim_dptrevenue", id).getDate("bizdate"));
+    }
+
     @Test
     public void changedLastRevenueDateAndIfmSourceAreRefused() {
         op("push2revenue", "cim_deposit", DEP1);

@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiFunction;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -58,8 +60,12 @@ public final class Forms {
     }
 
     /** Opens a form as asked by a show parameter, optionally as shown by a parent view. */
+    @SuppressWarnings("unchecked")
     public static HostFormView open(FormShowParameter parameter, IFormView parentView) {
         FormMetadata.FormDef def = FormMetadata.form(parameter.getFormId());
+        // the platform hands a form its custom parameters through JSON: a map arrives as a JSON object
+        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Map && !(value instanceof JSONObject)
+                ? new JSONObject((Map<String, Object>) value) : value);
         BiFunction<FormShowParameter, IFormView, HostFormView> factory;
         synchronized (Forms.class) {
             // a list asked for by a list show parameter (e.g. ShowFormHelper.createShowListForm of a bill form),

@@ -26,7 +26,8 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 
 /**
  * Converts source bills into new target bills by a rule of metadata/conversions.json: a new
- * target object per source, the same-named fields copied (entries row by row), then the rule's
+ * target object per source, the same-named fields copied (entries row by row; an empty one leaves
+ * the target's default), then the rule's
  * mappings ("targetField": "sourceField"; a dotted name reads through references and entries,
  * and "entry.field" on the target writes the entry's first row; an empty source field leaves the
  * target field empty; a 'quoted' text is a fixed value), sourcebillid and
@@ -155,7 +156,7 @@ public final class Conversion {
                 for (DynamicObject row : rows) {
                     copySameNamed(row, targetRows.addNew(), false);
                 }
-            } else {
+            } else if (value != null) {
                 target.set(name, value);
             }
         }
