@@ -18,6 +18,7 @@ import kd.bos.service.upgrade.UpgradeResult;
 import kd.tmc.cim.TestData;
 import kd.tmc.cim.mservice.upgrade.DepositInitUpdateHandLastService;
 import kd.tmc.cim.mservice.upgrade.ScOrgUpgradeService;
+import kd.tmc.fbp.common.helper.TmcBotpHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
 /** The upgrade steps, run as the upgrade calls them, on the deposits of initmarket/upgrade.json. */
@@ -52,6 +53,14 @@ public class DepositInitUpgradeTest {
         new DepositInitUpdateHandLastService().afterExecuteSqlWithResult("1", "1", "tmc", "x.sql");
         assertEquals(1, Store.query("cim_release", new QFilter("sourcebillid", "=", deposit.getPkValue())).size());
         assertEquals(1, Store.query("cim_dptrevenue", new QFilter("sourcebillid", "=", deposit.getPkValue())).size());
+    }
+
+    /** The upgrade links the deposit to the release it makes, before it saves the release. */
+    @Test
+    public void handLastUpgradeLinksItsRelease() {
+        new DepositInitUpdateHandLastService().afterExecuteSqlWithResult("1", "1", "tmc", "x.sql");
+        DynamicObject release = TmcBotpHelper.getTargetBill("cim_deposit", deposit("TZCK-20230302-0007").getPkValue(), "cim_release");
+        assertEquals("CIM_RELEASE-000001", release.getString("billno"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -27,7 +28,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Conversions between bills and their links. push and batchPush build the target bills by the
- * conversion rule and hand them back unsaved; saving one through an operation records its link
+ * conversion rule and hand them back unsaved, with their ids; saving one through an operation records its link
  * to the source. The relation methods write and remove links directly; the lookups read them.
  */
 public final class TmcBotpHelper {
@@ -39,7 +40,15 @@ public final class TmcBotpHelper {
         String sourceEntity = bill.getDataEntityType().getName();
         DynamicObject stored = load(sourceEntity, bill.getPkValue());
         List<DynamicObject> sources = List.of(stored != null ? stored : bill);
-        return Conversion.convert(sourceEntity, targetEntity, sources, OperateOption.create()).toArray(new DynamicObject[0]);
+        return withIds(targetEntity, Conversion.convert(sourceEntity, targetEntity, sources, OperateOption.create()));
+    }
+
+    /** The new bills with their ids, which a push gives them (a relation may be saved before the bills). */
+    private static DynamicObject[] withIds(String targetEntity, List<DynamicObject> targets) {
+        for (DynamicObject target : targets) {
+            target.set("id", DB.genLongId(targetEntity));
+        }
+        return targets.toArray(new DynamicObject[0]);
     }
 
     /** Converts the stored bills with these ids into new unsaved bills of the target entity. */
@@ -51,7 +60,7 @@ public final class TmcBotpHelper {
                 sources.add(source);
             }
         }
-        return Conversion.convert(sourceEntity, targetEntity, sources, OperateOption.create()).toArray(new DynamicObject[0]);
+        return withIds(targetEntity, Conversion.convert(sourceEntity, targetEntity, sources, OperateOption.create()));
     }
 
     public static void saveRelation(String sourceEntity, Object sourceId, String targetEntity, Object targetId) {
