@@ -28,8 +28,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Conversions between bills and their links. push and batchPush build the target bills by the
- * conversion rule and hand them back unsaved, with their ids; saving one through an operation records its link
- * to the source. The relation methods write and remove links directly; the lookups read them.
+ * conversion rule and hand them back unsaved, with their ids; saving one through an operation
+ * records its link to the source. The relation methods write and remove links directly; the lookups read them.
  */
 public final class TmcBotpHelper {
     private TmcBotpHelper() {
