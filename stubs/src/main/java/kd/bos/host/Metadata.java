@@ -19,7 +19,8 @@ import com.alibaba.fastjson.parser.Feature;
  * A basedata property may name its column ({"type": "basedata", "entity": "e",
  * "column": "fx"}; default f + name + id), and any property may give the value a new object starts
  * with ({"type": "combo", "default": "0"}; a date {"type": "date", "default": "today"});
- * "extension": {"alias": "t_x_e", "properties": {..}} puts those properties in an extension table of the entity (one row per object, by fid);
+ * "extension": {"alias": "t_x_e", "properties": {..}} puts those properties in an extension table
+ * of the entity (one row per object, by fid);
  * "codeRule": false says the entity's save gives new bills no number of its own; "writeBack":
  * {"sourceEntity": "fqcn"} on the pay bill names the write-back of each source type (see
  * {@link kd.bos.host.ops.PayBillWriteBackCall}). Later copies add
