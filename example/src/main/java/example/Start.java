@@ -287,8 +287,8 @@ public final class Start {
         for (Object id : ids) {
             DynamicObject bill = Store.load(entity, id);
             if (bill != null) {
-                System.out.println("  " + entity + " " + bill.getString("billno") + " billstatus="
-                        + bill.getString("billstatus"));
+                String status = bill.getDynamicObjectType().getProperties().containsKey("billstatus") ? "billstatus" : "status";
+                System.out.println("  " + entity + " " + billNo(entity, id) + " " + status + "=" + bill.getString(status));
             }
         }
     }
@@ -354,25 +354,6 @@ public final class Start {
         }
         list.search(values);
         printRows(list.getBillList());
-    }
-
-    /** Prints the rows of a list grid with their non-empty columns. */
-    private static void printRows(BillList list) {
-        List<IListColumn> columns = list.getListColumns();
-        System.out.println("  " + list.getRows().size() + " rows");
-        for (DynamicObject row : list.getRows()) {
-            StringBuilder text = new StringBuilder("  row");
-            for (IListColumn column : columns) {
-                Object value = row.get(column.getKey());
-                if (value instanceof Date) {
-                    value = new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
-                }
-                if (value != null && !"".equals(value)) {
-                    text.append(' ').append(column.getKey()).append('=').append(value);
-                }
-            }
-            System.out.println(text);
-        }
     }
 
     private static Object choice(ListView list, String field, String value) {
@@ -446,24 +427,36 @@ public final class Start {
 
     /**
      * Prints the rows of the open list (as its columns give them, computed ones too) or of an entry
-     * of the open form (the first entry when none is named): index, then each column (but the row
-     * sequence) that is not empty, false or zero.
+     * of the open form (the first entry when none is named).
      */
     private void rows(String entry) {
-        DynamicObjectCollection rows;
-        if (entry == null && view instanceof ListView) {
-            rows = ((ListView) view).getRows();
-        } else {
-            rows = view.getModel().getEntryEntity(entry(entry));
-        }
+        printRows(entry == null && view instanceof ListView ? ((ListView) view).getRows()
+                : view.getModel().getEntryEntity(entry(entry)), null);
+    }
+
+    /** Prints the rows of a list grid with its columns. */
+    private static void printRows(BillList list) {
+        printRows(list.getRows(), list.getListColumns().stream().map(IListColumn::getKey).toList());
+    }
+
+    /**
+     * Prints rows: index, then each of the columns (every property of the row but its sequence
+     * when no columns are given) that is not empty, false or zero.
+     */
+    private static void printRows(List<DynamicObject> rows, List<String> columns) {
         System.out.println("  rows: " + rows.size());
         for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
             StringBuilder text = new StringBuilder("  [" + i + "]");
             Set<String> names = new LinkedHashSet<>();
-            rows.get(i).getDynamicObjectType().getProperties().forEach(p -> names.add(p.getName()));
-            names.remove("seq");
+            if (columns == null) {
+                row.getDynamicObjectType().getProperties().forEach(p -> names.add(p.getName()));
+                names.remove("seq");
+            } else {
+                names.addAll(columns);
+            }
             for (String name : names) {
-                String value = text(rows.get(i).get(name));
+                String value = text(row.get(name));
                 if (!value.isEmpty()) {
                     text.append(' ').append(name).append('=').append(value.length() > 60 ? value.substring(0, 57) + "..." : value);
                 }
