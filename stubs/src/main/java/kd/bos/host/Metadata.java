@@ -15,7 +15,7 @@ import com.alibaba.fastjson.parser.Feature;
  * {"entity": {"alias": "t_x", "properties": {"p": "text|decimal|integer|long|boolean|date|combo"
  * or {"type": "basedata", "entity": "e"}}, "entries": {"entry": {"properties": {..},
  * "entries": {..}}}}}; an entry may name its table with "alias" (default: the owner's table + "_" +
- * the entry name), and an entry of scheme cards its schemes with "scheme" (see ops.SchemeCards).
+ * the entry name).
  * A basedata property may name its column ({"type": "basedata", "entity": "e",
  * "column": "fx"}; default f + name + id), and any property may give the value a new object starts
  * with ({"type": "combo", "default": "0"}); "extension": {"alias": "t_x_e", "properties": {..}}

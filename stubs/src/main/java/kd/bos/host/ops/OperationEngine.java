@@ -44,7 +44,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * their links; push converts each bill by the rule to the operation's target and saves the new
  * bills through the target's save operation; any other type has no effect besides its services.
  * Before the effect, the fields the operation declares it sets ("set") take the values of the
- * bill's fields they name. A save or submit first stores the bill's scheme cards ({@link SchemeCards}).
+ * bill's fields they name.
  */
 public final class OperationEngine {
     private OperationEngine() {
@@ -129,7 +129,6 @@ public final class OperationEngine {
             try {
                 if ("save".equals(def.type()) || "submit".equals(def.type())) {
                     prepareNew(entityName, data);
-                    SchemeCards.save(entityName, data);
                 }
                 markStatus(def, data, before);
                 for (OperationServicePlugin service : services) {
