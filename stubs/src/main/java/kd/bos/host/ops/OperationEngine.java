@@ -43,8 +43,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * A; audit C (with auditor and audit date); unaudit back to A; delete removes the bills and
  * their links; push converts each bill by the rule to the operation's target and saves the new
  * bills through the target's save operation; any other type has no effect besides its services.
- * Before the effect, the fields the operation declares it sets ("set") take the values of the
- * bill's fields they name.
  */
 public final class OperationEngine {
     private OperationEngine() {
@@ -133,9 +131,6 @@ public final class OperationEngine {
                 markStatus(def, data, before);
                 for (OperationServicePlugin service : services) {
                     service.process(data);
-                }
-                for (DynamicObject bill : data) {
-                    def.sets().forEach((field, from) -> bill.set(field, bill.get(from)));
                 }
                 applyEffect(def, data, opt);
                 for (OperationServicePlugin service : services) {

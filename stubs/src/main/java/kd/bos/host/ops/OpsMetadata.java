@@ -12,7 +12,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.TypeReference;
 
 /**
  * The operations and conversion rules of the app, read once from every metadata/operations.json
@@ -20,8 +19,7 @@ import com.alibaba.fastjson.TypeReference;
  * <pre>
  * operations.json  {"entity": {"opkey": {"type": "save|submit|unsubmit|audit|unaudit|delete|push|other",
  *                    "name": "shown name (optional)", "target": "push target entity (push only)",
- *                    "validators": ["fqcn", ...], "services": ["fqcn", ...],
- *                    "set": {"field": "field of the bill whose value it takes, before the effect"}}}}
+ *                    "validators": ["fqcn", ...], "services": ["fqcn", ...]}}}
  * conversions.json [{"source": "entity", "target": "entity", "plugin": "fqcn[,fqcn...] (optional)",
  *                    "mappings": {"targetField": "sourceField"}}]
  * </pre>
@@ -32,7 +30,7 @@ public final class OpsMetadata {
 
     /** One operation of an entity. */
     public record OperationDef(String entity, String key, String type, String name, String target,
-            List<String> validators, List<String> services, Map<String, String> sets) {
+            List<String> validators, List<String> services) {
     }
 
     /** One conversion rule. */
@@ -55,7 +53,7 @@ public final class OpsMetadata {
         }
         OperationDef def = operations.getOrDefault(entity, Map.of()).get(key);
         if (def == null && STANDARD_TYPES.contains(key)) {
-            def = new OperationDef(entity, key, key, key, null, List.of(), List.of(), Map.of());
+            def = new OperationDef(entity, key, key, key, null, List.of(), List.of());
         }
         return def;
     }
@@ -100,8 +98,7 @@ public final class OpsMetadata {
                     String type = op.getString("type") == null ? key : op.getString("type");
                     String name = op.getString("name") == null ? key : op.getString("name");
                     byKey.put(key, new OperationDef(entity, key, type, name, op.getString("target"),
-                            strings(op.getJSONArray("validators")), strings(op.getJSONArray("services")),
-                            op.containsKey("set") ? op.getObject("set", new TypeReference<Map<String, String>>() { }) : Map.of()));
+                            strings(op.getJSONArray("validators")), strings(op.getJSONArray("services"))));
                 }
             }
         }
