@@ -17,8 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * What the forms layer reads from the metadata files on the classpath (merged across modules):
  * forms.json (form id to entity, type and plug-ins; optional "controls": key to control kind,
- * "panels": panel key to the fields laid out in it; other keys as a plug-in of the stand-in reads
- * them from the form's declaration),
+ * "panels": panel key to the fields laid out in it),
  * entities.json (the field and entry layout of an entity, to know which entry a field belongs to,
  * what kind of control edits it and what a basedata field refers to) and operations.json (the
  * type of an operation, to tell the entity's registered operations from form-only ones, and its
@@ -84,7 +83,6 @@ public final class FormMetadata {
     }
 
     private static Map<String, FormDef> forms;
-    private static Map<String, JSONObject> formDeclarations;
     private static Map<String, EntityDef> entities;
     private static Map<String, Map<String, String>> operations;
     private static Map<String, Map<String, String>> operationNames;
@@ -103,12 +101,6 @@ public final class FormMetadata {
                     Collections.emptyMap());
         }
         return def;
-    }
-
-    /** The form's declaration in forms.json as written, or null when none declares it. */
-    public static synchronized JSONObject declaration(String formId) {
-        form(formId);
-        return formDeclarations.get(formId);
     }
 
     /** The entity's layout; an entity missing from entities.json has no declared fields. */
@@ -130,11 +122,9 @@ public final class FormMetadata {
 
     private static Map<String, FormDef> loadForms() {
         Map<String, FormDef> result = new LinkedHashMap<>();
-        formDeclarations = new LinkedHashMap<>();
         for (JSONObject root : read("forms")) {
             for (String formId : root.keySet()) {
                 JSONObject form = root.getJSONObject(formId);
-                formDeclarations.put(formId, form);
                 List<String> plugins = new ArrayList<>();
                 JSONArray array = form.getJSONArray("plugins");
                 if (array != null) {
