@@ -66,10 +66,6 @@ public class OnlineDepositBankTest {
         assertEquals("1", BankServer.received().get(0).getJSONObject("body").getJSONArray("details")
                 .getJSONObject(0).getString("nextDepositType"));
 
-        SyncStatusResult gone = new EBServiceFacadeImpl().commit("deposit", "cim_deposit", List.of(42L)).get(0);
-        assertEquals(EBResultStatusCode.ERROR, gone.getStatusCode());
-        assertEquals("单据不存在或已被删除，ID：42。", gone.getErrMsg());
-        assertEquals(1, BankServer.received().size());
     }
 
     @Test

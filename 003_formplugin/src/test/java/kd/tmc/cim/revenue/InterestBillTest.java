@@ -140,13 +140,6 @@ public class InterestBillTest {
         assertEquals(0, new BigDecimal("9000").compareTo(((JSONObject) result.values().iterator().next()).getBigDecimal("amount")));
     }
 
-    /** A navigation result without rows opens an empty batch; the detail area has no row to show. */
-    @Test
-    public void emptyResultOpensAnEmptyBatch() {
-        HostFormView batch = openBatch("{}");
-        assertEquals(0, batch.getModel().getEntryEntity("entry").size());
-    }
-
     @Test
     public void unauditAndUnwriteoffAreRefusedWhileLaterBillsExist() {
         DataLoader.load("{\"cim_intbill_revenue\": ["

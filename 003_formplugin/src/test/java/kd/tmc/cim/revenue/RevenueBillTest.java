@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
@@ -108,7 +109,9 @@ public class RevenueBillTest {
         Object id = pushedRevenue().getPkValue();
         op("submit", "cim_dptrevenue", id);
         op("audit", "cim_dptrevenue", id);
-        for (DynamicObject row : Store.load("cim_deposit", DEP1).getDynamicObjectCollection("revenue_entry")) {
+        DynamicObjectCollection plan = Store.load("cim_deposit", DEP1).getDynamicObjectCollection("revenue_entry");
+        assertFalse(plan.isEmpty());
+        for (DynamicObject row : plan) {
             assertTrue(row.getDate("revenuedate") != null);
         }
         assertEquals(DateUtils.getCurrentDate(), Store.load("cim_dptrevenue", id).getDate("bizdate"));

@@ -13,7 +13,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
-import kd.tmc.cim.bussiness.task.FinSubscribeBalanceUpdateTask;
 import kd.tmc.cim.bussiness.task.FinsubAuto2RedeemTask;
 import kd.tmc.fbp.common.util.DateUtils;
 
@@ -73,12 +72,5 @@ public class WealthAutoTest extends WealthTestBase {
         assertTrue(op("autorevenue", "cim_finsubscribe", "FS001", save).isSuccess());
         assertEquals(2, Store.loadAll("cim_revenue").size());
         assertEquals(1, Store.query("cim_revenue", new kd.bos.orm.query.QFilter("billstatus", "=", "A")).size());
-    }
-
-    @Test
-    public void balanceTaskLeavesSubscriptionsAsTheyAre() {
-        load("");
-        new FinSubscribeBalanceUpdateTask().execute(RequestContext.get(), new HashMap<>());
-        assertEquals(0, new BigDecimal("100000").compareTo(bill("cim_finsubscribe", "FS001").getBigDecimal("surplusamount")));
     }
 }

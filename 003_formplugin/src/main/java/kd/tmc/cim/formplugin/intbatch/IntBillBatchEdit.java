@@ -91,9 +91,6 @@ public class IntBillBatchEdit extends AbstractTmcBillEdit implements HyperLinkCl
      */
     private void loanIntEntry(int index) {
         DynamicObject entry = (DynamicObject) this.getModel().getEntryRowEntity("entry", index);
-        if (entry == null) {
-            return;
-        }
         this.getModel().setValue("intnum", entry.getString("intdetailnum"));
         this.getModel().setValue("loannum", entry.getString("finbillno"));
 

@@ -3,6 +3,7 @@ package kd.tmc.fbp.common.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,11 +67,13 @@ public final class TmcBusinessBaseHelper {
             }
         }
         StringJoiner sql = new StringJoiner(" UNION ALL ");
+        List<Object> params = new ArrayList<>();
         for (Map.Entry<Long, BigDecimal> entry : rates.entrySet()) {
-            sql.add("SELECT CAST(" + entry.getKey() + " AS BIGINT) AS tarcurrency, CAST("
-                    + entry.getValue().toPlainString() + " AS DECIMAL(38,10)) AS rate");
+            sql.add("SELECT CAST(? AS BIGINT) AS tarcurrency, CAST(? AS DECIMAL(38,10)) AS rate");
+            params.add(entry.getKey());
+            params.add(entry.getValue());
         }
-        return DB.queryDataSet("exchangerate", DBRouteConst.TMC, sql.toString());
+        return DB.queryDataSet("exchangerate", DBRouteConst.TMC, sql.toString(), params.toArray());
     }
 
     private static BigDecimal latestRate(long orgCurrencyId, long currencyId, Date date) {

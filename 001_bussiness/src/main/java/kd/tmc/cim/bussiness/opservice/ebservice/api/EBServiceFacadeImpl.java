@@ -15,7 +15,6 @@ import kd.tmc.cim.bussiness.opservice.ebservice.service.supermarket.SuperMarketP
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.service.ebservice.bean.SyncStatusResult;
-import kd.tmc.fbp.service.ebservice.data.EBResultStatusCode;
 import kd.tmc.fbp.service.ebservice.data.PageQueryEBResult;
 import kd.tmc.fbp.service.ebservice.service.IEBService;
 import kd.tmc.fbp.service.ebservice.utils.BeServiceHelper;
@@ -59,18 +58,7 @@ public class EBServiceFacadeImpl {
             billMap.put(bill.getPkValue(), bill);
         }
         for (Long billId : billIds) {
-            DynamicObject bill = billMap.get(billId);
-            if (bill == null) {
-                // A bill that is gone is reported as an error without calling the bank.
-                SyncStatusResult result = new SyncStatusResult();
-                result.setStatusCode(EBResultStatusCode.ERROR);
-                result.setErrMsg(ResManager.loadKDString("单据不存在或已被删除，ID：%s。", "EBServiceFacadeImpl_0",
-                        "tmc-cim-business", billId));
-                result.setBankBillId(billId);
-                results.add(result);
-                continue;
-            }
-            results.add(BeServiceHelper.execute(getCommitService(bizType, bill)));
+            results.add(BeServiceHelper.execute(getCommitService(bizType, billMap.get(billId))));
         }
         return results;
     }
@@ -83,10 +71,6 @@ public class EBServiceFacadeImpl {
      * @return 本页查询结果，lastPage 表示是否已是最后一页
      */
     public PageQueryEBResult queryBankInfos(String entityName, Map paraMap) {
-        if (!"cim_supermarket".equals(entityName)) {
-            throw new KDBizException(ResManager.loadKDString("不支持在线查询的实体：%s。", "EBServiceFacadeImpl_1",
-                    "tmc-cim-business", entityName));
-        }
         return BeServiceHelper.execute(new SuperMarketPullPrdService(paraMap));
     }
 
