@@ -37,6 +37,9 @@ public class DepositAuditTest extends DepositTestBase {
         assertEquals("A", bill("cim_deposit", "DP002").getString("billstatus"));
         assertEquals("subscribe_ing", bill("cim_deposit", "DP002").getString("bizstatus"));
         assertTrue(Store.loadAll("cas_paybill").isEmpty());
+        // the pay bill's delete wrote back: the deposit no longer holds it
+        assertEquals(0L, bill("cim_deposit", "DP002").getLong("paybill"));
+        assertEquals(0, bill("cim_deposit", "DP002").getBigDecimal("lockpayamt").signum());
         assertTrue(Store.loadAll("ifm_transhandlebill").isEmpty());
     }
 

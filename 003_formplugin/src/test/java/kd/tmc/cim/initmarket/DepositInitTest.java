@@ -168,6 +168,12 @@ public class DepositInitTest {
         assertEquals("subscribe_ing", init.getString("bizstatus"));
         assertTrue(bySource("cim_release", init.getPkValue()).isEmpty());
         assertTrue(bySource("cim_dptrevenue", init.getPkValue()).isEmpty());
+        // audited again: the audit sets the business status, so its opening revenue is made anew
+        op("submit", INIT, "INIT-1");
+        r = op("audit", INIT, "INIT-1");
+        assertTrue(msg(r), r.isSuccess());
+        assertEquals("subscribe_done", bill(INIT, "INIT-1").getString("bizstatus"));
+        assertEquals(1, bySource("cim_dptrevenue", init.getPkValue()).size());
     }
 
     @Test

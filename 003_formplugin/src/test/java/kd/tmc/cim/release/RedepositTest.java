@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Date;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -17,7 +19,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.host.lists.Lists;
 import kd.bos.mvc.list.ListView;
+import kd.tmc.cim.TestData;
 import kd.tmc.cim.bussiness.task.DepositAuto2ReleaseTask;
+import kd.tmc.fbp.common.util.DateUtils;
 
 /** Redeposit at expiry by hand and by the scheduled task, and the automatic release at expiry. */
 public class RedepositTest extends ReleaseTestBase {
@@ -44,13 +48,45 @@ public class RedepositTest extends ReleaseTestBase {
         assertEquals("subscribe_ing", redeposit.getString("bizstatus"));
         assertTrue(redeposit.getBoolean("isredepositgenerate"));
         assertEquals(0, new BigDecimal("50000").compareTo(redeposit.getBigDecimal("srcprincipal")));
-        assertEquals(0, new BigDecimal("80000").compareTo(redeposit.getBigDecimal("surplusamount")));
+        // a principal redeposit: the remaining 50000, from D3's expiry
+        assertEquals(0, new BigDecimal("50000").compareTo(redeposit.getBigDecimal("surplusamount")));
+        assertEquals(DateUtils.getCurrentDate(), redeposit.getDate("intdate"));
         OperationResult again = op("redeposit", "cim_deposit", "D3");
         assertTrue(msg(again).contains("续存失败，已存在在途的续存单。"));
         // the deposit list's source number opens the source bill
         ListView list = Lists.open("cim_deposit");
         list.hyperLinkClick("srcdepositno", "CIM_DEPOSIT-000001");
         assertEquals(bill("cim_deposit", "D3").getPkValue(), ((BillShowParameter) list.getShownForms().get(0)).getPkId());
+    }
+
+    /** The redeposit starts where its source ends, for the remaining principal plus interest, and is audited. */
+    @Test
+    public void redepositStartsWhereTheSourceEndsAndPassesAudit() {
+        TestData.load("/release/redeposit.json", "", "O1");
+        assertTrue(op("redeposit", "cim_deposit", "R1", variable("billstatus_param", "C")).isSuccess());
+        DynamicObject redeposit = bill("cim_deposit", "CIM_DEPOSIT-000001");
+        assertEquals("C", redeposit.getString("billstatus"));
+        // 250 left of 900, and 250 * 3.65% over the year's days / 365
+        Date today = DateUtils.getCurrentDate();
+        BigDecimal interest = new BigDecimal("250").multiply(new BigDecimal("0.0365"))
+                .multiply(BigDecimal.valueOf(DateUtils.getDiffDays(DateUtils.getNextYear(today, -1), today)))
+                .divide(new BigDecimal("365"), 2, RoundingMode.HALF_UP);
+        assertEquals(0, interest.compareTo(redeposit.getBigDecimal("srcinterest")));
+        assertEquals(0, interest.add(new BigDecimal("250")).compareTo(redeposit.getBigDecimal("amount")));
+        assertEquals(today, redeposit.getDate("intdate"));
+        assertEquals(DateUtils.getNextYear(today, 1), redeposit.getDate("expiredate"));
+        assertEquals("subscribe_end", bill("cim_deposit", "R1").getString("bizstatus"));
+        // a notice deposit has no expiry: it starts on the day of the redeposit
+        assertTrue(op("redeposit", "cim_noticedeposit", "N1", variable("billstatus_param", "C")).isSuccess());
+        DynamicObject notice = bill("cim_noticedeposit", "CIM_NOTICEDEPOSIT-000001");
+        assertEquals("C", notice.getString("billstatus"));
+        assertEquals(today, notice.getDate("intdate"));
+    }
+
+    private static OperateOption variable(String key, String value) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue(key, value);
+        return option;
     }
 
     @Test

@@ -3,7 +3,12 @@ package kd.tmc.fbp.common.mq;
 
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.ops.OperationEngine;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
@@ -25,12 +30,24 @@ public final class TmcMQParam {
 
     /**
      * Consumes the message now. AUTO_ASYNC_DEL_RECPAY deletes the bills of "ifmentityname" with
-     * ids "transbillids" and of "casentityname" with ids "recpayids".
+     * ids "transbillids"; the app of "casentityname" takes back its bills with ids "recpayids":
+     * it puts each back to saved and deletes it through its delete operation, which calls the
+     * source bill's write-back. As with a consumer of its own, a refused delete leaves the
+     * sender's work as it is.
      */
     public void sendMessageInDbTranscation(String region) {
         if (type == TmcMQTypeEnum.AUTO_ASYNC_DEL_RECPAY) {
             delete((String) params.get("ifmentityname"), (Object[]) params.get("transbillids"));
-            delete((String) params.get("casentityname"), (Object[]) params.get("recpayids"));
+            String casEntity = (String) params.get("casentityname");
+            Object[] recPayIds = (Object[]) params.get("recpayids");
+            if (recPayIds != null) {
+                for (Object id : recPayIds) {
+                    DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, MetadataServiceHelper.getDataEntityType(casEntity));
+                    bill.set("billstatus", "A");
+                    SaveServiceHelper.save(new DynamicObject[]{bill});
+                }
+                OperationEngine.execute("delete", casEntity, recPayIds, OperateOption.create(), true);
+            }
         }
     }
 

@@ -1,15 +1,48 @@
 package kd.tmc.cim.bussiness.opservice.deposit;
 
+import java.math.BigDecimal;
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.tmc.cim.common.enums.ExpireRedepositTypeEnum;
+import kd.tmc.cim.common.enums.FinServiceStatusEnum;
+import kd.tmc.cim.common.enums.TradeChannelEnum;
+import kd.tmc.cim.common.helper.DepositHelper;
+import kd.tmc.fbp.common.helper.TermHelper;
+import kd.tmc.fbp.common.model.interest.IntBillInfo;
+import kd.tmc.fbp.common.util.DateUtils;
 
 /**
  * 存款续存/转存服务：定期存款与通知存款的"redeposit"操作，复制源存款单生成重定单（见 AbstractReDepositService）。
- * The base class sets every value a redeposit bill takes; no kind of deposit adds values of its own.
+ * The new bill starts where the source ends (a notice deposit, which has no expiry, on the day of
+ * the redeposit), with the source's interest up to then and its redeposit way, as the deposit
+ * forms fill them for a redeposit bill.
  */
 public class DepositReDepositService extends AbstractReDepositService {
 
     @Override
     void setExtValue(DynamicObject newDepositBill, DynamicObject depositBill) {
-        // nothing beyond the values the base class sets
+        Date expireDate = depositBill.getDate("expiredate");
+        Date intDate = expireDate == null ? DateUtils.getCurrentDate() : expireDate;
+        // 源单利息：部分解活时自上次解活日起，否则自起息日起（同 NoticeDepositEdit.handleIntDateChange）
+        Date beginDate = depositBill.getDate("intdate");
+        if (FinServiceStatusEnum.subscribe_part.getValue().equals(depositBill.getString("bizstatus"))
+                && depositBill.getDate("lastredeemdate") != null) {
+            beginDate = depositBill.getDate("lastredeemdate");
+        }
+        IntBillInfo intBillInfo = DepositHelper.calcDepositBillInt(depositBill, beginDate, intDate);
+        BigDecimal srcInterest = intBillInfo == null ? BigDecimal.ZERO : intBillInfo.getAmount();
+        String srcExpireRedeposit = depositBill.getString("expireredeposit");
+        newDepositBill.set("intdate", intDate);
+        // 到期日：线下按存款期限，线上按期限类型（同 DepositDealEdit.calExpireDate）
+        newDepositBill.set("expiredate", TradeChannelEnum.isOnLine(depositBill.getString("tradechannel"))
+                ? DepositHelper.calEndDate(intDate, depositBill.getString("deadline"))
+                : TermHelper.getDateByBaseDate4ymd(depositBill.getString("term"), intDate));
+        newDepositBill.set("srcexpireredeposit", srcExpireRedeposit);
+        newDepositBill.set("srcinterest", srcInterest);
+        // 本息续存时：存款金额 = 源单剩余本金 + 源单利息（同 DepositDealEdit.reCalcDepositAmt）
+        BigDecimal principal = depositBill.getBigDecimal("surplusamount");
+        newDepositBill.set("amount", ExpireRedepositTypeEnum.isPrincipalInt(srcExpireRedeposit)
+                ? principal.add(srcInterest) : principal);
     }
 }
