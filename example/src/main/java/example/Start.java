@@ -70,6 +70,7 @@ import kd.tmc.cim.mservice.consistency.helper.CimConsistencyServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.model.interest.IntBillDetailInfo;
 import kd.tmc.fbp.common.model.interest.IntBillInfo;
+import standin.bank.BankServer;
 
 /**
  * The start: plays the host's part on the stand-in. Loads a JSON data file into the store, then runs
@@ -111,6 +112,8 @@ import kd.tmc.fbp.common.model.interest.IntBillInfo;
  *                                 cim_noticerelease) to receipt bills; prints the receipt bills
  * upgrade CLASS                   run an upgrade service's before and after steps, as the
  *                                 platform's upgrade runner does; prints the results
+ * bankfinish ENTITY BILLNO done|failed [MESSAGE]
+ *                                 the bank ends the bill's transaction that it answered "in process"
  * # ...                           a comment
  * </pre>
  */
@@ -268,6 +271,12 @@ public final class Start {
                     IUpgradeService upgrade = (IUpgradeService) Class.forName(words[1]).getDeclaredConstructor().newInstance();
                     System.out.println("  before: " + upgrade.beforeExecuteSqlWithResult("1", "1", "tmc", ""));
                     System.out.println("  after: " + upgrade.afterExecuteSqlWithResult("1", "1", "tmc", ""));
+                    break;
+                case "bankfinish":
+                    Object billId = DataLoader.idOf(words[1], words[2]);
+                    BankServer.setStatus(words[1], billId, "done".equals(words[3]) ? BankServer.SUCCESS : BankServer.FAIL,
+                            words.length > 4 ? String.join(" ", Arrays.copyOfRange(words, 4, words.length)) : null);
+                    System.out.println("  bank status: " + BankServer.status(words[1], billId));
                     break;
                 default:
                     System.out.println("unknown command: " + words[0]);

@@ -129,7 +129,7 @@ public class AgreeDepositFormsTest {
         assertEquals("closed", AgreeDepositOpsTest.get(AGREE, "AD-002", "status"));
         list.select("AD-004");
         list.click("uncloseagree");
-        assertTrue(list.getMessages().contains("success: uncloseagree succeeded"));
+        assertTrue(list.getMessages().contains("success: 反关闭 succeeded"));
         assertEquals("normal", AgreeDepositOpsTest.get(AGREE, "AD-004", "status"));
     }
 }

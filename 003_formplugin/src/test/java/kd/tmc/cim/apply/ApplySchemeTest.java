@@ -113,4 +113,27 @@ public class ApplySchemeTest {
         assertEquals(1, saved.getDynamicObjectCollection("s_entry").size());
         assertEquals("A", saved.getString("billstatus"));
     }
+
+    /** A quote typed on a card becomes a scheme numbered on save; opened again, its card can be ticked. */
+    @Test
+    public void typedQuoteIsNumberedAndItsCardCanBeTicked() {
+        HostFormView view = Forms.open("cim_deposit_apply", null);
+        String[][] values = {{"billno", "AP-CARD"}, {"applyorg", "ORG1"}, {"org", "ORG1"}, {"currency", "CNY"},
+            {"applytype", "deposit"}, {"inquiry", "true"}};
+        for (String[] value : values) {
+            view.setValue(value[0], value[1]);
+        }
+        view.getModel().createNewEntryRow("s_entry");
+        String[][] quote = {{"c_finorginfo", "ICBC"}, {"c_investvarieties", "FIX"}, {"c_tradechannel", "offline"},
+            {"c_interesttype", "fixed"}, {"c_amount", "5000"}, {"c_interestrate", "2"}, {"c_intdate", "2024-03-01"},
+            {"c_expiredate", "2024-09-01"}, {"c_expireredeposit", "noredeposit"}};
+        for (String[] value : quote) {
+            view.setValue(value[0], value[1], 0);
+        }
+        assertTrue(view.getMessages().toString(), view.invokeOperation("save").isSuccess());
+        HostFormView again = Forms.open("cim_deposit_apply", "AP-CARD");
+        assertTrue(((String) again.getModel().getValue("s_number", 0)).startsWith("CIM_DEPOSITSCHEME-"));
+        again.setValue("selecttag", true, 0);
+        assertTrue((Boolean) again.getModel().getValue("selecttag", 0));
+    }
 }

@@ -105,11 +105,17 @@ public class InterestBillTest {
         assertTrue(TmcOperateServiceHelper.decodeErrorMsg(second).contains("申购单【FS1】存在在途的理财收益批量预提单"));
     }
 
-    /** The batch the list shows after its navigation opens with the navigation's result (handed over as JSON). */
+    /**
+     * The batch the list shows after its navigation opens with the navigation's result (handed over
+     * as JSON); its add-rows navigation opens with the batch's end date, handed over as text.
+     */
     @Test
     public void listNavigationOpensTheBatch() {
         HostFormView batch = Forms.open(navigate(true), null);
         assertEquals("FS1", batch.getModel().getEntryEntity("entry").get(0).getString("finbillno"));
+        batch.invokeOperation("addentryloans");
+        HostFormView addRows = Forms.open(batch.getShownForms().get(batch.getShownForms().size() - 1), batch);
+        assertEquals(Kinds.toDate("2024-03-31"), addRows.getModel().getValue("endintdate"));
     }
 
     @Test

@@ -65,6 +65,20 @@ public class WealthRedeemTest extends WealthTestBase {
         assertEquals("true", view.getPageCache().get("finclick"));
     }
 
+    /** A full redemption leaves 0 copies, a must-input: 0 is a value, so it is saved. */
+    @Test
+    public void fullRedemptionIsSavedOnItsForm() {
+        load("");
+        HostFormView view = Forms.open("cim_redeem", null);
+        view.setValue("org", "ORG1");
+        view.setValue("finbillno", "FS002");
+        view.setValue("redeemdate", "2024-07-01");
+        view.setValue("copies", "50000");
+        view.setValue("iopv", "1.02");
+        assertTrue(view.getMessages().toString(), view.invokeOperation("save").isSuccess());
+        assertEquals(0, bill("cim_redeem", "CIM_REDEEM-000001").getBigDecimal("surpluscopies").signum());
+    }
+
     @Test
     public void newRedeemWithRevenueIsStoredThenSubmittedFromItsForm() {
         load("");

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiFunction;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -64,8 +65,9 @@ public final class Forms {
     public static HostFormView open(FormShowParameter parameter, IFormView parentView) {
         FormMetadata.FormDef def = FormMetadata.form(parameter.getFormId());
         // the platform hands a form its custom parameters through JSON: a map arrives as a JSON object
+        // (a date in it as "yyyy-MM-dd" text, a set as a JSON array)
         parameter.getCustomParams().replaceAll((key, value) -> value instanceof Map && !(value instanceof JSONObject)
-                ? new JSONObject((Map<String, Object>) value) : value);
+                ? JSON.parseObject(JSON.toJSONStringWithDateFormat(value, "yyyy-MM-dd")) : value);
         BiFunction<FormShowParameter, IFormView, HostFormView> factory;
         synchronized (Forms.class) {
             // a list asked for by a list show parameter (e.g. ShowFormHelper.createShowListForm of a bill form),

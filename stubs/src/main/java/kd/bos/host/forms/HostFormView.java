@@ -1,7 +1,6 @@
 // Stand-in for the host platform API (kd.bos), written from the project's calls.
 package kd.bos.host.forms;
 
-import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -534,7 +533,8 @@ public class HostFormView implements IFormView, ModelListener {
                 }
             }
             String message = result.getMessage();
-            messages.add("success: " + (message == null || message.isEmpty() ? key + " succeeded" : message));
+            messages.add("success: " + (message == null || message.isEmpty()
+                    ? operate.getOperateName().getLocaleValue() + " succeeded" : message));
         } else {
             messages.add("error: " + TmcOperateServiceHelper.decodeErrorMsg(result));
         }
@@ -542,8 +542,8 @@ public class HostFormView implements IFormView, ModelListener {
     }
 
     /**
-     * The visible fields made must-input (by a plug-in) that are not filled in (empty, blank or
-     * zero; an entry field in any row), by caption or key.
+     * The visible fields made must-input (by a plug-in) that are not filled in (empty or blank, where
+     * a number, 0 too, is a value; an entry field in any row), by caption or key.
      */
     private List<String> missingMustInput() {
         List<String> missing = new ArrayList<>();
@@ -569,9 +569,6 @@ public class HostFormView implements IFormView, ModelListener {
     private static boolean isEmptyInput(Object value) {
         if (value instanceof String) {
             return ((String) value).trim().isEmpty();
-        }
-        if (value instanceof BigDecimal) {
-            return ((BigDecimal) value).signum() == 0;
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).isEmpty();

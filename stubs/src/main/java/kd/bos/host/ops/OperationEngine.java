@@ -258,7 +258,7 @@ public final class OperationEngine {
         return statusResult;
     }
 
-    /** Gives new bills an id, a bill number from the code rule, status A and their creation stamp. */
+    /** Gives new bills an id, a bill number (or number) from the code rule, status A and their creation stamp. */
     private static void prepareNew(String entityName, DynamicObject[] data) {
         for (DynamicObject bill : data) {
             if (isEmptyPk(bill.getPkValue())) {
@@ -270,10 +270,12 @@ public final class OperationEngine {
                     bill.set("creator", RequestContext.get().getCurrUserId());
                 }
             }
-            if (has(bill, "billno") && hasCodeRule(entityName)) {
-                String billNo = bill.getString("billno");
+            // a bill's number, or base data's (a scheme's) where the entity has no bill number
+            String numberField = has(bill, "billno") ? "billno" : has(bill, "number") ? "number" : null;
+            if (numberField != null && hasCodeRule(entityName)) {
+                String billNo = bill.getString(numberField);
                 if (billNo == null || billNo.isBlank()) {
-                    bill.set("billno", CodeRuleServiceHelper.getNumber(entityName, bill, orgIdOf(bill)));
+                    bill.set(numberField, CodeRuleServiceHelper.getNumber(entityName, bill, orgIdOf(bill)));
                 }
             }
             String statusField = statusField(bill);

@@ -133,7 +133,8 @@ public class ListView extends HostFormView implements IListView {
         result = TmcOperateServiceHelper.execOperateWithoutThrow(key, listEntityId, ids, operate.getOption());
         if (result.isSuccess()) {
             String message = result.getMessage();
-            getMessages().add("success: " + (message == null || message.isEmpty() ? key + " succeeded" : message));
+            getMessages().add("success: " + (message == null || message.isEmpty()
+                    ? operate.getOperateName().getLocaleValue() + " succeeded" : message));
             if ("push".equals(type)) {
                 showPushed(LinkStore.all().subList(links, LinkStore.all().size()));
             }

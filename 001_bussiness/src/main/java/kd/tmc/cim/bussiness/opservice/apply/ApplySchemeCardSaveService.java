@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -15,6 +16,7 @@ import kd.tmc.cim.common.property.FinSchemeProp;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
 /**
  * 申请单方案卡片保存服务
@@ -22,12 +24,12 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
  * Saves the scheme cards of a deposit application (cim_deposit_apply, schemes cim_depositscheme)
  * or a purchase application (cim_finapply, schemes cim_finscheme) with the bill, on its save and
  * submit: the first row of each card's c_entry is the scheme with id c_schemeid, stored (new or
- * updated) with each c_ field that the scheme entity has under its name without the prefix,
- * status A when new and the application as its owner; the bill's entry then holds one row per
- * card's scheme (e_schemeid), the rows of schemes no longer on a card dropped, a new row selected
- * as its card is (selecttag). A bill without cards keeps its entry as it is. It runs for every
- * save, not only the form's card save (param_save_bycard), which the deposit application's form
- * never sets.
+ * updated, through the scheme's save operation, which numbers a new one) with each c_ field that
+ * the scheme entity has under its name without the prefix, status A when new and the application
+ * as its owner; the bill's entry then holds one row per card's scheme (e_schemeid), the rows of
+ * schemes no longer on a card dropped, a new row selected as its card is (selecttag). A bill
+ * without cards keeps its entry as it is. It runs for every save, not only the form's card save
+ * (param_save_bycard), which the deposit application's form never sets.
  */
 public class ApplySchemeCardSaveService extends AbstractTmcBizOppService {
 
@@ -89,7 +91,8 @@ public class ApplySchemeCardSaveService extends AbstractTmcBizOppService {
                 }
             }
             scheme.set(owner, apply);
-            TmcDataServiceHelper.save(new DynamicObject[]{scheme});
+            // saved by its save operation, so a new scheme gets its number by the code rule
+            TmcOperateServiceHelper.execOperate("save", schemeEntity, new DynamicObject[]{scheme}, OperateOption.create());
             if (onCards.add(schemeId) && rows.stream().noneMatch(row -> row.getLong(FinApplyProp.ENTRY_SCHEMEID) == schemeId)) {
                 DynamicObject row = rows.addNew();
                 row.set(FinApplyProp.ENTRY_SCHEMEID, schemeId);
