@@ -258,7 +258,10 @@ public final class OperationEngine {
         return statusResult;
     }
 
-    /** Gives new bills an id, a bill number (or number) from the code rule, status A and their creation stamp. */
+    /**
+     * Gives new bills an id, a bill number (or base data's number) from the code rule, status A
+     * and their creation stamp.
+     */
     private static void prepareNew(String entityName, DynamicObject[] data) {
         for (DynamicObject bill : data) {
             if (isEmptyPk(bill.getPkValue())) {
@@ -270,7 +273,6 @@ public final class OperationEngine {
                     bill.set("creator", RequestContext.get().getCurrUserId());
                 }
             }
-            // a bill's number, or base data's (a scheme's) where the entity has no bill number
             String numberField = has(bill, "billno") ? "billno" : has(bill, "number") ? "number" : null;
             if (numberField != null && hasCodeRule(entityName)) {
                 String billNo = bill.getString(numberField);

@@ -8,8 +8,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.ops.OperationEngine;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * A message and its parameters. The stand-in has no message queue: sending hands the message
