@@ -122,9 +122,12 @@ public class DepositInitTest {
         assertTrue(op("submit", INIT, "INIT-1").isSuccess());
         OperationResult r = op("audit", INIT, "INIT-1");
         assertTrue(msg(r), r.isSuccess());
+        // the audited opening release is written back to the deposit
         DynamicObject init = bill(INIT, "INIT-1");
-        assertEquals(0, new BigDecimal("1000").compareTo(init.getBigDecimal("surplusamount")));
-        assertNull(init.getDate("lastredeemdate"));
+        assertEquals(0, new BigDecimal("700").compareTo(init.getBigDecimal("surplusamount")));
+        assertEquals(0, new BigDecimal("300").compareTo(init.getBigDecimal("redeemamount")));
+        assertEquals("subscribe_part", init.getString("bizstatus"));
+        assertEquals(init.getDate("handlastredeemdate"), init.getDate("lastredeemdate"));
         List<DynamicObject> releases = bySource("cim_release", init.getPkValue());
         assertEquals(1, releases.size());
         DynamicObject release = releases.get(0);
@@ -172,7 +175,7 @@ public class DepositInitTest {
         op("submit", INIT, "INIT-1");
         r = op("audit", INIT, "INIT-1");
         assertTrue(msg(r), r.isSuccess());
-        assertEquals("subscribe_done", bill(INIT, "INIT-1").getString("bizstatus"));
+        assertEquals("subscribe_part", bill(INIT, "INIT-1").getString("bizstatus"));
         assertEquals(1, bySource("cim_dptrevenue", init.getPkValue()).size());
     }
 

@@ -115,7 +115,7 @@ public class FinSubscribeHelper {
      * 反写 金融理财申请单 的追加金额及剩余金额
      * @param finSubcribe
      */
-    private static void writeBackFinApply(DynamicObject finSubcribe) {
+    public static void writeBackFinApply(DynamicObject finSubcribe) {
         DynamicObject sourceApply = TmcBotpHelper.getSourceBill("cim_finsubscribe", finSubcribe.getPkValue(), "cim_finapply");
 
         if(EmptyUtil.isNoEmpty(sourceApply) && !finSubcribe.getBoolean("isrenewal")){

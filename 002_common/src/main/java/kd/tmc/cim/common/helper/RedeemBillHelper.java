@@ -190,7 +190,7 @@ public class RedeemBillHelper {
 		SaveServiceHelper.save(new DynamicObject[]{redeemBill});
 	}
 
-	private static void revenueBillAudit(DynamicObject redeemBill) {
+	public static void revenueBillAudit(DynamicObject redeemBill) {
 		boolean isRevenue = redeemBill.getBoolean("isrevenue");
 		logger.info("在线理财赎回交易成功，收益单审核操作start... isRevenue: " + isRevenue);
 		if (isRevenue){
@@ -206,7 +206,7 @@ public class RedeemBillHelper {
 		}
 	}
 
-	private static void writeBackFinBill(DynamicObject redeemBill) {
+	public static void writeBackFinBill(DynamicObject redeemBill) {
 		DynamicObject finBillF7 = redeemBill.getDynamicObject("finbillno");
 		DynamicObject finSubscribe = TmcDataServiceHelper.loadSingle(finBillF7.getPkValue(), CimEntityEnum.cim_finsubscribe.getValue());
 		String redeemWay = redeemBill.getString("redeemway");
@@ -251,7 +251,7 @@ public class RedeemBillHelper {
 	}
 
 
-	private static void calRevenuePlan(DynamicObject redeemBill) {
+	public static void calRevenuePlan(DynamicObject redeemBill) {
 		boolean isRevenue = redeemBill.getBoolean("isrevenue");
 		logger.info("在线理财赎回交易成功，计算收益计划start... isRevenue: " + isRevenue);
 		DynamicObject finBillF7 = redeemBill.getDynamicObject("finbillno");
