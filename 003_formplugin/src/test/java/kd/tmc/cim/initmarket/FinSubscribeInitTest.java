@@ -127,6 +127,11 @@ public class FinSubscribeInitTest {
         assertEquals("C", revenues.get(0).getString("billstatus"));
         assertAmount("150", revenues.get(0).getBigDecimal("amount"));
         assertEquals(DateUtils.stringToDate("2024-04-01", "yyyy-MM-dd"), revenues.get(0).getDate("expiredate"));
+        // both written back to the subscription, which is done and partly redeemed
+        DynamicObject fin = bill("FIN-1");
+        assertEquals("subscribe_part", fin.getString("finservicestatus"));
+        assertAmount("6000", fin.getBigDecimal("surplusamount"));
+        assertAmount("150", fin.getBigDecimal("totalamount"));
     }
 
     /** A bill typed on the form takes its rate row, which its audit's opening revenue reads. */
@@ -147,6 +152,7 @@ public class FinSubscribeInitTest {
             assertTrue(view.getMessages().toString(), view.invokeOperation(key).isSuccess());
         }
         assertEquals(1, targets("cim_revenue", "finbillno", bill("FIN-N").getPkValue()).size());
+        assertEquals("subscribe_done", bill("FIN-N").getString("finservicestatus"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.tmc.cim.release;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -13,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cim.common.service.deposit.DepositReleaseHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.model.interest.PlanCallResult;
 
 /** Entering, saving, submitting and unauditing releases (fixed and huge-deposit transfer). */
@@ -37,6 +39,42 @@ public class ReleaseBillTest extends ReleaseTestBase {
          "cim_deposit": [{"billno": "D1R", "billstatus": "A", "org": "O1", "srcdepositno": "D1", "isredepositgenerate": true}],
          "tmc_appparameter": [{"appid": "cim", "org": {"entity": "bos_org", "number": "O2"},
            "paramkey": "deposittransfer", "paramvalue": "true"}]}""";
+
+    private static final String PARTS = """
+        {"cim_release": [
+          {"billno": "A1", "billstatus": "B", "finbillno": "D1", "org": "O1", "investvarieties": "FIX", "currency": "CNY",
+           "amount": 30000, "redeemdate": "2024-03-01", "releasetype": "inadvance", "tradechannel": "offline"},
+          {"billno": "A2", "billstatus": "B", "finbillno": "D1", "org": "O1", "investvarieties": "FIX", "currency": "CNY",
+           "amount": 20000, "redeemdate": "2024-06-01", "releasetype": "inadvance", "tradechannel": "offline"}],
+         "cim_noticerelease": [
+          {"billno": "NA1", "billstatus": "B", "finbillno": "N1", "org": "O1", "investvarieties": "NOT", "currency": "CNY",
+           "amount": 1000, "redeemdate": "2024-03-01", "releasetype": "agreeon", "tradechannel": "offline"}]}""";
+
+    @Test
+    public void auditWritesReleaseToItsDepositAndUnauditTakesItBack() {
+        load(PARTS);
+        assertTrue(op("audit", "cim_release", "A1").isSuccess());
+        assertTrue(op("audit", "cim_release", "A2").isSuccess());
+        DynamicObject deposit = bill("cim_deposit", "D1");
+        assertEquals(0, new BigDecimal("50000").compareTo(deposit.getBigDecimal("surplusamount")));
+        assertEquals(0, new BigDecimal("50000").compareTo(deposit.getBigDecimal("redeemamount")));
+        assertEquals("subscribe_part", deposit.getString("bizstatus"));
+        assertEquals("2024-06-01", DateUtils.formatString(deposit.getDate("lastredeemdate"), "yyyy-MM-dd"));
+        // the last release unaudited: the deposit is as after the first
+        assertTrue(op("unaudit", "cim_release", "A2").isSuccess());
+        deposit = bill("cim_deposit", "D1");
+        assertEquals(0, new BigDecimal("70000").compareTo(deposit.getBigDecimal("surplusamount")));
+        assertEquals(0, new BigDecimal("30000").compareTo(deposit.getBigDecimal("redeemamount")));
+        assertEquals("subscribe_part", deposit.getString("bizstatus"));
+        assertEquals("2024-03-01", DateUtils.formatString(deposit.getDate("lastredeemdate"), "yyyy-MM-dd"));
+        assertTrue(op("delete", "cim_release", "A2").isSuccess());
+        assertTrue(op("unaudit", "cim_release", "A1").isSuccess());
+        assertEquals("subscribe_done", bill("cim_deposit", "D1").getString("bizstatus"));
+        assertNull(bill("cim_deposit", "D1").getDate("lastredeemdate"));
+        // an agreed notice release without auto-draw leaves its deposit as it is
+        assertTrue(op("audit", "cim_noticerelease", "NA1").isSuccess());
+        assertEquals(0, new BigDecimal("50000").compareTo(bill("cim_noticedeposit", "N1").getBigDecimal("surplusamount")));
+    }
 
     @Test
     public void transferToAnOrgWithoutTheTransferParameterIsUnaudited() {

@@ -11,10 +11,12 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Kinds;
+import kd.bos.host.Store;
 import kd.bos.host.forms.Forms;
 import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
 import kd.bos.mvc.list.ListView;
+import kd.tmc.fbp.common.helper.TmcBotpHelper;
 
 /** The application's bill form, scheme cards and list. */
 public class WealthApplyFormTest extends WealthTestBase {
@@ -117,6 +119,15 @@ public class WealthApplyFormTest extends WealthTestBase {
         assertEquals(true, model.getValue("e_isselect", 1));
         assertTrue(view.getMessages().contains("tip: 已勾选方案：SC2"));
         assertTrue(view.invokeOperation("savescheme").isSuccess());
+        // the application takes the scheme: its audit leaves its amount to register
+        DynamicObject apply = Store.load("cim_finapply", 2004L);
+        assertTrue(apply.getBoolean("relatescheme"));
+        assertEquals("B", Store.load("cim_finscheme", 3002L).getString("status"));
+        assertTrue(view.invokeOperation("submit").isSuccess());
+        assertTrue(view.invokeOperation("audit").isSuccess());
+        assertTrue(op("regist", "cim_finapply", "FA004").isSuccess());
+        DynamicObject sub = TmcBotpHelper.getTargetBill("cim_finapply", 2004L, "cim_finsubscribe");
+        assertEquals(0, new BigDecimal("6000").compareTo(sub.getBigDecimal("amount")));
     }
 
     @Test

@@ -84,6 +84,13 @@ public class WealthApplyTest extends WealthTestBase {
         assertTrue(op("regist", "cim_finapply", "FA006").isSuccess());
         DynamicObject sub = TmcBotpHelper.getTargetBill("cim_finapply", 2006L, "cim_finsubscribe");
         assertEquals(0, new BigDecimal("50000").compareTo(sub.getBigDecimal("amount")));
+        // the offline subscription's audit: done, so it is paid, and the application has no more to register
+        op("submit", "cim_finsubscribe", sub.getString("billno"));
+        assertTrue(op("audit", "cim_finsubscribe", sub.getString("billno")).isSuccess());
+        assertEquals("subscribe_done", bill("cim_finsubscribe", sub.getString("billno")).getString("finservicestatus"));
+        assertTrue(op("pushtopay", "cim_finsubscribe", sub.getString("billno")).isSuccess());
+        assertEquals(0, BigDecimal.ZERO.compareTo(bill("cim_finapply", "FA006").getBigDecimal("lastamount")));
+        assertTrue(msg(op("regist", "cim_finapply", "FA006")).contains("剩余可申购金额为0"));
     }
 
     @Test

@@ -140,6 +140,54 @@ public class WealthRedeemTest extends WealthTestBase {
         assertTrue(msg(op("unaudit", "cim_redeem", "RD3")).contains("已提交银企，不允许反审核。"));
     }
 
+    private static final String SUBMITTED = "{\"cim_redeem\": ["
+            + "{\"id\": 4011, \"billno\": \"RP1\", \"org\": \"ORG1\", \"finbillno\": \"FS001\", \"billstatus\": \"B\", \"count\": 1,"
+            + " \"redeemway\": \"amount_redeem\", \"amount\": 40000, \"redeemdate\": \"2024-03-31\", \"tradechannel\": \"offline\"},"
+            + "{\"id\": 4012, \"billno\": \"RP2\", \"org\": \"ORG1\", \"finbillno\": \"FS001\", \"billstatus\": \"B\", \"count\": 2,"
+            + " \"redeemway\": \"amount_redeem\", \"amount\": 60000, \"redeemdate\": \"2024-06-30\", \"tradechannel\": \"offline\"},"
+            + "{\"id\": 4013, \"billno\": \"RP3\", \"org\": \"ORG1\", \"finbillno\": \"FS002\", \"billstatus\": \"B\", \"count\": 1,"
+            + " \"redeemway\": \"copies_redeem\", \"copies\": 20000, \"redeemdate\": \"2024-06-30\", \"tradechannel\": \"offline\"}]}";
+
+    @Test
+    public void auditWritesRedemptionToSubscriptionAndUnauditGivesItBack() {
+        load(SUBMITTED);
+        assertTrue(op("audit", "cim_redeem", "RP1").isSuccess());
+        DynamicObject fin = bill("cim_finsubscribe", "FS001");
+        assertEquals("subscribe_part", fin.getString("finservicestatus"));
+        assertEquals(0, new BigDecimal("60000").compareTo(fin.getBigDecimal("surplusamount")));
+        assertTrue(op("audit", "cim_redeem", "RP2").isSuccess());
+        fin = bill("cim_finsubscribe", "FS001");
+        assertEquals("subscribe_end", fin.getString("finservicestatus"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(fin.getBigDecimal("surplusamount")));
+        assertEquals(Kinds.toDate("2024-06-30"), fin.getDate("cleardate"));
+        // the last one unaudited: the subscription is as after the first
+        assertTrue(op("unaudit", "cim_redeem", "RP2").isSuccess());
+        fin = bill("cim_finsubscribe", "FS001");
+        assertEquals("subscribe_part", fin.getString("finservicestatus"));
+        assertEquals(0, new BigDecimal("40000").compareTo(fin.getBigDecimal("redeemamount")));
+        assertEquals(0, new BigDecimal("60000").compareTo(fin.getBigDecimal("surplusamount")));
+        assertNull(fin.getDate("cleardate"));
+        // by copies, and back to subscribed with none left redeemed
+        assertTrue(op("audit", "cim_redeem", "RP3").isSuccess());
+        assertEquals(30000, bill("cim_finsubscribe", "FS002").getInt("surpluscopies"));
+        assertTrue(op("unaudit", "cim_redeem", "RP3").isSuccess());
+        assertEquals(50000, bill("cim_finsubscribe", "FS002").getInt("surpluscopies"));
+        assertEquals("subscribe_done", bill("cim_finsubscribe", "FS002").getString("finservicestatus"));
+    }
+
+    @Test
+    public void revenueAuditMovesTheSubscriptionsRevenueOn() {
+        load("");
+        assertTrue(op("pushrevenue", "cim_finsubscribe", "FS001").isSuccess());
+        DynamicObject revenue = TmcBotpHelper.getTargetBill("cim_finsubscribe", 1001L, "cim_revenue");
+        op("submit", "cim_revenue", revenue.getString("billno"));
+        assertTrue(op("audit", "cim_revenue", revenue.getString("billno")).isSuccess());
+        DynamicObject fin = bill("cim_finsubscribe", "FS001");
+        assertEquals(0, new BigDecimal("3650").compareTo(fin.getBigDecimal("totalamount")));
+        assertEquals(revenue.getDate("revenueenddate"), fin.getDate("endinstdate"));
+        assertEquals(Kinds.toDate("2024-12-31"), fin.getDate("lastinstdate"));
+    }
+
     @Test
     public void listLinksRevenueAndPushesReceiptWithRevenueLine() {
         load(REDEEMS);
