@@ -17,6 +17,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
+import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
 import kd.bos.mvc.list.ListView;
 import kd.tmc.cim.TestData;
@@ -76,11 +77,22 @@ public class RedepositTest extends ReleaseTestBase {
         assertEquals(today, redeposit.getDate("intdate"));
         assertEquals(DateUtils.getNextYear(today, 1), redeposit.getDate("expiredate"));
         assertEquals("subscribe_end", bill("cim_deposit", "R1").getString("bizstatus"));
-        // a notice deposit has no expiry: it starts on the day of the redeposit
+        // a notice deposit has no expiry: it starts on the day of the redeposit, for its remaining
+        // principal plus its interest
         assertTrue(op("redeposit", "cim_noticedeposit", "N1", variable("billstatus_param", "C")).isSuccess());
         DynamicObject notice = bill("cim_noticedeposit", "CIM_NOTICEDEPOSIT-000001");
         assertEquals("C", notice.getString("billstatus"));
         assertEquals(today, notice.getDate("intdate"));
+        assertEquals(0, new BigDecimal("50000").add(notice.getBigDecimal("srcinterest")).compareTo(notice.getBigDecimal("amount")));
+        // R4 by hand: its interest runs from the day after its last revenue date to its expiry, as its
+        // release counts it (6000 * 2.6% * 365 / 365), and its submit books that on the source's revenue
+        ListView list = Lists.open("cim_deposit");
+        list.select("R4");
+        assertTrue(list.invokeOperation("redeposit").isSuccess());
+        HostFormView form = list.openShownForm(list.getShownForms().get(0));
+        assertTrue(form.invokeOperation("save").isSuccess());
+        assertTrue(form.getMessages().toString(), form.invokeOperation("submit").isSuccess());
+        assertEquals(0, new BigDecimal("156").compareTo(bill("cim_deposit", "CIM_DEPOSIT-000002").getBigDecimal("srcinterest")));
     }
 
     private static OperateOption variable(String key, String value) {

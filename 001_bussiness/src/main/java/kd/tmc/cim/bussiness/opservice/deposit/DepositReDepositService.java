@@ -24,9 +24,11 @@ public class DepositReDepositService extends AbstractReDepositService {
     void setExtValue(DynamicObject newDepositBill, DynamicObject depositBill) {
         Date expireDate = depositBill.getDate("expiredate");
         Date intDate = expireDate == null ? DateUtils.getCurrentDate() : expireDate;
-        // 源单利息：部分解活时自上次解活日起，否则自起息日起（同 NoticeDepositEdit.handleIntDateChange）
-        Date beginDate = depositBill.getDate("intdate");
-        if (FinServiceStatusEnum.subscribe_part.getValue().equals(depositBill.getString("bizstatus"))
+        // 源单利息：定期自上次收益日次日起，否则自起息日起（同到期解活，DepositHelper.getIntCalcStartDate）；
+        // 通知存款部分解活时自上次解活日起，否则自起息日起（同 NoticeDepositEdit.handleIntDateChange）
+        boolean notice = DepositHelper.isNoticeDeposit(depositBill);
+        Date beginDate = notice ? depositBill.getDate("intdate") : DepositHelper.getIntCalcStartDate(depositBill);
+        if (notice && FinServiceStatusEnum.subscribe_part.getValue().equals(depositBill.getString("bizstatus"))
                 && depositBill.getDate("lastredeemdate") != null) {
             beginDate = depositBill.getDate("lastredeemdate");
         }
@@ -40,9 +42,10 @@ public class DepositReDepositService extends AbstractReDepositService {
                 : TermHelper.getDateByBaseDate4ymd(depositBill.getString("term"), intDate));
         newDepositBill.set("srcexpireredeposit", srcExpireRedeposit);
         newDepositBill.set("srcinterest", srcInterest);
-        // 本息续存时：存款金额 = 源单剩余本金 + 源单利息（同 DepositDealEdit.reCalcDepositAmt）
+        // 本息续存时与通知存款：存款金额 = 源单剩余本金 + 源单利息（同 DepositDealEdit.reCalcDepositAmt、
+        // NoticeDepositEdit.handleSrcInterestChange）
         BigDecimal principal = depositBill.getBigDecimal("surplusamount");
-        newDepositBill.set("amount", ExpireRedepositTypeEnum.isPrincipalInt(srcExpireRedeposit)
+        newDepositBill.set("amount", notice || ExpireRedepositTypeEnum.isPrincipalInt(srcExpireRedeposit)
                 ? principal.add(srcInterest) : principal);
     }
 }
