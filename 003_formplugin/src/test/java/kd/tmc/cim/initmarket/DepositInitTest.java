@@ -75,11 +75,23 @@ public class DepositInitTest {
         assertTrue(view.getMessages().toString(), view.invokeOperation("save").isSuccess());
     }
 
+    /** A bill typed on the form needs its org, is an opening balance and is listed with the others. */
     @Test
     public void initListsShowInitBillsOfTheirInvestType() {
+        HostFormView view = Forms.open(INIT, null);
+        String[][] values = {{"finorginfo", "ICBC01"}, {"investvarieties", "FIX"}, {"currency", "CNY"},
+            {"amount", "2000"}, {"intdate", "2024-01-01"}, {"term", "1y"}, {"interestrate", "2"}};
+        for (String[] value : values) {
+            view.setValue(value[0], value[1]);
+        }
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertTrue(view.getMessages().contains("error: 请填写必录项：org"));
+        view.setValue("org", "ORG1");
+        assertTrue(view.getMessages().toString(), view.invokeOperation("save").isSuccess());
+        assertEquals("cim_deposit", bill(INIT, "CIM_DEPOSIT-000001").getString("billtype"));
         List<String> fixed = Lists.open("cim_deposit_init_list").getRows().stream()
                 .map(r -> r.getString("billno")).collect(Collectors.toList());
-        assertEquals(List.of("INIT-1", "INIT-H"), fixed);
+        assertEquals(List.of("INIT-1", "INIT-H", "CIM_DEPOSIT-000001"), fixed);
         List<String> notice = Lists.open("cim_noticedeposit_init_list").getRows().stream()
                 .map(r -> r.getString("billno")).collect(Collectors.toList());
         assertEquals(List.of("NINIT-1"), notice);

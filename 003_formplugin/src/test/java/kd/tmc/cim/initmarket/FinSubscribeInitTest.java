@@ -129,11 +129,14 @@ public class FinSubscribeInitTest {
         assertEquals(DateUtils.stringToDate("2024-04-01", "yyyy-MM-dd"), revenues.get(0).getDate("expiredate"));
     }
 
-    /** A bill typed on the form takes its rate row, which its audit's opening revenue reads. */
+    /**
+     * A bill typed on the form needs its org and takes its rate row, which its audit's opening
+     * revenue reads; it is an opening balance.
+     */
     @Test
     public void newBillOnTheFormIsAuditedWithItsRateRow() {
         HostFormView view = Forms.open(INIT, null);
-        String[][] values = {{"billno", "FIN-N"}, {"org", "ORG1"}, {"finorginfo", "CMB01"}, {"investvarieties", "FIN"},
+        String[][] values = {{"billno", "FIN-N"}, {"finorginfo", "CMB01"}, {"investvarieties", "FIN"},
             {"currency", "CNY"}, {"redeemway", "amount_redeem"}, {"amount", "5000"}, {"purchasedate", "2024-01-01"},
             {"valuedate", "2024-01-01"}, {"intdate", "2024-01-01"}, {"expiredate", "2025-01-01"},
             {"handrevenueamt", "50"}, {"handlastrevenuedate", "2024-03-31"}, {"handendpredate", "2024-03-31"}};
@@ -143,10 +146,14 @@ public class FinSubscribeInitTest {
         view.getModel().createNewEntryRow("rateadjust_entry");
         view.setValue("ra_effectdate", "2024-01-01", 0);
         view.setValue("ra_yearrate", "3", 0);
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertTrue(view.getMessages().contains("error: 请填写必录项：org"));
+        view.setValue("org", "ORG1");
         for (String key : new String[]{"save", "submit", "audit"}) {
             assertTrue(view.getMessages().toString(), view.invokeOperation(key).isSuccess());
         }
         assertEquals(1, targets("cim_revenue", "finbillno", bill("FIN-N").getPkValue()).size());
+        assertTrue(bill("FIN-N").getBoolean("isinit"));
     }
 
     @Test

@@ -79,11 +79,14 @@ public class WealthRedeemTest extends WealthTestBase {
         assertEquals(0, bill("cim_redeem", "CIM_REDEEM-000001").getBigDecimal("surpluscopies").signum());
     }
 
+    /** The subscription is must-input on the form: refused without it. */
     @Test
     public void newRedeemWithRevenueIsStoredThenSubmittedFromItsForm() {
         load("");
         HostFormView view = Forms.open("cim_redeem", null);
         view.setValue("org", "ORG1");
+        assertFalse(view.invokeOperation("submit").isSuccess());
+        assertTrue(view.getMessages().contains("error: 请填写必录项：finbillno"));
         view.setValue("finbillno", "FS001");
         view.setValue("redeemdate", "2024-07-01");
         view.setValue("isrevenue", true);

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * What the forms layer reads from the metadata files on the classpath (merged across modules):
  * forms.json (form id to entity, type and plug-ins; optional "controls": key to control kind,
- * "panels": panel key to the fields laid out in it),
+ * "panels": panel key to the fields laid out in it, "mustInput": the fields the form makes must-input),
  * entities.json (the field and entry layout of an entity, to know which entry a field belongs to,
  * what kind of control edits it and what a basedata field refers to) and operations.json (the
  * type of an operation, to tell the entity's registered operations from form-only ones, and its
@@ -34,15 +34,18 @@ public final class FormMetadata {
         public final Map<String, String> controls;
         /** Panel key to the fields laid out in it (hidden with the panel). */
         public final Map<String, List<String>> panels;
+        /** Fields that the form declares must-input, as the form designer does. */
+        public final List<String> mustInput;
 
         FormDef(String formId, String entity, String type, List<String> plugins, Map<String, String> controls,
-                Map<String, List<String>> panels) {
+                Map<String, List<String>> panels, List<String> mustInput) {
             this.formId = formId;
             this.entity = entity;
             this.type = type;
             this.plugins = plugins;
             this.controls = controls;
             this.panels = panels;
+            this.mustInput = mustInput;
         }
     }
 
@@ -98,7 +101,7 @@ public final class FormMetadata {
         FormDef def = forms.get(formId);
         if (def == null) {
             def = new FormDef(formId, formId, "bill", Collections.emptyList(), Collections.emptyMap(),
-                    Collections.emptyMap());
+                    Collections.emptyMap(), Collections.emptyList());
         }
         return def;
     }
@@ -148,8 +151,9 @@ public final class FormMetadata {
                 }
                 String entity = form.getString("entity");
                 String type = form.getString("type");
-                result.put(formId, new FormDef(formId, entity == null ? formId : entity,
-                        type == null ? "bill" : type, plugins, controls, panels));
+                JSONArray mustInput = form.getJSONArray("mustInput");
+                result.put(formId, new FormDef(formId, entity == null ? formId : entity, type == null ? "bill" : type,
+                        plugins, controls, panels, mustInput == null ? List.of() : mustInput.toJavaList(String.class)));
             }
         }
         return result;

@@ -117,12 +117,15 @@ public class HostFormView implements IFormView, ModelListener {
     // ---- opening ----
 
     /**
-     * Opens the form: preOpenForm, initialize, registerListener (a stored bill already in the
-     * model), then the data:
+     * Opens the form: the fields that the form declares must-input made so, then preOpenForm,
+     * initialize, registerListener (a stored bill already in the model), then the data:
      * an existing bill (BillShowParameter with a pkId) is loaded, otherwise createNewData and
      * afterCreateNewData make a new one; then beforeBindData and afterBindData.
      */
     public void open() {
+        for (String key : formDef.mustInput) {
+            ((FieldEdit) getControl(key)).setMustInput(true);
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.preOpenForm(pre);
