@@ -49,6 +49,22 @@ public class DepositEntryTest extends DepositTestBase {
         assertEquals("cim_deposit", saved.getString("billtype"));
     }
 
+    /** Once saved, the form edits the bill: the refresh after the save keeps an online deposit's term type. */
+    @Test
+    public void onlineDepositKeepsItsTermTypeOnItsSaves() {
+        load("");
+        HostFormView view = fill("cim_deposit", "IV-FIX", "FO01");
+        view.setValue("tradechannel", "online");
+        view.setValue("settleaccount", "ACC1");
+        view.setValue("deadline", "12");
+        assertTrue(view.getMessages().toString(), view.invokeOperation("save").isSuccess());
+        assertEquals("12", view.getModel().getValue("deadline"));
+        assertTrue(view.invokeOperation("save").isSuccess());
+        DynamicObject saved = Store.load("cim_deposit", view.getModel().getDataEntity().getPkValue());
+        assertEquals("12", saved.getString("deadline"));
+        assertEquals("2025-05-01", DateUtils.formatString(saved.getDate("expiredate"), "yyyy-MM-dd"));
+    }
+
     @Test
     public void noticeDepositSaveSetsRedepositDateAndDropsTerm() {
         load("");

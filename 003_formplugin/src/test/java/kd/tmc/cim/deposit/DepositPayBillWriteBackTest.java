@@ -48,16 +48,19 @@ public class DepositPayBillWriteBackTest extends DepositTestBase {
         assertEquals(0L, bill("cim_deposit", "DP001").getLong("paybill"));
     }
 
+    /** DP020, taken over by transfer, is paid its transfer amount. */
     @Test
     public void payBillOperationsCallTheDepositWriteBack() {
         load("{\"cim_deposit\": [{\"billno\": \"DP020\", \"billstatus\": \"C\", \"bizstatus\": \"subscribe_done\","
-                + " \"currency\": \"CNY\", \"tradechannel\": \"online\", \"bebankstatus\": \"TS\", \"amount\": 5000}]}");
+                + " \"currency\": \"CNY\", \"tradechannel\": \"online\", \"bebankstatus\": \"TS\", \"amount\": 5000,"
+                + " \"investvarieties\": \"IV-BIG\", \"accepttransfer\": true, \"transferamount\": 5050}]}");
         OperationResult refused = op("pushandsavepaybill", "cim_deposit", "DP001");
         assertFalse(refused.isSuccess());
         assertTrue(msg(refused), msg(refused).contains("未审核单据不允许生成付款单。"));
         assertTrue(op("pushandsavepaybill", "cim_deposit", "DP020").isSuccess());
         DynamicObject payBill = Store.loadAll("cas_paybill").get(0);
         assertEquals(payBill.getLong("id"), bill("cim_deposit", "DP020").getLong("paybill"));
+        assertEquals(0, new BigDecimal("5050").compareTo(payBill.getBigDecimal("actpayamt")));
         payBill.set("onlinepay", true);
         OperationResult online = TmcOperateServiceHelper.execOperateWithoutThrow("submit", "cas_paybill",
                 new DynamicObject[]{payBill}, OperateOption.create());

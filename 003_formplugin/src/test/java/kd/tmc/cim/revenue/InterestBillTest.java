@@ -54,7 +54,13 @@ public class InterestBillTest {
         assertEquals("2024-03-31", String.format("%tF", form.getModel().getValue("prestenddate")));
     }
 
-    /** List "new" opens the navigation; "next" computes each subscription's interest for the batch. */
+    /** What the last refused navigation showed. */
+    private static String refused;
+
+    /**
+     * List "new" opens the navigation; "next" computes each subscription's interest for the batch
+     * (null when refused).
+     */
     private static FormShowParameter navigate(boolean withCompany) {
         ListView list = Lists.open("cim_intbill_batch");
         list.invokeOperation("new");
@@ -67,7 +73,7 @@ public class InterestBillTest {
         nav.setValue("endintdate", "2024-03-31");
         OperationResult next = nav.invokeOperation("next");
         if (!next.isSuccess()) {
-            assertTrue(nav.getMessages().toString().contains("没有可预提的数据。"));
+            refused = nav.getMessages().toString();
             return null;
         }
         return list.getShownForms().get(1);
@@ -88,7 +94,9 @@ public class InterestBillTest {
     @Test
     public void navigationFillsTheBatchAndItsDetail() {
         assertEquals(null, navigate(false));
-        HostFormView batch = openBatch(((Map<?, ?>) navigate(true).getCustomParams().get("navparam")).get("calcIntResult"));
+        assertTrue(refused.contains("没有可预提的数据。"));
+        Object calcIntResult = ((Map<?, ?>) navigate(true).getCustomParams().get("navparam")).get("calcIntResult");
+        HostFormView batch = openBatch(calcIntResult);
         DynamicObjectCollection rows = batch.getModel().getEntryEntity("entry");
         assertEquals(1, rows.size());
         assertEquals("FS1", rows.get(0).getString("finbillno"));
@@ -100,7 +108,10 @@ public class InterestBillTest {
         assertEquals("cim_revcaldetailcard", batch.getShownForms().get(0).getFormId());
         assertTrue(batch.invokeOperation("save").isSuccess());
 
-        OperationResult second = openBatch(((Map<?, ?>) navigate(true).getCustomParams().get("navparam")).get("calcIntResult")).invokeOperation("save");
+        // saved on its form, the batch is an interest batch: a second navigation refuses FS1, pending in it
+        assertEquals(null, navigate(true));
+        assertTrue(refused, refused.contains("存在FS1正在处理的预提操作"));
+        OperationResult second = openBatch(calcIntResult).invokeOperation("save");
         assertFalse(second.isSuccess());
         assertTrue(TmcOperateServiceHelper.decodeErrorMsg(second).contains("申购单【FS1】存在在途的理财收益批量预提单"));
     }

@@ -42,6 +42,9 @@ public class RevenuePushTest {
         DynamicObject rec = target("cas_recbill");
         assertEquals(REV_S1, rec.getLong("sourcebillid"));
         assertEquals("6222000011112222", rec.getString("recaccount"));
+        assertEquals(0, Store.load("cim_dptrevenue", REV_S1).getBigDecimal("actpreinstamt")
+                .compareTo(rec.getBigDecimal("actrecamt")));
+        assertEquals(1, rec.getBigDecimal("actrecamt").signum());
 
         DynamicObject revenue = Store.load("cim_dptrevenue", REV_S1);
         revenue.set("recaccount", null);

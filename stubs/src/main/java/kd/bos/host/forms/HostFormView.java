@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -472,8 +473,9 @@ public class HostFormView implements IFormView, ModelListener {
      * close, new, newentry/addentry (a row in the first entry), deleteentry (the selected rows of the
      * first entry). Operations registered for the entity, and save/submit/unsubmit/audit/unaudit/
      * delete, run through the operation engine on the model's object, which is reloaded after a
-     * success; a save or submit is refused while a must-input field is not filled in. Any other
-     * key does nothing and succeeds (the plug-ins act in their events).
+     * success (after a save the form's status is edit); a save or submit is refused while a
+     * must-input field is not filled in. Any other key does nothing and succeeds (the plug-ins act
+     * in their events).
      */
     protected OperationResult runOperation(FormOperate operate, boolean registered) {
         String key = operate.getOperateKey();
@@ -534,6 +536,10 @@ public class HostFormView implements IFormView, ModelListener {
                 if (!isEmptyPk(pk)) {
                     model.load(pk);
                 }
+            }
+            if ("save".equals(type)) {
+                // a saved new bill is edited from now on, as the platform's form is
+                showParameter.setStatus(OperationStatus.EDIT);
             }
             String message = result.getMessage();
             messages.add("success: " + (message == null || message.isEmpty()

@@ -22,6 +22,7 @@ import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.host.Expr;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
 /**
@@ -30,7 +31,8 @@ import kd.bos.servicehelper.MetadataServiceHelper;
  * the target's default), then the rule's
  * mappings ("targetField": "sourceField"; a dotted name reads through references and entries,
  * and "entry.field" on the target writes the entry's first row; an empty source field leaves the
- * target field empty; a 'quoted' text is a fixed value), sourcebillid and
+ * target field empty; a 'quoted' text is a fixed value; any other text is a formula over the
+ * source's fields, such as "case when .. then .. else .. end"), sourcebillid and
  * sourcebilltype filled when the target has them, then the rule's plug-in events. The targets
  * come back unsaved; each remembers its source, and the link is recorded when the engine saves
  * it.
@@ -80,7 +82,7 @@ public final class Conversion {
                 List<String> fields = new ArrayList<>();
                 fields.add("id");
                 for (String sourceField : rule.mappings().values()) {
-                    if (!sourceField.isEmpty() && !sourceField.startsWith("'")) {
+                    if (Expr.isName(sourceField)) {
                         fields.add(sourceField.split("\\.")[0]);
                     }
                 }
@@ -170,6 +172,9 @@ public final class Conversion {
         if (path.length() > 1 && path.startsWith("'") && path.endsWith("'")) {
             // a quoted text is a fixed value of the rule
             return path.substring(1, path.length() - 1);
+        }
+        if (!Expr.isName(path)) {
+            return Expr.parse(path).eval(name -> read(source, name));
         }
         Object current = source;
         for (String part : path.split("\\.")) {
