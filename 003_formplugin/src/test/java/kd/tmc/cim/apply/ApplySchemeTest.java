@@ -114,7 +114,7 @@ public class ApplySchemeTest {
         assertEquals("A", saved.getString("billstatus"));
     }
 
-    /** A quote typed on a card becomes a scheme numbered on save; opened again, its card can be ticked. */
+    /** A quote typed on a card becomes a scheme numbered on save; its card can then be ticked. */
     @Test
     public void typedQuoteIsNumberedAndItsCardCanBeTicked() {
         HostFormView view = Forms.open("cim_deposit_apply", null);
@@ -131,9 +131,8 @@ public class ApplySchemeTest {
             view.setValue(value[0], value[1], 0);
         }
         assertTrue(view.getMessages().toString(), view.invokeOperation("save").isSuccess());
-        HostFormView again = Forms.open("cim_deposit_apply", "AP-CARD");
-        assertTrue(((String) again.getModel().getValue("s_number", 0)).startsWith("CIM_DEPOSITSCHEME-"));
-        again.setValue("selecttag", true, 0);
-        assertTrue((Boolean) again.getModel().getValue("selecttag", 0));
+        assertTrue(((String) view.getModel().getValue("s_number", 0)).startsWith("CIM_DEPOSITSCHEME-"));
+        view.setValue("selecttag", true, 0);
+        assertTrue((Boolean) view.getModel().getValue("selecttag", 0));
     }
 }

@@ -27,7 +27,8 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * updated, through the scheme's save operation, which numbers a new one) with each c_ field that
  * the scheme entity has under its name without the prefix, status A when new and the application
  * as its owner; the bill's entry then holds one row per card's scheme (e_schemeid), the rows of
- * schemes no longer on a card dropped, a new row selected as its card is (selecttag). A bill
+ * schemes no longer on a card dropped, a new row selected as its card is (selecttag); a deposit
+ * application's card refers to its scheme (c_depositscheme, s_number). A bill
  * without cards keeps its entry as it is. It runs for every save, not only the form's card save
  * (param_save_bycard), which the deposit application's form never sets.
  */
@@ -93,6 +94,11 @@ public class ApplySchemeCardSaveService extends AbstractTmcBizOppService {
             scheme.set(owner, apply);
             // saved by its save operation, so a new scheme gets its number by the code rule
             TmcOperateServiceHelper.execOperate("save", schemeEntity, new DynamicObject[]{scheme}, OperateOption.create());
+            if ("cim_depositscheme".equals(schemeEntity)) {
+                // the card refers to its scheme, as DepositApplyEdit.createSchemeCard builds it
+                quotes.get(0).set("c_depositscheme", scheme);
+                card.set("s_number", scheme.getString("number"));
+            }
             if (onCards.add(schemeId) && rows.stream().noneMatch(row -> row.getLong(FinApplyProp.ENTRY_SCHEMEID) == schemeId)) {
                 DynamicObject row = rows.addNew();
                 row.set(FinApplyProp.ENTRY_SCHEMEID, schemeId);
