@@ -3,6 +3,7 @@ package kd.bos.host.forms;
 
 import kd.bos.host.Metadata;
 import kd.bos.host.MetadataFiles;
+import kd.bos.host.ops.OpsMetadata;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,7 +89,6 @@ public final class FormMetadata {
     private static Map<String, FormDef> forms;
     private static Map<String, EntityDef> entities;
     private static Map<String, Map<String, String>> operations;
-    private static Map<String, Map<String, String>> operationNames;
 
     private FormMetadata() {
     }
@@ -203,31 +203,26 @@ public final class FormMetadata {
         }
     }
 
-    /** Name of an operation registered for the entity in operations.json, or null when it has none. */
-    public static synchronized String operationName(String entityName, String opKey) {
-        if (operations == null) {
-            operations = loadOperations();
-        }
-        Map<String, String> names = operationNames.get(entityName);
-        return names == null ? null : names.get(opKey);
+    /**
+     * Name of an operation of the entity (a standard one that operations.json does not declare
+     * too), or null when it has none.
+     */
+    public static String operationName(String entityName, String opKey) {
+        OpsMetadata.OperationDef def = OpsMetadata.findOperation(entityName, opKey);
+        return def == null ? null : def.name();
     }
 
-    /** Reads the operations' types (the result) and names (into operationNames). */
+    /** Reads the operations' types. */
     private static Map<String, Map<String, String>> loadOperations() {
         Map<String, Map<String, String>> result = new LinkedHashMap<>();
-        operationNames = new LinkedHashMap<>();
         for (JSONObject root : read("operations")) {
             for (String entity : root.keySet()) {
                 JSONObject ops = root.getJSONObject(entity);
                 Map<String, String> types = result.computeIfAbsent(entity, k -> new LinkedHashMap<>());
-                Map<String, String> names = operationNames.computeIfAbsent(entity, k -> new LinkedHashMap<>());
                 for (String op : ops.keySet()) {
                     JSONObject def = ops.getJSONObject(op);
                     String type = def == null ? null : def.getString("type");
                     types.put(op, type == null ? op : type);
-                    if (def != null && def.getString("name") != null) {
-                        names.put(op, def.getString("name"));
-                    }
                 }
             }
         }

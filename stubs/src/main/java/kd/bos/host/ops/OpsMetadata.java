@@ -27,6 +27,9 @@ import com.alibaba.fastjson.JSONObject;
 public final class OpsMetadata {
     /** The operation types the engine gives an effect of their own. */
     public static final List<String> STANDARD_TYPES = List.of("save", "submit", "unsubmit", "audit", "unaudit", "delete");
+    /** The platform's names of the standard operations. */
+    private static final Map<String, String> STANDARD_NAMES = Map.of("save", "保存", "submit", "提交", "unsubmit", "撤销",
+            "audit", "审核", "unaudit", "反审核", "delete", "删除");
 
     /** One operation of an entity. */
     public record OperationDef(String entity, String key, String type, String name, String target,
@@ -45,7 +48,8 @@ public final class OpsMetadata {
 
     /**
      * The operation of the entity by key. An undeclared key that names a standard type is that
-     * operation with no validators and services; any other undeclared key gives null.
+     * operation, named as the platform names it, with no validators and services; any other
+     * undeclared key gives null.
      */
     public static synchronized OperationDef findOperation(String entity, String key) {
         if (operations == null) {
@@ -53,7 +57,7 @@ public final class OpsMetadata {
         }
         OperationDef def = operations.getOrDefault(entity, Map.of()).get(key);
         if (def == null && STANDARD_TYPES.contains(key)) {
-            def = new OperationDef(entity, key, key, key, null, List.of(), List.of());
+            def = new OperationDef(entity, key, key, STANDARD_NAMES.get(key), null, List.of(), List.of());
         }
         return def;
     }
