@@ -541,13 +541,18 @@ public class HostFormView implements IFormView, ModelListener {
                 // a saved new bill is edited from now on, as the platform's form is
                 showParameter.setStatus(OperationStatus.EDIT);
             }
-            String message = result.getMessage();
-            messages.add("success: " + (message == null || message.isEmpty()
-                    ? operate.getOperateName().getLocaleValue() + " succeeded" : message));
+            messages.add(successLine(result, operate));
         } else {
             messages.add("error: " + TmcOperateServiceHelper.decodeErrorMsg(result));
         }
         return result;
+    }
+
+    /** The line of a successful operation: its result's message, else "NAME succeeded". */
+    protected static String successLine(OperationResult result, FormOperate operate) {
+        String message = result.getMessage();
+        return "success: " + (message == null || message.isEmpty()
+                ? operate.getOperateName().getLocaleValue() + " succeeded" : message);
     }
 
     /**

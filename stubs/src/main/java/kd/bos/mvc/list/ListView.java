@@ -132,9 +132,7 @@ public class ListView extends HostFormView implements IListView {
         int links = LinkStore.all().size();
         result = TmcOperateServiceHelper.execOperateWithoutThrow(key, listEntityId, ids, operate.getOption());
         if (result.isSuccess()) {
-            String message = result.getMessage();
-            getMessages().add("success: " + (message == null || message.isEmpty()
-                    ? operate.getOperateName().getLocaleValue() + " succeeded" : message));
+            getMessages().add(successLine(result, operate));
             if ("push".equals(type)) {
                 showPushed(LinkStore.all().subList(links, LinkStore.all().size()));
             }
