@@ -30,8 +30,9 @@ public class RedepositTest extends ReleaseTestBase {
     private static final String DUE = """
         {"cim_deposit": [
           {"billno": "D3", "billstatus": "C", "bizstatus": "subscribe_part", "org": "O1", "finorginfo": "BK1",
-           "investvarieties": "FIX", "currency": "CNY", "amount": 80000, "surplusamount": 50000,
-           "intdate": "2024-01-01", "expiredate": "TODAY", "expireredeposit": "principalredeposit", "tradechannel": "offline"},
+           "investvarieties": "FIX", "currency": "CNY", "amount": 80000, "surplusamount": 50000, "interesttype": "fixed",
+           "interestrate": 2, "basis": "Actual_365", "intdate": "2024-01-01", "expiredate": "TODAY",
+           "expireredeposit": "principalredeposit", "tradechannel": "offline"},
           {"billno": "D4", "billstatus": "C", "bizstatus": "pledge_ing", "org": "O1", "finorginfo": "BK1",
            "investvarieties": "FIX", "currency": "CNY", "amount": 1000, "surplusamount": 1000, "expiredate": "TODAY"},
           {"billno": "D5", "billstatus": "C", "bizstatus": "subscribe_done", "org": "O1", "finorginfo": "BK1",
@@ -49,8 +50,9 @@ public class RedepositTest extends ReleaseTestBase {
         assertEquals("subscribe_ing", redeposit.getString("bizstatus"));
         assertTrue(redeposit.getBoolean("isredepositgenerate"));
         assertEquals(0, new BigDecimal("50000").compareTo(redeposit.getBigDecimal("srcprincipal")));
-        // a principal redeposit: the remaining 50000, from D3's expiry
-        assertEquals(0, new BigDecimal("50000").compareTo(redeposit.getBigDecimal("surplusamount")));
+        // a principal redeposit: the remaining 50000 without D3's interest, from D3's expiry
+        assertEquals(1, redeposit.getBigDecimal("srcinterest").signum());
+        assertEquals(0, new BigDecimal("50000").compareTo(redeposit.getBigDecimal("amount")));
         assertEquals(DateUtils.getCurrentDate(), redeposit.getDate("intdate"));
         OperationResult again = op("redeposit", "cim_deposit", "D3");
         assertTrue(msg(again).contains("续存失败，已存在在途的续存单。"));
@@ -78,21 +80,28 @@ public class RedepositTest extends ReleaseTestBase {
         assertEquals(DateUtils.getNextYear(today, 1), redeposit.getDate("expiredate"));
         assertEquals("subscribe_end", bill("cim_deposit", "R1").getString("bizstatus"));
         // a notice deposit has no expiry: it starts on the day of the redeposit, for its remaining
-        // principal plus its interest
+        // principal plus its interest since its last release (50000 * 1.1% over the days / 365)
         assertTrue(op("redeposit", "cim_noticedeposit", "N1", variable("billstatus_param", "C")).isSuccess());
         DynamicObject notice = bill("cim_noticedeposit", "CIM_NOTICEDEPOSIT-000001");
         assertEquals("C", notice.getString("billstatus"));
         assertEquals(today, notice.getDate("intdate"));
-        assertEquals(0, new BigDecimal("50000").add(notice.getBigDecimal("srcinterest")).compareTo(notice.getBigDecimal("amount")));
-        // R4 by hand: its interest runs from the day after its last revenue date to its expiry, as its
-        // release counts it (6000 * 2.6% * 365 / 365), and its submit books that on the source's revenue
+        BigDecimal noticeInterest = new BigDecimal("50000").multiply(new BigDecimal("0.011"))
+                .multiply(BigDecimal.valueOf(DateUtils.getDiffDays(DateUtils.stringToDate("2024-07-01", "yyyy-MM-dd"), today)))
+                .divide(new BigDecimal("365"), 2, RoundingMode.HALF_UP);
+        assertEquals(0, noticeInterest.compareTo(notice.getBigDecimal("srcinterest")));
+        assertEquals(0, new BigDecimal("50000").add(noticeInterest).compareTo(notice.getBigDecimal("amount")));
+        // R4 by hand, expired on 2025-03-01: it starts then; its interest runs from the day after its
+        // last revenue date, as its release counts it (6000 * 2.6% * 365 / 365), and its submit books
+        // that on the source's revenue
         ListView list = Lists.open("cim_deposit");
         list.select("R4");
         assertTrue(list.invokeOperation("redeposit").isSuccess());
         HostFormView form = list.openShownForm(list.getShownForms().get(0));
         assertTrue(form.invokeOperation("save").isSuccess());
         assertTrue(form.getMessages().toString(), form.invokeOperation("submit").isSuccess());
-        assertEquals(0, new BigDecimal("156").compareTo(bill("cim_deposit", "CIM_DEPOSIT-000002").getBigDecimal("srcinterest")));
+        DynamicObject fromR4 = bill("cim_deposit", "CIM_DEPOSIT-000002");
+        assertEquals(DateUtils.stringToDate("2025-03-01", "yyyy-MM-dd"), fromR4.getDate("intdate"));
+        assertEquals(0, new BigDecimal("156").compareTo(fromR4.getBigDecimal("srcinterest")));
     }
 
     private static OperateOption variable(String key, String value) {
