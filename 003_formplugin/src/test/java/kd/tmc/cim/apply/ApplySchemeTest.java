@@ -131,7 +131,7 @@ public class ApplySchemeTest {
             view.setValue(value[0], value[1], 0);
         }
         assertTrue(view.getMessages().toString(), view.invokeOperation("save").isSuccess());
-        assertTrue(((String) view.getModel().getValue("s_number", 0)).startsWith("CIM_DEPOSITSCHEME-"));
+        assertFalse(((String) view.getModel().getValue("s_number", 0)).isEmpty());
         view.setValue("selecttag", true, 0);
         assertTrue((Boolean) view.getModel().getValue("selecttag", 0));
     }

@@ -65,7 +65,6 @@ public class OnlineDepositBankTest {
         assertEquals(0, new BigDecimal("10000").compareTo(account.getBigDecimal("balance")));
         assertEquals("1", BankServer.received().get(0).getJSONObject("body").getJSONArray("details")
                 .getJSONObject(0).getString("nextDepositType"));
-
     }
 
     @Test

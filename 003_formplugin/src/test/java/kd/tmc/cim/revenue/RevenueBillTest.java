@@ -138,7 +138,10 @@ public class RevenueBillTest {
     public void cancelConfirmTakesRevenueBackAndRedeemRevenueIsNotAuditedOrWithdrawnHere() {
         assertTrue(op("confirm", "cim_dptrevenue", REV_S1).isSuccess());
         assertEquals(0, new BigDecimal("9000").compareTo(Store.load("cim_deposit", DEP1).getBigDecimal("totalamount")));
+        assertEquals(1, Store.loadAll("cas_recbill").size());
         assertTrue(op("cancelconfirm", "cim_dptrevenue", REV_S1).isSuccess());
+        // its receipt is taken back and deleted through the receipt's delete
+        assertTrue(Store.loadAll("cas_recbill").isEmpty());
         DynamicObject revenue = Store.load("cim_dptrevenue", REV_S1);
         assertEquals("waitconfirm", revenue.getString("confirmstatus"));
         assertEquals(0, Store.load("cim_deposit", DEP1).getBigDecimal("totalamount").signum());

@@ -16,7 +16,7 @@ import kd.bos.host.Store;
 import kd.tmc.cim.bussiness.task.FinsubAuto2RedeemTask;
 import kd.tmc.fbp.common.util.DateUtils;
 
-/** Automatic redemption at expiry, automatic revenue and the balance task. */
+/** Automatic redemption at expiry and automatic revenue. */
 public class WealthAutoTest extends WealthTestBase {
 
     private static final String EXPIRING = "{\"cim_finsubscribe\": ["
