@@ -31,9 +31,9 @@ public final class TmcMQParam {
     /**
      * Consumes the message now. AUTO_ASYNC_DEL_RECPAY deletes the bills of "ifmentityname" with
      * ids "transbillids"; the app of "casentityname" takes back its bills with ids "recpayids":
-     * it puts each back to saved and deletes it through its delete operation, which calls the
-     * source bill's write-back. As with a consumer of its own, a refused delete leaves the
-     * sender's work as it is.
+     * it puts each back to saved and deletes it through its delete operation (a pay bill's delete
+     * also calls its source bill's write-back; a receipt's only deletes it). As with a consumer of
+     * its own, a refused delete leaves the sender's work as it is.
      */
     public void sendMessageInDbTranscation(String region) {
         if (type == TmcMQTypeEnum.AUTO_ASYNC_DEL_RECPAY) {
