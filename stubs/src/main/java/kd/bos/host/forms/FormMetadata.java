@@ -3,6 +3,7 @@ package kd.bos.host.forms;
 
 import kd.bos.host.Metadata;
 import kd.bos.host.MetadataFiles;
+import kd.bos.host.ops.OpsMetadata;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * What the forms layer reads from the metadata files on the classpath (merged across modules):
  * forms.json (form id to entity, type and plug-ins; optional "controls": key to control kind,
- * "panels": panel key to the fields laid out in it),
+ * "panels": panel key to the fields laid out in it, "mustInput": the fields the form makes must-input),
  * entities.json (the field and entry layout of an entity, to know which entry a field belongs to,
  * what kind of control edits it and what a basedata field refers to) and operations.json (the
  * type of an operation, to tell the entity's registered operations from form-only ones, and its
@@ -34,15 +35,18 @@ public final class FormMetadata {
         public final Map<String, String> controls;
         /** Panel key to the fields laid out in it (hidden with the panel). */
         public final Map<String, List<String>> panels;
+        /** Fields that the form declares must-input, as the form designer does. */
+        public final List<String> mustInput;
 
         FormDef(String formId, String entity, String type, List<String> plugins, Map<String, String> controls,
-                Map<String, List<String>> panels) {
+                Map<String, List<String>> panels, List<String> mustInput) {
             this.formId = formId;
             this.entity = entity;
             this.type = type;
             this.plugins = plugins;
             this.controls = controls;
             this.panels = panels;
+            this.mustInput = mustInput;
         }
     }
 
@@ -85,7 +89,6 @@ public final class FormMetadata {
     private static Map<String, FormDef> forms;
     private static Map<String, EntityDef> entities;
     private static Map<String, Map<String, String>> operations;
-    private static Map<String, Map<String, String>> operationNames;
 
     private FormMetadata() {
     }
@@ -98,7 +101,7 @@ public final class FormMetadata {
         FormDef def = forms.get(formId);
         if (def == null) {
             def = new FormDef(formId, formId, "bill", Collections.emptyList(), Collections.emptyMap(),
-                    Collections.emptyMap());
+                    Collections.emptyMap(), Collections.emptyList());
         }
         return def;
     }
@@ -148,8 +151,9 @@ public final class FormMetadata {
                 }
                 String entity = form.getString("entity");
                 String type = form.getString("type");
-                result.put(formId, new FormDef(formId, entity == null ? formId : entity,
-                        type == null ? "bill" : type, plugins, controls, panels));
+                JSONArray mustInput = form.getJSONArray("mustInput");
+                result.put(formId, new FormDef(formId, entity == null ? formId : entity, type == null ? "bill" : type,
+                        plugins, controls, panels, mustInput == null ? List.of() : mustInput.toJavaList(String.class)));
             }
         }
         return result;
@@ -199,31 +203,26 @@ public final class FormMetadata {
         }
     }
 
-    /** Name of an operation registered for the entity in operations.json, or null when it has none. */
-    public static synchronized String operationName(String entityName, String opKey) {
-        if (operations == null) {
-            operations = loadOperations();
-        }
-        Map<String, String> names = operationNames.get(entityName);
-        return names == null ? null : names.get(opKey);
+    /**
+     * Name of an operation of the entity (a standard one that operations.json does not declare
+     * too), or null when it has none.
+     */
+    public static String operationName(String entityName, String opKey) {
+        OpsMetadata.OperationDef def = OpsMetadata.findOperation(entityName, opKey);
+        return def == null ? null : def.name();
     }
 
-    /** Reads the operations' types (the result) and names (into operationNames). */
+    /** Reads the operations' types. */
     private static Map<String, Map<String, String>> loadOperations() {
         Map<String, Map<String, String>> result = new LinkedHashMap<>();
-        operationNames = new LinkedHashMap<>();
         for (JSONObject root : read("operations")) {
             for (String entity : root.keySet()) {
                 JSONObject ops = root.getJSONObject(entity);
                 Map<String, String> types = result.computeIfAbsent(entity, k -> new LinkedHashMap<>());
-                Map<String, String> names = operationNames.computeIfAbsent(entity, k -> new LinkedHashMap<>());
                 for (String op : ops.keySet()) {
                     JSONObject def = ops.getJSONObject(op);
                     String type = def == null ? null : def.getString("type");
                     types.put(op, type == null ? op : type);
-                    if (def != null && def.getString("name") != null) {
-                        names.put(op, def.getString("name"));
-                    }
                 }
             }
         }

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -117,12 +118,15 @@ public class HostFormView implements IFormView, ModelListener {
     // ---- opening ----
 
     /**
-     * Opens the form: preOpenForm, initialize, registerListener (a stored bill already in the
-     * model), then the data:
+     * Opens the form: the fields that the form declares must-input made so, then preOpenForm,
+     * initialize, registerListener (a stored bill already in the model), then the data:
      * an existing bill (BillShowParameter with a pkId) is loaded, otherwise createNewData and
      * afterCreateNewData make a new one; then beforeBindData and afterBindData.
      */
     public void open() {
+        for (String key : formDef.mustInput) {
+            ((FieldEdit) getControl(key)).setMustInput(true);
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.preOpenForm(pre);
@@ -469,8 +473,9 @@ public class HostFormView implements IFormView, ModelListener {
      * close, new, newentry/addentry (a row in the first entry), deleteentry (the selected rows of the
      * first entry). Operations registered for the entity, and save/submit/unsubmit/audit/unaudit/
      * delete, run through the operation engine on the model's object, which is reloaded after a
-     * success; a save or submit is refused while a must-input field is not filled in. Any other
-     * key does nothing and succeeds (the plug-ins act in their events).
+     * success (after a save the form's status is edit); a save or submit is refused while a
+     * must-input field is not filled in. Any other key does nothing and succeeds (the plug-ins act
+     * in their events).
      */
     protected OperationResult runOperation(FormOperate operate, boolean registered) {
         String key = operate.getOperateKey();
@@ -532,13 +537,22 @@ public class HostFormView implements IFormView, ModelListener {
                     model.load(pk);
                 }
             }
-            String message = result.getMessage();
-            messages.add("success: " + (message == null || message.isEmpty()
-                    ? operate.getOperateName().getLocaleValue() + " succeeded" : message));
+            if ("save".equals(type)) {
+                // a saved new bill is edited from now on, as the platform's form is
+                showParameter.setStatus(OperationStatus.EDIT);
+            }
+            messages.add(successLine(result, operate));
         } else {
             messages.add("error: " + TmcOperateServiceHelper.decodeErrorMsg(result));
         }
         return result;
+    }
+
+    /** The line of a successful operation: its result's message, else "NAME succeeded". */
+    protected static String successLine(OperationResult result, FormOperate operate) {
+        String message = result.getMessage();
+        return "success: " + (message == null || message.isEmpty()
+                ? operate.getOperateName().getLocaleValue() + " succeeded" : message);
     }
 
     /**
