@@ -39,7 +39,7 @@ public class DepositReleaseAuditService extends AbstractTmcBizOppService {
      */
     static boolean writesBack(DynamicObject release) {
         String investType = Optional.ofNullable(release.getDynamicObject("investvarieties")).map(r -> r.getString("investtype")).orElse("");
-        return !TradeChannelEnum.ONLINE.getValue().equals(release.getString("tradechannel"))
+        return !TradeChannelEnum.isOnLine(release.getString("tradechannel"))
                 && !(InvestTypeEnum.isNotice(investType) && ReleaseTypeEnum.isAgreeon(release.getString("releasetype"))
                 && !release.getBoolean("isautodraw"));
     }

@@ -35,7 +35,7 @@ public class FinSubscribeAuditService extends AbstractTmcBizOppService {
 
     private static DynamicObject[] offline(DynamicObject[] dataEntities) {
         return Arrays.stream(dataEntities)
-                .filter(r -> !TradeChannelEnum.ONLINE.getValue().equals(r.getString("tradechannel")))
+                .filter(r -> !TradeChannelEnum.isOnLine(r.getString("tradechannel")))
                 .toArray(DynamicObject[]::new);
     }
 }

@@ -23,7 +23,7 @@ public class RedeemBillAuditService extends AbstractTmcBizOppService {
     @Override
     public void beforeCommit(DynamicObject[] dataEntities) throws KDException {
         Arrays.stream(dataEntities)
-                .filter(r -> !TradeChannelEnum.ONLINE.getValue().equals(r.getString("tradechannel")))
+                .filter(r -> !TradeChannelEnum.isOnLine(r.getString("tradechannel")))
                 .forEach(redeem -> {
                     RedeemBillHelper.writeBackFinBill(redeem);
                     // nothing of this project makes a redemption's revenue bill, so one is audited where it exists

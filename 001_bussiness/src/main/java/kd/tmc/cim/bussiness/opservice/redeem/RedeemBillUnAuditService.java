@@ -26,7 +26,7 @@ public class RedeemBillUnAuditService extends AbstractTmcBizOppService {
     @Override
     public void beforeCommit(DynamicObject[] dataEntities) throws KDException {
         for (DynamicObject redeem : dataEntities) {
-            if (TradeChannelEnum.ONLINE.getValue().equals(redeem.getString("tradechannel"))) {
+            if (TradeChannelEnum.isOnLine(redeem.getString("tradechannel"))) {
                 continue;
             }
             DynamicObject finSubscribe = TmcDataServiceHelper.loadSingle(redeem.getDynamicObject("finbillno").getPkValue(),
