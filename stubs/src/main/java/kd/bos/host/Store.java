@@ -295,6 +295,7 @@ public final class Store {
             throw new IllegalStateException("cannot load " + t.getName() + ": " + e.getMessage(), e);
         }
         loadEntries(t, out);
+        out.forEach(DynamicObject::markStored);
         return out;
     }
 
@@ -386,8 +387,9 @@ public final class Store {
     // ---------------------------------------------------------------- saving and deleting
 
     /**
-     * Saves the objects: new ones (id 0) and new entry rows get ids; only held values are written;
-     * an entry row keeps the sequence it holds (its position when it holds none).
+     * Saves the objects: new ones (id 0) and new entry rows get ids; only held values are written,
+     * and of a stored object that the store read or wrote before only those set since (its entries
+     * whole); an entry row keeps the sequence it holds (its position when it holds none).
      */
     public static synchronized void save(DynamicObject... objects) {
         Transactions.beforeWrite();
@@ -431,7 +433,7 @@ public final class Store {
             List<String> cols = new ArrayList<>();
             List<Object> vals = new ArrayList<>();
             List<EntryProp> entries = new ArrayList<>();
-            collect(o, t, cols, vals, entries, false);
+            collect(o, t, cols, vals, entries, false, exists ? o.changedValues() : null);
             Extension ext = extension(t);
             if (ext != null) {
                 saveExtension(ext, id, cols, vals);
@@ -454,13 +456,15 @@ public final class Store {
             for (EntryProp p : entries) {
                 saveEntry(p, o.getDynamicObjectCollection(p.getName()), id);
             }
+            o.markStored();
         } catch (SQLException e) {
             throw new IllegalStateException("cannot save " + t.getName() + ": " + e.getMessage(), e);
         }
     }
 
+    /** Collects the values to write (only those named, when a set is given) and the entries. */
     private static void collect(DynamicObject o, DynamicObjectType t, List<String> cols, List<Object> vals,
-                                List<EntryProp> entries, boolean entry) {
+                                List<EntryProp> entries, boolean entry, Set<String> only) {
         for (Map.Entry<String, Object> e : o.getDataStorage().entrySet()) {
             String name = e.getKey();
             if (name.indexOf('.') >= 0 || "id".equals(name) || entry && "seq".equals(name)) {
@@ -473,6 +477,9 @@ public final class Store {
             String kind = Kinds.kindOf(p);
             if (Kinds.ENTRY.equals(kind)) {
                 entries.add((EntryProp) p);
+                continue;
+            }
+            if (only != null && !only.contains(name)) {
                 continue;
             }
             cols.add(column(p, entry));
@@ -504,7 +511,7 @@ public final class Store {
             List<String> cols = new ArrayList<>(List.of("fentryid", "fid", "fseq"));
             List<Object> vals = new ArrayList<>(List.of(rowId, ownerId, seq));
             List<EntryProp> subs = new ArrayList<>();
-            collect(row, row.getDynamicObjectType(), cols, vals, subs, true);
+            collect(row, row.getDynamicObjectType(), cols, vals, subs, true, null);
             execute(insertSql(item.getAlias(), cols), vals.toArray());
             for (EntryProp sub : subs) {
                 saveEntry(sub, row.getDynamicObjectCollection(sub.getName()), rowId);

@@ -4,9 +4,11 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -20,12 +22,14 @@ import kd.bos.host.Store;
  * (kept as its id until first read), an entry holds a {@link DynamicObjectCollection}, and
  * "a.b" reads through references. A new object holds the defaults its properties declare; unset
  * values read as the property's empty value (0, BigDecimal.ZERO, false, "" for text, an empty
- * entry, null for dates and references).
+ * entry, null for dates and references). An object that the store has read or written saves, as
+ * on the platform, only the values set since then.
  */
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    private Set<String> changed;
 
     /** A new object of the type, holding the default values that its properties declare. */
     public DynamicObject(DynamicObjectType type) {
@@ -115,7 +119,7 @@ public class DynamicObject extends DataEntityBase {
         String key = key(name);
         if (type.getProperty(name) == null && key.endsWith("_id") && value != null
                 && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
-            values.put(key.substring(0, key.length() - 3), value);
+            put(key.substring(0, key.length() - 3), value);
             return;
         }
         Kinds.ensureProperty(type, name, value);
@@ -125,7 +129,24 @@ public class DynamicObject extends DataEntityBase {
                 row.setParent(this);
             }
         }
+        put(key, value);
+    }
+
+    private void put(String key, Object value) {
+        if (changed != null) {
+            changed.add(key);
+        }
         values.put(key, value);
+    }
+
+    /** Host side: the store has read or written the object; from now on it notes the values set. */
+    public void markStored() {
+        changed = new HashSet<>();
+    }
+
+    /** Host side: the values set since the store last read or wrote the object; null when it never has. */
+    public Set<String> changedValues() {
+        return changed;
     }
 
     public String getString(String name) {
