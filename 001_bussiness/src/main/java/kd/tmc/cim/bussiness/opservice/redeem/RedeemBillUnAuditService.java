@@ -2,8 +2,11 @@ package kd.tmc.cim.bussiness.opservice.redeem;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cim.common.enums.CimEntityEnum;
 import kd.tmc.cim.common.enums.FinServiceStatusEnum;
@@ -12,14 +15,16 @@ import kd.tmc.cim.common.enums.TradeChannelEnum;
 import kd.tmc.cim.common.helper.RedeemBillHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
 /**
  * 赎回单反审核服务
  * <p>
  * Only the last redemption of a subscription is unaudited (RedeemBillUnAuditValidator), so the
  * subscription gets back what its audit took (RedeemBillHelper.writeBackFinBill): the redeemed
- * amount or copies and the surplus, partly redeemed while other redemptions remain, else
- * subscribed, no clear date, and its revenue plan again.
+ * amount or copies and the surplus, the revenue that it realised, partly redeemed while other
+ * redemptions remain, else subscribed, and no clear date. Its revenue bill is unaudited and
+ * deleted, and the subscription's revenue plan is calculated again.
  */
 public class RedeemBillUnAuditService extends AbstractTmcBizOppService {
 
@@ -36,6 +41,9 @@ public class RedeemBillUnAuditService extends AbstractTmcBizOppService {
                 BigDecimal redeemAmount = finSubscribe.getBigDecimal("redeemamount").subtract(redeem.getBigDecimal("amount"));
                 finSubscribe.set("redeemamount", redeemAmount);
                 finSubscribe.set("surplusamount", finSubscribe.getBigDecimal("amount").subtract(redeemAmount));
+                if (redeem.getBoolean("isrevenue")) {
+                    finSubscribe.set("totalamount", finSubscribe.getBigDecimal("totalamount").subtract(redeem.getBigDecimal("realrevenue")));
+                }
             }
             if (RedeemWayEnum.copies_redeem.getValue().equals(redeemWay)) {
                 int redeemCopies = finSubscribe.getInt("redeemcopies") - redeem.getInt("copies");
@@ -47,6 +55,12 @@ public class RedeemBillUnAuditService extends AbstractTmcBizOppService {
                     : FinServiceStatusEnum.subscribe_done.getValue());
             finSubscribe.set("cleardate", null);
             SaveServiceHelper.save(new DynamicObject[]{finSubscribe});
+            if (redeem.getBoolean("isrevenue") && redeem.getBoolean("ispushrev")) {
+                Object[] revenueIds = QueryServiceHelper.queryPrimaryKeys(CimEntityEnum.cim_revenue.getValue(),
+                        new QFilter[]{new QFilter("redeemid", "=", redeem.getPkValue())}, "", -1).toArray();
+                TmcOperateServiceHelper.execOperate("unaudit", CimEntityEnum.cim_revenue.getValue(), revenueIds, OperateOption.create());
+                TmcOperateServiceHelper.execOperate("delete", CimEntityEnum.cim_revenue.getValue(), revenueIds, OperateOption.create());
+            }
             RedeemBillHelper.calRevenuePlan(redeem);
         }
     }
