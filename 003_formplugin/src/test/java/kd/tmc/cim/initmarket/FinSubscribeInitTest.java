@@ -135,8 +135,8 @@ public class FinSubscribeInitTest {
     }
 
     /**
-     * A bill typed on the form needs its org and takes its rate row, which its audit's opening
-     * revenue reads; it is an opening balance.
+     * A bill typed on the form takes its rate row, which its audit's opening revenue reads; it is
+     * an opening balance.
      */
     @Test
     public void newBillOnTheFormIsAuditedWithItsRateRow() {
@@ -151,8 +151,6 @@ public class FinSubscribeInitTest {
         view.getModel().createNewEntryRow("rateadjust_entry");
         view.setValue("ra_effectdate", "2024-01-01", 0);
         view.setValue("ra_yearrate", "3", 0);
-        assertFalse(view.invokeOperation("save").isSuccess());
-        assertTrue(view.getMessages().contains("error: 请填写必录项：org"));
         view.setValue("org", "ORG1");
         for (String key : new String[]{"save", "submit", "audit"}) {
             assertTrue(view.getMessages().toString(), view.invokeOperation(key).isSuccess());

@@ -48,7 +48,15 @@ public class ReleaseBillTest extends ReleaseTestBase {
            "amount": 20000, "redeemdate": "2024-06-01", "releasetype": "inadvance", "tradechannel": "offline"}],
          "cim_noticerelease": [
           {"billno": "NA1", "billstatus": "B", "finbillno": "N1", "org": "O1", "investvarieties": "NOT", "currency": "CNY",
-           "amount": 1000, "redeemdate": "2024-03-01", "releasetype": "agreeon", "tradechannel": "offline"}]}""";
+           "amount": 1000, "redeemdate": "2024-03-01", "releasetype": "agreeon", "tradechannel": "offline"},
+          {"billno": "NA2", "billstatus": "B", "finbillno": "N1", "org": "O1", "investvarieties": "NOT", "currency": "CNY",
+           "amount": 2000, "redeemdate": "2024-04-01", "releasetype": "temporary", "tradechannel": "offline"}]}""";
+
+    private static final String WITH_INTEREST = """
+        {"cim_release": [
+          {"billno": "RI1", "billstatus": "A", "finbillno": "D1", "org": "O1", "investvarieties": "FIX", "currency": "CNY",
+           "amount": 30000, "redeemdate": "2024-07-01", "releasetype": "inadvance", "tradechannel": "offline",
+           "surplusamount": 100000, "demandrate": 0.35, "isrevenue": true, "realrevenue": 52.36}]}""";
 
     @Test
     public void auditWritesReleaseToItsDepositAndUnauditTakesItBack() {
@@ -71,9 +79,37 @@ public class ReleaseBillTest extends ReleaseTestBase {
         assertTrue(op("unaudit", "cim_release", "A1").isSuccess());
         assertEquals("subscribe_done", bill("cim_deposit", "D1").getString("bizstatus"));
         assertNull(bill("cim_deposit", "D1").getDate("lastredeemdate"));
-        // an agreed notice release without auto-draw leaves its deposit as it is
+        // an agreed notice release without auto-draw leaves its deposit as it is, and counts for nothing when the
+        // next release's unaudit gives back what that one wrote
         assertTrue(op("audit", "cim_noticerelease", "NA1").isSuccess());
         assertEquals(0, new BigDecimal("50000").compareTo(bill("cim_noticedeposit", "N1").getBigDecimal("surplusamount")));
+        assertTrue(op("audit", "cim_noticerelease", "NA2").isSuccess());
+        assertTrue(op("unaudit", "cim_noticerelease", "NA2").isSuccess());
+        assertEquals(0, new BigDecimal("50000").compareTo(bill("cim_noticedeposit", "N1").getBigDecimal("surplusamount")));
+        assertEquals("subscribe_done", bill("cim_noticedeposit", "N1").getString("bizstatus"));
+    }
+
+    @Test
+    public void releaseWithInterestHasItsRevenueBillFromSubmitToUnaudit() {
+        load(WITH_INTEREST);
+        OperationResult submitted = op("submit", "cim_release", "RI1");
+        assertTrue(msg(submitted), submitted.isSuccess());
+        DynamicObject revenue = bill("cim_dptrevenue", "CIM_DPTREVENUE-000001");
+        assertEquals("B", revenue.getString("billstatus"));
+        assertEquals("redeem_revenue", revenue.getString("revenuesort"));
+        assertEquals(bill("cim_release", "RI1").getPkValue(), revenue.getLong("srcreleaseid"));
+        assertEquals("2024-07-01", DateUtils.formatString(revenue.getDate("bizdate"), "yyyy-MM-dd"));
+        // the audit audits it, and the deposit keeps the interest that the revenue's confirm added
+        assertTrue(op("audit", "cim_release", "RI1").isSuccess());
+        assertEquals("C", bill("cim_dptrevenue", "CIM_DPTREVENUE-000001").getString("billstatus"));
+        assertEquals(0, new BigDecimal("52.36").compareTo(bill("cim_deposit", "D1").getBigDecimal("totalamount")));
+        assertTrue(op("unaudit", "cim_release", "RI1").isSuccess());
+        assertNull(bill("cim_dptrevenue", "CIM_DPTREVENUE-000001"));
+        assertEquals(0, bill("cim_deposit", "D1").getBigDecimal("totalamount").signum());
+        // submitted again and unsubmitted: its new revenue bill goes with it
+        assertTrue(op("submit", "cim_release", "RI1").isSuccess());
+        assertTrue(op("unsubmit", "cim_release", "RI1").isSuccess());
+        assertNull(bill("cim_dptrevenue", "CIM_DPTREVENUE-000002"));
     }
 
     @Test

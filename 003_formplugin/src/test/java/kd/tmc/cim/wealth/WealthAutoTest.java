@@ -56,6 +56,8 @@ public class WealthAutoTest extends WealthTestBase {
         option.setVariableValue("billstatus_param", "C");
         assertTrue(op("autopushredeem", "cim_finsubscribe", "FS010", option).isSuccess());
         assertEquals("C", Store.loadAll("cim_redeem").get(0).getString("billstatus"));
+        // its revenue, made on its submit, is audited with it
+        assertEquals("C", Store.loadAll("cim_revenue").get(0).getString("billstatus"));
     }
 
     @Test

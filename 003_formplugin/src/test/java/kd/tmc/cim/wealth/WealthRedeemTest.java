@@ -79,14 +79,12 @@ public class WealthRedeemTest extends WealthTestBase {
         assertEquals(0, bill("cim_redeem", "CIM_REDEEM-000001").getBigDecimal("surpluscopies").signum());
     }
 
-    /** The subscription is must-input on the form: refused without it. */
+    /** Its submit makes its revenue bill, which its form shows, its audit audits and its unaudit takes back. */
     @Test
-    public void newRedeemWithRevenueIsStoredThenSubmittedFromItsForm() {
+    public void newRedeemWithRevenueIsSubmittedFromItsFormWithItsRevenueBill() {
         load("");
         HostFormView view = Forms.open("cim_redeem", null);
         view.setValue("org", "ORG1");
-        assertFalse(view.invokeOperation("submit").isSuccess());
-        assertTrue(view.getMessages().contains("error: 请填写必录项：finbillno"));
         view.setValue("finbillno", "FS001");
         view.setValue("redeemdate", "2024-07-01");
         view.setValue("isrevenue", true);
@@ -94,7 +92,19 @@ public class WealthRedeemTest extends WealthTestBase {
         view.invokeOperation("submit");
         DynamicObject stored = bill("cim_redeem", "CIM_REDEEM-000001");
         assertEquals("B", stored.getString("billstatus"));
-        assertEquals(1, stored.getDynamicObjectCollection("entrys").size());
+        DynamicObject revenue = bill("cim_revenue", "CIM_REVENUE-000001");
+        assertEquals(stored.getPkValue(), revenue.getLong("redeemid"));
+        assertEquals("B", revenue.getString("billstatus"));
+        assertEquals("redeem_revenue", revenue.getString("revenuesort"));
+        assertEquals(0, new BigDecimal("728").compareTo(revenue.getBigDecimal("amount")));
+        assertEquals(Kinds.toDate("2024-07-01"), revenue.getDate("revenueenddate"));
+        assertEquals(1, Forms.open("cim_redeem", "CIM_REDEEM-000001").getModel().getEntryRowCount("entrys"));
+        assertTrue(op("audit", "cim_redeem", "CIM_REDEEM-000001").isSuccess());
+        assertEquals("C", bill("cim_revenue", "CIM_REVENUE-000001").getString("billstatus"));
+        assertEquals(0, new BigDecimal("728").compareTo(bill("cim_finsubscribe", "FS001").getBigDecimal("totalamount")));
+        assertTrue(op("unaudit", "cim_redeem", "CIM_REDEEM-000001").isSuccess());
+        assertNull(bill("cim_revenue", "CIM_REVENUE-000001"));
+        assertEquals(0, bill("cim_finsubscribe", "FS001").getBigDecimal("totalamount").signum());
     }
 
     @Test

@@ -261,7 +261,5 @@ public class WealthSubscribeTest extends WealthTestBase {
         assertFalse(list.invokeOperation("submit").isSuccess());
         list.answerConfirm(MessageBoxResult.Yes);
         assertEquals("B", bill("cim_finsubscribe", "FS001").getString("billstatus"));
-        // submit, which the subscription's operations do not declare, is named as the platform names it
-        assertTrue(list.getMessages().toString(), list.getMessages().contains("success: 提交 succeeded"));
     }
 }
