@@ -23,7 +23,7 @@ public class DepositReleaseSubmitService extends AbstractTmcBizOppService {
             if (release.getBoolean("isrevenue")) {
                 DynamicObject deposit = release.getDynamicObject("finbillno");
                 OperateOption option = OperateOption.create();
-                option.setVariableValue("const_operate_var", DptRevenueProp.CONST_FROMRELEASE);
+                option.setVariableValue(DptRevenueProp.CONST_OPERATE_VAR, DptRevenueProp.CONST_FROMRELEASE);
                 option.setVariableValue("srcreleaseid", release.getPkValue().toString());
                 option.setVariableValue("bizdate", DateUtils.formatString(release.getDate("redeemdate"), "yyyy-MM-dd"));
                 TmcOperateServiceHelper.execOperate("push2revenue", deposit.getDynamicObjectType().getName(),
