@@ -27,6 +27,21 @@ public class FinApplyRelateSchemeService extends AbstractTmcBizOppService {
             "valuedate", "intdate", "expiredate"};
 
     @Override
+    public List<String> getSelector() {
+        List<String> selector = super.getSelector();
+        selector.add("inquiry");
+        selector.add("relatescheme");
+        selector.add("productname");
+        selector.add("entry");
+        selector.add("e_isselect");
+        selector.add("e_schemeid");
+        for (String field : SCHEME_FIELDS) {
+            selector.add(field);
+        }
+        return selector;
+    }
+
+    @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
         List<DynamicObject> schemes = new ArrayList<>();
         for (DynamicObject finApply : dataEntities) {
