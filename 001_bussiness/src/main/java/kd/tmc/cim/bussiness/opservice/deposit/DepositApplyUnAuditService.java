@@ -193,16 +193,17 @@ public class DepositApplyUnAuditService extends AbstractTmcBizOppService {
             if (targetBills != null && targetBills.size() > 0) {
                 String targetEntity = "";
                 List<Long> targetBillIds = new ArrayList<>();
-                // If several target entities come back, only the last key is kept as targetEntity,
-                // yet the ids of all of them are merged into one list.
+                // If several target entities come back, each entity's ids are deleted under that
+                // entity's own key.
                 for (Map.Entry<String, HashSet<Long>> entry : targetBills.entrySet()) {
                     targetEntity = entry.getKey();
+                    targetBillIds.clear();
                     targetBillIds.addAll(entry.getValue());
-                }
 
-                // Runs the regular delete operation, so the delete's own checks apply to the
-                // downstream bills.
-                TmcOperateServiceHelper.execOperate("delete", targetEntity, targetBillIds.toArray(), OperateOption.create());
+                    // Runs the regular delete operation, so the delete's own checks apply to the
+                    // downstream bills.
+                    TmcOperateServiceHelper.execOperate("delete", targetEntity, targetBillIds.toArray(), OperateOption.create());
+                }
             }
         }
     }
