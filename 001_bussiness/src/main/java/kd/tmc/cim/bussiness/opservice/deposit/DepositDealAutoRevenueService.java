@@ -103,7 +103,9 @@ public class DepositDealAutoRevenueService extends AbstractTmcBizOppService {
         }
         // Only revenue bills created by successful pushes are candidates for cleanup.
         Object[] ids = pushResults.values().stream().filter(EmptyUtil::isNoEmpty).filter(OperationResult::isSuccess).flatMap(v -> v.getSuccessPkIds().stream()).toArray();
-        QFilter filter = new QFilter("id", "in", ids);
+        QFilter filter = new QFilter("sourcebillid", "in", ids);
+        filter.and("revenuesort", "=", RevenueSortEnum.revenue.getValue());
+        filter.and("bizdate", "=", DateUtils.getCurrentDate());
         // For submit, bills still saved failed to submit; for audit, any bill not yet audited is
         // rolled back.
         if (BillStatusEnum.isSubmit(configStatus)) {
