@@ -1,5 +1,6 @@
 package kd.tmc.cim.bussiness.opservice.deposit;
 
+import java.util.List;
 import java.util.Optional;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,6 +22,21 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
  * leaves the deposit as it is, as on the bank's success.
  */
 public class DepositReleaseAuditService extends AbstractTmcBizOppService {
+
+    @Override
+    public List<String> getSelector() {
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("tradechannel");
+        selector.add("releasetype");
+        selector.add("isautodraw");
+        selector.add("investvarieties");
+        selector.add("redeemdate");
+        selector.add("amount");
+        selector.add("isrevenue");
+        selector.add("realrevenue");
+        return selector;
+    }
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
