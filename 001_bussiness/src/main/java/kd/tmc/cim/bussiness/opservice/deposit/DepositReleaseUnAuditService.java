@@ -38,7 +38,8 @@ public class DepositReleaseUnAuditService extends AbstractTmcBizOppService {
                 List<DynamicObject> releases = Arrays.stream(TmcDataServiceHelper.load("cim_release",
                                 "amount,redeemdate,tradechannel,releasetype,isautodraw,investvarieties",
                                 new QFilter[]{new QFilter("finbillno", "=", deposit.getPkValue()),
-                                        new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())}))
+                                        new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()),
+                                        new QFilter("id", "!=", release.getPkValue())}))
                         .filter(DepositReleaseAuditService::writesBack).collect(Collectors.toList());
                 BigDecimal redeemAmount = releases.stream().map(r -> r.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 deposit.set("redeemamount", redeemAmount);
