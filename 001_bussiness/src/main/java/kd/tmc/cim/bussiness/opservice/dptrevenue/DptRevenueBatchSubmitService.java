@@ -61,8 +61,8 @@ public class DptRevenueBatchSubmitService extends AbstractTmcBizOppService {
 			try {
 				// Any row whose deposit lock was refused fails the whole batch, listing the
 				// deposit numbers.
-				String lockErrorBillNos = rows.stream().filter(b -> Boolean.FALSE.equals(limitMap.get(b.getString("loanbillid"))))
-						.map(b -> b.getString("loannum"))
+				String lockErrorBillNos = rows.stream().filter(b -> Boolean.FALSE.equals(limitMap.get(String.valueOf(b.getLong("loanbillid")))))
+						.map(b -> depositMap.get(b.getLong("loanbillid")).getString("billno"))
 						.collect(Collectors.joining(","));
 				if (EmptyUtil.isNoEmpty(lockErrorBillNos)) {
 					throw new KDBizException(String.format(ResManager.loadKDString("%s正在下推收益单, 请稍后重试。",
