@@ -3,6 +3,8 @@ package kd.tmc.cim.bussiness.opservice.ebservice.service.deposit;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cim.bussiness.opservice.ebservice.request.DepositRequestBuilder;
 import kd.tmc.cim.bussiness.opservice.ebservice.request.datasource.deposit.CurrentToFixedDataSource;
@@ -55,9 +57,11 @@ public class CurrentAndFixedService extends AbstractDepositService {
     @Override
     protected SyncStatusResult handleSuccessResult(List<DepositDetail> details) {
         SyncStatusResult syncInfo = new SyncStatusResult();
+        if (details == null || details.isEmpty()) {
+            throw new KDBizException(ResManager.loadKDString("银企响应报文没有存款明细。", "CurrentAndFixedService_0", "tmc-cim-business"));
+        }
         DepositHelper.dealResponseResult(details, depositBill, getEntityName());
-        // This assumes the bank returned at least one detail. An empty or null list throws here,
-        // which rolls back the writes made by dealResponseResult.
+        // The bank returned at least one detail, checked above.
         syncInfo.setBatchSeqId(details.get(0).getBatchSeqID());
         syncInfo.setStatusCode(EBResultStatusCode.SUCCESS);
         syncInfo.setErrMsg(null);
