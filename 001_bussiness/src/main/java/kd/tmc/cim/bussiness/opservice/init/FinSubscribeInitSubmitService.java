@@ -16,6 +16,7 @@ public class FinSubscribeInitSubmitService extends AbstractTmcBizOppService {
     @Override
     public List<String> getSelector() {
         List<String> selector = super.getSelector();
+        selector.add("redeemway");
         selector.add("amount");
         selector.add("handredeemamt");
         selector.add("surplusamount");
