@@ -2,7 +2,7 @@
 package kd.bos.algo;
 
 /** Rows of named fields, with the relational operations the project uses. */
-public interface DataSet extends Iterable<Row> {
+public interface DataSet extends Iterable<Row>, AutoCloseable {
 
     /** An independent copy of the rows. */
     DataSet copy();
@@ -26,4 +26,9 @@ public interface DataSet extends Iterable<Row> {
     int count(String field, boolean distinct);
 
     RowMeta getRowMeta();
+
+    /** Nothing to release here: the rows are held in memory. */
+    @Override
+    default void close() {
+    }
 }

@@ -41,30 +41,31 @@ public class MarketCmbAutoDeployService   extends AbstractMarketAutoDeployServic
         QFilter qFilter = new QFilter("datasource", QCP.equals, TradeChannelEnum.ONLINE.getValue());
         qFilter.and(new QFilter("bankcate", QCP.equals, SuperMarketHelper.BANKCATEID_CMB));
         // Selects only online-channel CMB supermarket schemes; only their numbers are needed.
-        DataSet marketDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                "cim_supermarket", "number", qFilter.toArray(), "");
+        try (DataSet marketDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+                "cim_supermarket", "number", qFilter.toArray(), "")) {
 
-        // Nothing to detail when no schemes match.
-        if (EmptyUtil.isEmpty(marketDs)){
-            return;
-        }
-        //同步所有超市产品的明细信息
-        Map<String, Object> paraMap = new HashMap<>(8);
-        paraMap.put("bankcate",SuperMarketHelper.BANKCATEID_CMB);
-        //获取自定义分页查询条数
-        Integer pageSize=SuperMarketHelper.getPageSizeFromDB();
-        paraMap.put("pageSize", EmptyUtil.isEmpty(pageSize)? SuperMarketProp.CONST_PAGESIZE:pageSize);
-        paraMap.put("pageNum", 1);
-        Iterator<Row> it =marketDs.iterator();
-        LOG.info("招行理财产品详情信息同步开始。");
-        while(it.hasNext()) {
-            Row row = it.next();
+            // Nothing to detail when no schemes match.
+            if (EmptyUtil.isEmpty(marketDs)){
+                return;
+            }
+            //同步所有超市产品的明细信息
+            Map<String, Object> paraMap = new HashMap<>(8);
+            paraMap.put("bankcate",SuperMarketHelper.BANKCATEID_CMB);
+            //获取自定义分页查询条数
+            Integer pageSize=SuperMarketHelper.getPageSizeFromDB();
+            paraMap.put("pageSize", EmptyUtil.isEmpty(pageSize)? SuperMarketProp.CONST_PAGESIZE:pageSize);
+            paraMap.put("pageNum", 1);
+            Iterator<Row> it =marketDs.iterator();
+            LOG.info("招行理财产品详情信息同步开始。");
+            while(it.hasNext()) {
+                Row row = it.next();
 
-            paraMap.put("productno", row.getString("number"));
-            // Results are not checked, so a failed call for one product does not stop the rest.
-            new EBServiceFacadeImpl().queryBankInfos("cim_supermarket", paraMap);
+                paraMap.put("productno", row.getString("number"));
+                // Results are not checked, so a failed call for one product does not stop the rest.
+                new EBServiceFacadeImpl().queryBankInfos("cim_supermarket", paraMap);
+            }
+            LOG.info("招行理财产品详情信息同步完成。");
         }
-        LOG.info("招行理财产品详情信息同步完成。");
     }
 
 
