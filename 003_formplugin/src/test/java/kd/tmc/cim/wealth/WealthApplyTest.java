@@ -56,6 +56,19 @@ public class WealthApplyTest extends WealthTestBase {
         assertTrue(msg(result).contains("P9：请按要求填写"));
     }
 
+    /** Saving an inquiry whose scheme row's product has no bank category reports the issuer mismatch. */
+    @Test
+    public void saveSchemeProductWithoutBankCateIsNotTheIssuers() {
+        load("{\"cim_supermarket\": [{\"id\": 4001, \"number\": \"P9\", \"name\": \"无类别产品\"}],"
+                + " \"cim_finapply\": [{\"id\": 2007, \"billno\": \"FA007\", \"org\": \"ORG1\", \"currency\": \"CNY\","
+                + " \"billstatus\": \"A\", \"applytype\": \"purchase\", \"inquiry\": true,"
+                + " \"s_entry\": [{\"s_number\": \"SC1\", \"c_entry\": [{\"c_productno\": \"P9\", \"c_product\": \"P9\","
+                + " \"c_finorginfo\": \"FO1\", \"c_amount\": 1000}]}]}]}");
+        OperationResult result = op("save", "cim_finapply", "FA007");
+        assertFalse(result.isSuccess());
+        assertTrue(msg(result).contains("请选择该发行机构下的理财产品。"));
+    }
+
     @Test
     public void registPushesSubscriptionOnceAndBlocksUnaudit() {
         load("");

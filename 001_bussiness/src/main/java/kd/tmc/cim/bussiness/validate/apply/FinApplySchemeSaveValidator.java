@@ -202,9 +202,8 @@ public class FinApplySchemeSaveValidator extends AbstractTmcBizOppValidator {
         }
         DynamicObject subBankCateBill = subFinorg.getDynamicObject("bank_cate");
         // The issuer's bank category and the product's "bankcate" are compared by id; an issuer
-        // without a bank category always fails. If the product has no "bankcate", getLong is
-        // called on null and throws.
-        if(EmptyUtil.isEmpty(subBankCateBill) || (subBankCateBill.getLong("id") != subProduct.getDynamicObject("bankcate").getLong("id"))) {
+        // without a bank category always fails. A product without a "bankcate" also fails.
+        if(EmptyUtil.isEmpty(subBankCateBill) || EmptyUtil.isEmpty(subProduct.getDynamicObject("bankcate")) || (subBankCateBill.getLong("id") != subProduct.getDynamicObject("bankcate").getLong("id"))) {
             prdErrInfo.add(ResManager.loadKDString("请选择该发行机构下的理财产品。", "FinSubscribeSubmitValidator_10", "tmc-cim-business", new Object[0]));
         }
     }
