@@ -27,6 +27,7 @@ public class HugeDepositSubmitValidator extends AbstractTmcBizOppValidator {
         selector.add("accepttransfer");
         selector.add("intdate");
         selector.add("expiredate");
+        selector.add("estimatedate");
         selector.add("investvarieties");//处理大额存单的情况
         return selector;
     }
