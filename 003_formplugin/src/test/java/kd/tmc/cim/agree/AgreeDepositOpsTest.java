@@ -173,6 +173,21 @@ public class AgreeDepositOpsTest {
         assertTrue(TmcOperateServiceHelper.decodeErrorMsg(result).contains("已经存在相同协定账号的协定存款。"));
     }
 
+    /** A renewal whose source is another account's agreement is refused on an account already holding one. */
+    @Test
+    public void renewalOfAnotherAccountsAgreementIsRefused() {
+        DataLoader.load("{\"cim_agreement_deposit\": [{\"billno\": \"AD-010\", \"billstatus\": \"C\","
+                + " \"status\": \"normal\", \"org\": \"ORG1\", \"bankacct\": \"ACC1\"},"
+                + " {\"billno\": \"AD-011\", \"billstatus\": \"B\", \"status\": \"normal\", \"org\": \"ORG1\","
+                + " \"bankacct\": \"ACC1\", \"srcdepositno\": \"AD-002\"},"
+                + " {\"billno\": \"AD-012\", \"billstatus\": \"B\", \"status\": \"normal\", \"org\": \"ORG1\","
+                + " \"bankacct\": \"ACC2\", \"srcdepositno\": \"AD-002\"}]}");
+        OperationResult result = op("audit", "AD-011", "AD-012");
+        assertEquals("C", get(AGREE, "AD-012", "billstatus"));
+        assertEquals("B", get(AGREE, "AD-011", "billstatus"));
+        assertEquals("已经存在相同协定账号的协定存款。", TmcOperateServiceHelper.decodeErrorMsg(result));
+    }
+
     @Test
     public void savingWithAnotherApplicationMovesTheLink() {
         DataLoader.load("{\"cim_deposit_apply\": [{\"billno\": \"AP-002\", \"billstatus\": \"C\","

@@ -75,7 +75,7 @@ public class AgreeDepositAuditValidator extends AbstractTmcBizOppValidator {
                 String srcDepositNo = agreeBill.getString("srcdepositno");
                 if (EmptyUtil.isEmpty(srcDepositNo)) {
                     this.addErrorMessage(extData, ResManager.loadKDString("已经存在相同协定账号的协定存款。", "AgreeDepositAuditValidator_0", "tmc-cim-business", new Object[0]));
-                } else if (EmptyUtil.isEmpty(billNoMap.get(srcDepositNo))) {
+                } else if (!bankToAgreeMap.get(bankId).equals(billNoMap.get(srcDepositNo))) {
                     this.addErrorMessage(extData, ResManager.loadKDString("已经存在相同协定账号的协定存款。", "AgreeDepositAuditValidator_0", "tmc-cim-business", new Object[0]));
                 }
             }
