@@ -61,6 +61,14 @@ public class ApplySubmitAuditTest {
         assertEquals("存款利率需在利率区间范围内。", ApplyData.messages(ApplyData.op("submit", "AP-001")));
     }
 
+    /** A release application with no linked deposit is checked, not failed on the missing deposit. */
+    @Test
+    public void releaseWithoutDepositIsChecked() {
+        change("AP-001", "applytype", "release");
+        assertEquals("解活本金金额需大于0。", ApplyData.messages(ApplyData.op("submit", "AP-001")));
+        assertEquals("A", ApplyData.apply("AP-001").getString("billstatus"));
+    }
+
     @Test
     public void auditAcceptsChosenSchemeAndUnauditUndoesIt() {
         DynamicObject inquiry = ApplyData.apply("AP-INQ");

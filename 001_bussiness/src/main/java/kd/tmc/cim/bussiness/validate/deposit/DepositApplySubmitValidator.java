@@ -166,9 +166,8 @@ public class DepositApplySubmitValidator extends AbstractTmcBizOppValidator {
     private void checkEstimateDate(ExtendedDataEntity extendData, DynamicObject depositApplyBill, DynamicObject depositBill) {
         // 预计解活日期要≥关联的存款单的存款起息日
         Date estimateDate = depositApplyBill.getDate("estimatedate");
-        // This dereferences depositBill without an empty check, unlike checkReleaseAmount and
-        // checkDepositBill.
-        Date intDate = depositBill.getDate("intdate");
+        // Like checkReleaseAmount and checkDepositBill, a missing depositBill gives no value date.
+        Date intDate = EmptyUtil.isNoEmpty(depositBill) ? depositBill.getDate("intdate") : null;
         // When either date is missing, the check passes. A release dated on the value date itself
         // is allowed.
         if (EmptyUtil.isNoEmpty(estimateDate) && EmptyUtil.isNoEmpty(intDate)
@@ -256,8 +255,10 @@ public class DepositApplySubmitValidator extends AbstractTmcBizOppValidator {
     private void validateExistDoingBill(ExtendedDataEntity extendData) {
         DynamicObject depositApply = (DynamicObject) extendData.getDataEntity();
         DynamicObject depositBill = depositApply.getDynamicObject("deposit");
-        // The deposit is not checked for emptiness here, so release and subsist applications are
-        // expected to carry one.
+        // With no linked deposit there are no in-transit bills to look for.
+        if (EmptyUtil.isEmpty(depositBill)) {
+            return;
+        }
         Object depositId = depositBill.getPkValue();
         QFilter statusFilter = new QFilter("billstatus", "!=", BillStatusEnum.AUDIT.getValue());
         // Excludes this application itself, so resubmitting an unaudited bill does not count as
