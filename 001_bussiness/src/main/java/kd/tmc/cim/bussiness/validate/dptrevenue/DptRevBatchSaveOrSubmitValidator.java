@@ -68,10 +68,10 @@ public class DptRevBatchSaveOrSubmitValidator  extends AbstractTmcBizOppValidato
             // After this step depIdSet holds only the deposit ids that are both on this bill and
             // on another unaudited batch bill.
             depIdSet.retainAll(dbDepSet);
-            // The map's keys are deposit ids from every row, so two rows with the same deposit id,
-            // or two rows both without one, make toMap throw.
+            // The map's keys are deposit ids from every row; when several rows share a deposit id,
+            // or several lack one (key 0), the first row's bill number is kept.
             Map<Long, String> id2BillNoMap = entry.stream().collect(Collectors.toMap(r -> r.getLong("loanbillid"),
-                    r -> r.getString("loanbillno")));
+                    r -> r.getString("loanbillno"), (a, b) -> a));
             // Every kept id came from a row with a bill number, so each conflicting deposit is
             // named once in the message, joined with commas.
             List<String> billNos = depIdSet.stream().map(r -> id2BillNoMap.get(r)).collect(Collectors.toList());
