@@ -46,9 +46,8 @@ public class DptRevenuePlanSaveValidator  extends AbstractTmcBizOppValidator {
                     continue;
                 }
                 Date intStartDate = revPlan.getDate("intdate");
-                // intdate is read without a null check, so a plan without a start date fails here
-                // once any row has a date.
-                if (revenueDate.compareTo(intStartDate) < 0) {
+                // The start bound applies only when a start date is set.
+                if (EmptyUtil.isNoEmpty(intStartDate) && revenueDate.compareTo(intStartDate) < 0) {
                     addErrorMessage(extData, ResManager.loadKDString("预计收益日期不能小于存款起息日。", "DptRevenuePlanSaveValidator_2", "tmc-cim-business"));
                 }
                 Date expireDate = revPlan.getDate("expiredate");
