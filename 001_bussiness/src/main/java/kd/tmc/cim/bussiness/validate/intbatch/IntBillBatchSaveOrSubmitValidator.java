@@ -65,9 +65,10 @@ public class IntBillBatchSaveOrSubmitValidator extends AbstractTmcBizOppValidato
                 // After this, finIdSet holds only ids also found in another in-progress batch,
                 // e.g. {1,2,3} with db {2,5} leaves {2}.
                 finIdSet.retainAll(dbFinSet);
-                // toMap throws if two entry rows carry the same subscription id.
-                Map<Long, String> id2BillNoMap = entry.stream().collect(
-                        Collectors.toMap(r -> r.getLong("finbillid"), r -> r.getString("finbillno")));
+                // Rows without a subscription id are skipped; the first row wins if two share an id.
+                Map<Long, String> id2BillNoMap = entry.stream().filter(r -> EmptyUtil.isNoEmpty(r.getLong("finbillid"))).collect(
+                        Collectors.toMap(r -> r.getLong("finbillid"),
+                                r -> r.getString("finbillno") == null ? "" : r.getString("finbillno"), (a, b) -> a));
                 List<String> billNos = finIdSet.stream().map(r -> id2BillNoMap.get(r)).collect(Collectors.toList());
                 if (!EmptyUtil.isEmpty(billNos)) {
                     this.addErrorMessage(extData, ResManager.loadKDString("申购单【%s】存在在途的理财收益批量预提单，请先处理。",
