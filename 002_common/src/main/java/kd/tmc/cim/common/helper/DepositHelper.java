@@ -1279,8 +1279,8 @@ public class DepositHelper {
             TmcOperateServiceHelper.execOperate("push2revenue", batchRevenuePair.getLeft(), depositIds, option, true);
             QFilter qFilter = new QFilter("sourcebillid", QCP.in, depositIds);
             qFilter.and(new QFilter("billstatus", QCP.equals, BillStatusEnum.SAVE.getValue()));
-            // The lookup always uses cim_dptrevenue, whatever revenue entity the pair resolved to.
-            List<Object> intBillIds = QueryServiceHelper.queryPrimaryKeys("cim_dptrevenue", new QFilter[]{qFilter}, "bizdate", 1);
+            // The lookup uses the revenue entity the pair resolved to.
+            List<Object> intBillIds = QueryServiceHelper.queryPrimaryKeys(entityName, new QFilter[]{qFilter}, "bizdate", 1);
             option.setVariableValue("WF", "TRUE");
             // The submit runs only after push2revenue has created a bill in SAVE status. The
             // lookup returns at most one id, ordered by bizdate, and get(0) throws if none was
@@ -1846,6 +1846,7 @@ public class DepositHelper {
                 (EmptyUtil.isNoEmpty(rangeMin) && EmptyUtil.isEmpty(rangeMax))) {
             list.add(ResManager.loadKDString("请完整录入利率区间。",
                     "DepositApplySubmitValidator_15", "tmc-cim-business"));
+            return list;
         } else if (rangeMin.compareTo(rangeMax) >= 0) {
             list.add(ResManager.loadKDString("利率区间起始值需小于终止值。",
                     "DepositApplySubmitValidator_16", "tmc-cim-business"));
@@ -1856,8 +1857,7 @@ public class DepositHelper {
             return list;
         }
 
-        // The rate check also runs after an incomplete-range message. If a bound is missing here,
-        // compareTo on it throws.
+        // The rate check runs only when both bounds are present.
         if (interestRate.compareTo(rangeMin) < 0 ||
                 interestRate.compareTo(rangeMax) > 0) {
             list.add(ResManager.loadKDString("存款利率需在利率区间范围内。",
