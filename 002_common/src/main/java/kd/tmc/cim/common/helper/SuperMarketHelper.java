@@ -487,10 +487,11 @@ public class SuperMarketHelper {
      */
     public static List<Object> getBankCate() {
         List<Object> bankCateList = new ArrayList<>();
-        DataSet rows = QueryServiceHelper.queryDataSet("", "cim_supermarket", "bankcate", null, null, -1);
-        // distinct removes repeated bank categories, since many market records share one category.
-        DataSet bankCateDs = rows.distinct();
-        bankCateDs.forEach(r -> bankCateList.add(r.get("bankcate")));
+        try (DataSet rows = QueryServiceHelper.queryDataSet("", "cim_supermarket", "bankcate", null, null, -1);
+                // distinct removes repeated bank categories, since many market records share one category.
+                DataSet bankCateDs = rows.distinct()) {
+            bankCateDs.forEach(r -> bankCateList.add(r.get("bankcate")));
+        }
         return bankCateList;
     }
 
