@@ -255,8 +255,8 @@ public class DepositIntPlanService {
                     .collect(Collectors.toList());
             if (EmptyUtil.isNoEmpty(redepositRev)) {
                 // revenueBills are loaded sorted by bizdate, so this takes the prestenddate of the
-                // earliest redeposit revenue bill, not the latest.
-                depositBill.set("lastrevenuedate", redepositRev.get(0));
+                // latest redeposit revenue bill.
+                depositBill.set("lastrevenuedate", redepositRev.get(redepositRev.size() - 1));
             } else if (!FinServiceStatusEnum.isSubscribeNorevenue(depositBill.getString("bizstatus"))) {
                 //上一次兑付收益日期自动填充赎回日期的前一天
                 Date lastRedeemDate = depositBill.getDate("lastredeemdate");
@@ -276,9 +276,9 @@ public class DepositIntPlanService {
         // audited bills take its place once any is found.
         if (EmptyUtil.isEmpty(revenueBills) && isInit && EmptyUtil.isNoEmpty(handRevenueAmt)) {
             DynamicObject row = revenueEntry.addNew();
-            // seq gets 0 here because of the post-increment, and handCount becomes 1 so the bill
+            // seq gets 1 here because of the pre-increment, and handCount becomes 1 so the bill
             // rows below start at seq 2.
-            row.set("seq", handCount++);
+            row.set("seq", ++handCount);
             row.set("revenueseq", revenueEntry.size());
             Date lastRevenueDate = depositBill.getDate("handlastrevenuedate");
             row.set("revenuedate", lastRevenueDate);
