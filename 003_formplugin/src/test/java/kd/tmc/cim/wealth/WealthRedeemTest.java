@@ -221,4 +221,20 @@ public class WealthRedeemTest extends WealthTestBase {
         assertFalse(list.invokeOperation("pushrec").isSuccess());
         assertTrue(list.getMessages().contains("tip: 交易渠道为银企互联时，只有“在线理财办理状态”为成功的才能生成收款单。"));
     }
+
+    /** A partial redemption of a subscription with no intdate reckons its revenue from the value date. */
+    @Test
+    public void partialRedemptionWithoutIntDateComputesRevenueFromValueDate() {
+        load("");
+        DynamicObject fin = bill("cim_finsubscribe", "FS001");
+        fin.set("intdate", null);
+        SaveServiceHelper.save(new DynamicObject[]{fin});
+        HostFormView view = Forms.open("cim_redeem", null);
+        view.setValue("org", "ORG1");
+        view.setValue("finbillno", "FS001");
+        view.setValue("redeemdate", "2024-07-01");
+        view.setValue("isrevenue", true);
+        view.setValue("amount", "40000");
+        assertEquals(0, new BigDecimal("728").compareTo((BigDecimal) view.getModel().getValue("realrevenue")));
+    }
 }

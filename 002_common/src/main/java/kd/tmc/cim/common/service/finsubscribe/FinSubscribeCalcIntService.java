@@ -99,13 +99,16 @@ public class FinSubscribeCalcIntService {
      */
     public IntBillInfo calcFinSubBillInt(Long finBillId, Date endDate, BigDecimal repayAmt) {
         DynamicObject finBill = FinSubscribeCalcIntHelper.getFinSubBill(finBillId);
-        // Unlike getBeginDate, this has no valuedate fallback, so beginDate can stay null if
-        // intdate is empty.
+        // Like getBeginDate, this falls back to intdate and then valuedate when endinstdate is
+        // empty.
         Date beginDate = finBill.getDate("endinstdate");
         if (EmptyUtil.isEmpty(beginDate)) {
             beginDate = finBill.getDate("intdate");
         } else {
             beginDate = DateUtils.getNextDay(beginDate, 1);
+        }
+        if (EmptyUtil.isEmpty(beginDate)) {
+            beginDate = finBill.getDate("valuedate");
         }
         // A null repay list means the given repayAmt is treated as the whole principal with no
         // redemptions.
