@@ -500,6 +500,8 @@ public class FinApplySchemeBillEdit extends AbstractBillPlugIn implements Before
         	this.getView().showErrorNotification(ResManager.loadKDString("起息日不能大于理财到期日。", "FinSchemeInfoEdit_4", "tmc-cim-formplugin", new Object[0]));
         	this.setCardEntryValue("c_intdate", intDate);
         }
+        //联动计算预期理财收入
+        callPlanAmount();
     }
 	
 	/**
