@@ -59,12 +59,12 @@ public class FinApplyBill2RedeemBillConvertPlugin extends AbstractConvertPlugIn 
             // way is treated as redemption by amount.
             if (RedeemWayEnum.copies_redeem.getValue().equals(redeemWay)) {
                 // 赎回份数
-                int copies  = finApply.getInt("redemptioncopies");
+                BigDecimal copies  = finApply.getBigDecimal("redemptioncopies");
                 // 剩余份数
-                int surplusCopies = finSubscribe.getInt("surpluscopies");
+                BigDecimal surplusCopies = finSubscribe.getBigDecimal("surpluscopies");
                 // Remaining copies = subscription surplus minus redeemed copies, e.g. 100 - 30 =
                 // 70; the result is not checked against zero.
-                redeemBill.set("surpluscopies", surplusCopies - copies);
+                redeemBill.set("surpluscopies", surplusCopies.subtract(copies));
                 // 取申购单的净参考净值，如果为空取0
                 BigDecimal srcIopv = Optional.ofNullable(finSubscribe.getBigDecimal("iopv")).orElse(BigDecimal.ZERO);
                 // 实际收益 = 赎回金额 - 净参考净值 * 转入份额
