@@ -214,8 +214,13 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 		// This looks up the clicked row's srcdepositno and then finds the bill with that billno in
 		// the same form. If several match, the first key is opened.
 		DynamicObject loadSingle = QueryServiceHelper.queryOne(formId, "srcdepositno",new QFilter[] {new QFilter("id","=",primaryKeyValue)});
-		// The srcdepositno value is read from loadSingle without a check. This assumes the clicked
-		// row still exists.
+		if (loadSingle == null) {
+			this.getView().showTipNotification(ResManager.loadKDString("数据已不存在，请检查！",
+					"DepositDealList_3", "tmc-cim-formplugin", new Object[0]));
+			return ;
+		}
+		// The srcdepositno value is read from loadSingle once the clicked row is known to still
+		// exist.
 		List<Object> srcDepositBillIds = QueryServiceHelper.queryPrimaryKeys(formId, new QFilter[] {new QFilter("billno","=",loadSingle.getString("srcdepositno"))}, "",-1);
 		if(EmptyUtil.isEmpty(srcDepositBillIds)) {
 			this.getView().showTipNotification(ResManager.loadKDString("数据已不存在，请检查！",
