@@ -107,11 +107,20 @@ public abstract class AbstractReleaseList extends AbstractTmcListPlugin {
             // of the subclass's invest types. distinct collapses repeated institutions before
             // their ids are collected.
             DataSet dataSet = QueryServiceHelper.queryDataSet(className, chooseDepositFormId(), "finorginfo", filter.toArray(), null);
-            Iterator<Row> it = dataSet.distinct().iterator();
             Set<Object> pkIdSet = new HashSet<>();
-            while (it.hasNext()) {
-                Row row = it.next();
-                pkIdSet.add(row.get("finorginfo"));
+            DataSet distinctSet = null;
+            try {
+                distinctSet = dataSet.distinct();
+                Iterator<Row> it = distinctSet.iterator();
+                while (it.hasNext()) {
+                    Row row = it.next();
+                    pkIdSet.add(row.get("finorginfo"));
+                }
+            } finally {
+                if (distinctSet != null) {
+                    distinctSet.close();
+                }
+                dataSet.close();
             }
             // Limits the institution picker to the ids found above. For example, three audited
             // deposits held at two banks yield two ids.
