@@ -143,6 +143,8 @@ public class DepositApplyList extends AbstractTmcBillBaseList {
             }else{
                 this.getView().showTipNotification(ResManager.loadKDString("没有关联数据。", "DepositApplyList_4", "tmc-cim-formplugin",new Object[0]));
             }
+        }else{
+            this.getView().showTipNotification(ResManager.loadKDString("没有关联数据。", "DepositApplyList_4", "tmc-cim-formplugin",new Object[0]));
         }
     }
 
@@ -158,6 +160,7 @@ public class DepositApplyList extends AbstractTmcBillBaseList {
         Long billPkId = this.getSelectedId();
         if (EmptyUtil.isEmpty(billPkId)) {
             args.setCancel(true);
+            return;
         }
         Long[] targetBillIds = TmcBotpHelper.getTargetBillIds("cim_deposit_apply", billPkId, "cim_deposit");
         if (EmptyUtil.isEmpty(targetBillIds)) {
