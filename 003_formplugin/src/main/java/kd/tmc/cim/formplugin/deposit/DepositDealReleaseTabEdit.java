@@ -8,6 +8,7 @@ import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -117,13 +118,18 @@ public class DepositDealReleaseTabEdit extends AbstractBasePlugIn implements Hyp
 
     /**
      * Opens the interest calculation detail as a modal for the selected revenue row. If no row is
-     * selected, the index lookup fails before anything opens.
+     * selected, a prompt is shown and nothing opens.
      */
     private void checkinterestShowForm() {
         IDataModel model = this.getModel();
         // 获取当前选择的分录行
+        int rowIndex = model.getEntryCurrentRowIndex("revenue_entry");
+        if (rowIndex < 0) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择一行收益分录。", "DepositDealReleaseTabEdit_0", "tmc-cim-formplugin", new Object[0]));
+            return;
+        }
         DynamicObject revenueEntry = (DynamicObject) model.getEntryEntity("revenue_entry")
-                .get(model.getEntryCurrentRowIndex("revenue_entry"));
+                .get(rowIndex);
         // 组装收益计算明细页面参数
         Map<String, Object> param = new HashMap<>();
         param.put("formId", "cim_revcaldetailcard");
