@@ -155,6 +155,7 @@ public class DepositReleaseEdit extends AbstractBillPlugIn {
     private void reCalInterest() {
         //不产生收益无需计算
         if (!((boolean)this.getModel().getValue("isrevenue"))) {
+            TmcViewInputHelper.registerMustInput(this.getView(), false, new String[]{"realrevenue", "demandrate"});
             this.getModel().setValue("predictinstamt", (Object)null);
             this.getModel().setValue("totalamount", this.getModel().getValue("amount"));
             this.getModel().deleteEntryData("entrys");
@@ -199,6 +200,9 @@ public class DepositReleaseEdit extends AbstractBillPlugIn {
                 // The old date is restored without firing a property change, so this handler does
                 // not run again and no recalculation follows.
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "redeemdate", oldValue);
+                if ((boolean)this.getModel().getValue("accepttransfer")) {
+                    this.getModel().setValue("transferdate", oldValue);
+                }
                 return false;
             } else {
                 // Only fixed deposits get a release type derived from dates; for notice deposits
