@@ -157,6 +157,7 @@ public class HugeDepositEdit  extends AbstractBillPlugIn implements BeforeF7Sele
                 break;
             case "accepttransfer":
                 setTransferInfoMustInput();
+                setTransferPeopleMustInput();
                 setTransferColumnName();
                 // 清空存量存款信息
                 clearDepositF7();
