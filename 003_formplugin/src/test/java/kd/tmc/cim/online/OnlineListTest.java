@@ -3,6 +3,7 @@ package kd.tmc.cim.online;
 import static kd.tmc.cim.online.OnlineDepositBankTest.bill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -149,8 +150,8 @@ public class OnlineListTest {
         assertFalse(list.invokeOperation("commitbe").isSuccess());
         assertEquals(1, list.getOpenConfirms().size());
         list.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
-        // the submit runs again and passes the check without asking a second time
+        // the submit runs again and passes the check without asking a second time, using up the pass
         assertTrue(list.getOpenConfirms().isEmpty());
-        assertEquals("true", list.getPageCache().get("passCommitBe"));
+        assertNull(list.getPageCache().get("passCommitBe"));
     }
 }

@@ -72,6 +72,8 @@ public class NoticeReleaseList extends AbstractReleaseList {
     private void validateCommitBe(BeforeDoOperationEventArgs args) {
         // When nothing is selected, the method returns without cancelling, so the operation goes
         // ahead unchecked.
+        boolean passCommitBe = this.getPageCache().getAll().containsKey("passCommitBe");
+        this.getPageCache().remove("passCommitBe");
         Long selectedId = this.getSelectedId();
         if (EmptyUtil.isEmpty(selectedId)) {
             return;
@@ -98,7 +100,7 @@ public class NoticeReleaseList extends AbstractReleaseList {
         if (ReleaseTypeEnum.isTemporary(releaseType) || (ReleaseTypeEnum.isAgreeon(releaseType) && !release.getBoolean("isautodraw"))) {
             // 未到预约支取日期时需用户确认
             if (ReleaseTypeEnum.isAgreeon(releaseType) && !release.getBoolean("isautodraw")
-                    && DateUtils.getCurrentDate().compareTo(release.getDate("accountdate")) < 0 && !this.getPageCache().getAll().containsKey("passCommitBe")) {
+                    && DateUtils.getCurrentDate().compareTo(release.getDate("accountdate")) < 0 && !passCommitBe) {
                 args.setCancel(true);
                 this.getPageCache().remove("passCommitBe");
                 this.getView().showConfirm(ResManager.loadKDString("尚未到达预约支取日期，请问是否继续?", "NoticeReleaseList_3", "tmc-cim-formplugin"),
