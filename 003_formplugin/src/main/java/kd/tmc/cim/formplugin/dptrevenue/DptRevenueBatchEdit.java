@@ -100,6 +100,9 @@ public class DptRevenueBatchEdit extends AbstractBillPlugIn implements HyperLink
         // It then passes the whole row with this plugin and the model to IntBillBatchHelper, which
         // fills the detail area. Row clicks call this, and data binding and every finished
         // operation call it with row 0.
+        if (index >= this.getModel().getEntryRowCount("entry")) {
+            return;
+        }
         DynamicObject entry = this.getModel().getEntryRowEntity("entry", index);
         this.getModel().setValue("intnum", entry.getString("intdetailnum"));
         this.getModel().setValue("loannum",entry.getString("loanbillno"));
