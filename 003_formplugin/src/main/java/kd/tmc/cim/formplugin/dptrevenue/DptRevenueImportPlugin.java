@@ -148,6 +148,7 @@ public class DptRevenueImportPlugin extends AbstractBasePlugIn {
             // The row is created before its fields are checked, so every failure path must delete
             // rowIndex again.
             int rowIndex = this.getModel().createNewEntryRow(entryProp);
+            Date rowDate = null;
             try {
                 // 遍历行数据的每条内容（字段数据）
                 for (Map.Entry<String, String> r : row.entrySet()) {
@@ -191,6 +192,7 @@ public class DptRevenueImportPlugin extends AbstractBasePlugIn {
                             }
                             this.getModel().setValue(key, amount, rowIndex);
                         } catch (Exception e) {
+                            dateSet.remove(rowDate);
                             this.getModel().deleteEntryRow(entryProp, rowIndex);
                             String tips = String.format(ResManager.loadKDString("第 %1$s 行: %2$s", "DptRevenueImportPlugin_6",
                                             "tmc-cim-formplugin", new Object[0]),
@@ -211,17 +213,17 @@ public class DptRevenueImportPlugin extends AbstractBasePlugIn {
                             }
                             SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
                             Date date = sf.parse(value);
-                            // Set.add returns false for a date already seen, which rejects
+                            // A date already in the set is rejected, which refuses
                             // duplicates within the file and against kept entries.
-                            if (!dateSet.add(date)) {
+                            if (dateSet.contains(date)) {
                                 throw new KDBizException(ResManager.loadKDString("预计收益日期不允许相等。",
                                         "DptRevenueImportPlugin_8", "tmc-cim-formplugin",
                                         new Object[0]));
                             }
                             Date intStartDate = (Date)this.getModel().getValue("intdate");
-                            // Dates are checked against the header value date and, when present,
+                            // Dates are checked, when present, against the header value date and
                             // the expiry date: revenue must fall within the deposit term.
-                            if (date.compareTo(intStartDate) < 0) {
+                            if (EmptyUtil.isNoEmpty(intStartDate) && date.compareTo(intStartDate) < 0) {
                                 throw new KDBizException(ResManager.loadKDString("预计收益日期不能小于存款起息日。",
                                         "DptRevenueImportPlugin_9", "tmc-cim-formplugin", new Object[0]));
                             }
@@ -231,6 +233,8 @@ public class DptRevenueImportPlugin extends AbstractBasePlugIn {
                                         "DptRevenueImportPlugin_10", "tmc-cim-formplugin", new Object[0]));
                             }
                             this.getModel().setValue(key, date, rowIndex);
+                            dateSet.add(date);
+                            rowDate = date;
                         } catch (KDBizException bizExp) {
                             this.getModel().deleteEntryRow(entryProp, rowIndex);
                             String tips =
@@ -252,12 +256,14 @@ public class DptRevenueImportPlugin extends AbstractBasePlugIn {
                     }
                 }
             } catch (KDBizException bizExp) {
+                dateSet.remove(rowDate);
                 this.getModel().deleteEntryRow(entryProp, rowIndex);
                 String tips = String.format(ResManager.loadKDString("第 %1$s 行: %2$s", "DptRevenueImportPlugin_6",
                                 "tmc-cim-formplugin", new Object[0]), row.get("excelrow"), bizExp.getMessage());
                 errorInfo.append(tips).append("\n");
                 logger.info("EntryImport >> data >> " + bizExp);
             } catch (Exception e) {
+                dateSet.remove(rowDate);
                 this.getModel().deleteEntryRow(entryProp, rowIndex);
                 String tips = String.format(ResManager.loadKDString("第 %1$s 行: %2$s", "DptRevenueImportPlugin_6",
                                 "tmc-cim-formplugin", new Object[0]), row.get("excelrow"), e.getMessage());
