@@ -1,5 +1,6 @@
 package kd.tmc.cim.formplugin.entryimport;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EventObject;
@@ -112,7 +113,7 @@ public class EntryImport extends AbstractFormPlugin implements UploadListener {
                     // expected entry or bill, either plainly or after " # ". Any other header
                     // rejects the file as the wrong template.
                     if (row.getRowNum() == 0) {
-                        if (!row.isEmpty() && (row.get(0).equalsIgnoreCase(billEntryId) || row.get(0).split(" # ")[1].equalsIgnoreCase(billEntryId) || row.get(0).split(" # ")[1].equals(billFormId) || row.get(1).split(" # ")[1].equalsIgnoreCase(billEntryId))) {
+                        if (!row.isEmpty() && (row.get(0).equalsIgnoreCase(billEntryId) || (row.get(0).contains(" # ") && (row.get(0).split(" # ")[1].equalsIgnoreCase(billEntryId) || row.get(0).split(" # ")[1].equals(billFormId))) || (row.get(1).contains(" # ") && row.get(1).split(" # ")[1].equalsIgnoreCase(billEntryId)))) {
                             return;
                         }
 
@@ -210,6 +211,12 @@ public class EntryImport extends AbstractFormPlugin implements UploadListener {
             this.getView().showMessage(ResManager.loadKDString("文档解析异常, 请联系管理员!", "EntryImport_6", "tmc-cim-formplugin", new Object[0]), e.getMessage(), MessageTypes.Default);
             logger.info("EntryImport >>> " + e.getMessage());
             return;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                logger.info("EntryImport >>> " + e.getMessage());
+            }
         }
 
         // Missing required cells do not abort parsing. The rows are still not cached and confirm
