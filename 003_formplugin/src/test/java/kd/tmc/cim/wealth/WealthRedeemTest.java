@@ -62,7 +62,7 @@ public class WealthRedeemTest extends WealthTestBase {
         accounts.select("6222001");
         accounts.returnSelection();
         assertEquals(41L, ((kd.bos.dataentity.entity.DynamicObject) model.getValue("recaccountf7")).getPkValue());
-        assertEquals("true", view.getPageCache().get("finclick"));
+        assertNull(view.getPageCache().get("finclick"));
     }
 
     /** A full redemption leaves 0 copies, a must-input: 0 is a value, so it is saved. */

@@ -215,8 +215,11 @@ public class RedeemRevenueBaseEdit extends AbstractBillPlugIn implements BeforeF
         showParameter.setCloseCallBack(new CloseCallBack(this, key));
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         QFilter statusFilter = new QFilter("acctstatus", QCP.equals, BankAcctStatusEnum.NORMAL.getValue());
-        // This reads org without a null check, so the org field has to be filled before the
-        // account button is clicked.
+        // With no org chosen, the list is not opened and the org field is flagged as required.
+        if (EmptyUtil.isEmpty(org)) {
+            TmcViewInputHelper.checkMustInput(this.getView(), this.getModel(), true, "org");
+            return;
+        }
         QFilter acctFilter = TmcAccountHelper.getAccountBankFilterByOrg(org.getLong("id"));// 当前单据组织下的银行账户
         QFilter qFilter = statusFilter.and(acctFilter);
         // Online redeem bills may only use accounts that have a bank interface set up.
@@ -237,11 +240,12 @@ public class RedeemRevenueBaseEdit extends AbstractBillPlugIn implements BeforeF
             if (EmptyUtil.isNoEmpty(rows)) {
                 ListSelectedRow selectedRow = rows.get(0);
                 String number = selectedRow.getNumber();
-                // Setting recaccount fires propertyChanged. The flag is put in the cache below,
-                // after that change has already been handled.
-                this.getModel().setValue(e.getActionId(), number);
-                this.getModel().setValue("recaccountf7", selectedRow.getPrimaryKeyValue());
+                // Setting recaccount fires propertyChanged. The flag is put in the cache first
+                // and removed afterwards, so it never outlives this selection.
                 this.getPageCache().put("finclick", "true");// 表示用户手动点击的F7
+                this.getModel().setValue(e.getActionId(), number);
+                this.getPageCache().remove("finclick");
+                this.getModel().setValue("recaccountf7", selectedRow.getPrimaryKeyValue());
             }
         }
     }
