@@ -533,11 +533,12 @@ public class FinSubscribeEdit extends AbstractBillPlugIn implements BeforeF7Sele
             if (EmptyUtil.isNoEmpty(rows)) {
                 ListSelectedRow selectedRow = rows.get(0);
                 String number = selectedRow.getNumber();
+                // Set before the finaccount change so its handler keeps finaccountf7; any flag
+                // left unconsumed is removed once both fields are set.
+                this.getPageCache().put("finclick", "true");
                 this.getModel().setValue(e.getActionId(), number);
                 this.getModel().setValue("finaccountf7", selectedRow.getPrimaryKeyValue());
-                // Set after both setValue calls so the finaccount change fired above sees no flag
-                // yet; the flag is picked up by the next finaccount change and then removed.
-                this.getPageCache().put("finclick", "true");
+                this.getPageCache().remove("finclick");
                 DynamicObject finAccount = TmcDataServiceHelper.loadSingle("bd_accountbanks","id,currency", new QFilter("id","=", selectedRow.getPrimaryKeyValue()).toArray());
                 DynamicObjectCollection currencys = finAccount.getDynamicObjectCollection("currency");
                 // Currency is taken over only when the account has exactly one currency and the
