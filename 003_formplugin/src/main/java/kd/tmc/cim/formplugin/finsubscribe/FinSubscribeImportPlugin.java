@@ -86,7 +86,6 @@ public class FinSubscribeImportPlugin extends AbstractBasePlugIn {
 //        1.规划值确认
         if ("cover".equals(imptMethod)) {
 //            覆盖
-            this.getModel().deleteEntryData(entryProp);
         } else if ("append".equals(imptMethod)) {
 //            追加：删除收益日期或收益计提金额为空的行
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity(entryProp);
@@ -116,12 +115,15 @@ public class FinSubscribeImportPlugin extends AbstractBasePlugIn {
             this.getView().showMessage(CimFormResourceEnum.FinSubscribeImportPlugin_10.loadKDString());
             return;
         }
-        // A single bill number must equal the header's. The return skips beginInit, but in cover
-        // mode the entry has already been cleared.
+        // A single bill number must equal the header's. The return skips beginInit, and in cover
+        // mode the entry is not cleared until these checks pass.
         if (EmptyUtil.isNoEmpty(billnos) && billnos.size() == 1 &&
                 !billnos.toArray()[0].equals(this.getModel().getValue("billno"))) {
             this.getView().showMessage(CimFormResourceEnum.FinSubscribeImportPlugin_11.loadKDString());
             return;
+        }
+        if ("cover".equals(imptMethod)) {
+            this.getModel().deleteEntryData(entryProp);
         }
         // beginInit is paired with endInit at the end; every return between them must happen
         // before this line.
@@ -271,9 +273,9 @@ public class FinSubscribeImportPlugin extends AbstractBasePlugIn {
             String dateFormat = "yyyy-MM-dd";
             SimpleDateFormat sf = new SimpleDateFormat(dateFormat);
             Date revenueDate = sf.parse(value);
-            // Set.add returns false for a date already seen, whether from an existing row or an
-            // earlier row in this import.
-            if (!dateSet.add(revenueDate)) {
+            // A date already seen, whether from an existing row or an earlier accepted row in this
+            // import, is rejected.
+            if (dateSet.contains(revenueDate)) {
                 throw new KDBizException(CimFormResourceEnum.FinSubscribeImportPlugin_7.loadKDString());
             }
 //            收益状态为未完成要校验时间的准确性, 否则跳过后续校验
@@ -283,6 +285,7 @@ public class FinSubscribeImportPlugin extends AbstractBasePlugIn {
                     throw new KDBizException(error);
                 }
             }
+            dateSet.add(revenueDate);
             this.getModel().setValue("revenuedate", revenueDate, rowIndex);
         } catch (KDBizException bizExp) {
             String tips = CimFormResourceEnum.FinSubscribeImportPlugin_5.loadKDString(row.get("excelrow"), bizExp.getMessage());
