@@ -199,9 +199,9 @@ public class FinSubscribeList extends AbstractTmcListPlugin {
         IListView listview = (IListView) this.getView();
         ListSelectedRowCollection selectedRows = listview.getSelectedRows();
 
-        // Only the first selected row is used below, so selecting more than one is refused. With
-        // nothing selected, get(0) is reached in the else branch.
-        if (selectedRows.size() > 1) {
+        // Only the first selected row is used below, so anything other than exactly one selected
+        // row is refused.
+        if (selectedRows.size() != 1) {
             this.getView().showTipNotification(CimFormResourceEnum.FinSubscribeList_7.loadKDString());
             args.setCancel(true);
         } else {
