@@ -54,7 +54,11 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
         boolean hasPermision = TmcOrgDataHelper.hasPermission(appId, RequestContext.get().getCurrUserId(), orgId, this.getEntityName(), "47150e89000000ac");
         if (hasPermision) {
             DataSet dataSet = loanData();
-            renderView(dataSet);
+            try {
+                renderView(dataSet);
+            } finally {
+                dataSet.close();
+            }
         }
 
     }
@@ -107,7 +111,12 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
 
 
             DataSet dataSet = loanData();
-            boolean result = renderView(dataSet);
+            boolean result;
+            try {
+                result = renderView(dataSet);
+            } finally {
+                dataSet.close();
+            }
             // renderView currently always returns true, so a successful refresh always shows this
             // notification.
             if (result) this.getView().showSuccessNotification(ResManager.loadKDString("刷新成功。", "AbstractExpireWarnPlugin_2", "tmc-cim-formplugin", new Object[0]));
