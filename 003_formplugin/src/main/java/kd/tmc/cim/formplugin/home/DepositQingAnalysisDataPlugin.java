@@ -89,6 +89,9 @@ public class DepositQingAnalysisDataPlugin extends AbstractFormPlugin implements
         //查询已审核的定期存款单
         DataSet depositDs = selectDepositBillList();
         List<Object[]> data = new LinkedList<Object[]>();
+        DataSet exchRateDS = null;
+        DataSet joinDS = null;
+        DataSet resultDS = null;
 
         //计算实际 剩余金额（转换本位币）
         try {
@@ -96,11 +99,12 @@ public class DepositQingAnalysisDataPlugin extends AbstractFormPlugin implements
             // The data set is copied before it is iterated, so depositDs can still be used in the
             // join that follows.
             depositDs.copy().iterator().forEachRemaining(row -> currencyIdList.add(row.getLong("currency")));
-            DataSet exchRateDS = TmcBusinessBaseHelper.getExChangeDataSet(currencyIdList, baseCurrencyId, currentOrgId, DateUtils.getCurrentDate(), true);
+            exchRateDS = TmcBusinessBaseHelper.getExChangeDataSet(currencyIdList, baseCurrencyId, currentOrgId, DateUtils.getCurrentDate(), true);
             exchRateDS = exchRateDS.addField("rate", "exchrate");
             // A left join keeps deposits that have no rate. Their product is then empty and
             // becomes zero after grouping.
-            DataSet resultDS = depositDs.leftJoin(exchRateDS.copy()).on("currency", "tarcurrency").select(DEPOSIT_COLUMNS.split(",")).finish();
+            resultDS = depositDs.leftJoin(exchRateDS.copy()).on("currency", "tarcurrency").select(DEPOSIT_COLUMNS.split(",")).finish();
+            joinDS = resultDS;
             // Amounts are summed by institution name, so different institutions that share a bank
             // category merge into one row.
             resultDS = resultDS.copy().groupBy(new String[]{"finorginfomain"}).sum("gsurplusamount").finish();
@@ -114,6 +118,16 @@ public class DepositQingAnalysisDataPlugin extends AbstractFormPlugin implements
             }
         } catch (Exception e) {
             logger.info("获取汇率转换异常:", e);
+        } finally {
+            if (exchRateDS != null) {
+                exchRateDS.close();
+            }
+            if (joinDS != null) {
+                joinDS.close();
+            }
+            if (resultDS != null && resultDS != joinDS) {
+                resultDS.close();
+            }
         }
         qingData.setRows(data);
 
