@@ -96,6 +96,8 @@ public class FinBalanceQingAnalysisDataPlugin extends AbstractFormPlugin impleme
             DataSet finSubscribeDs = selectFinSubscribeBillList();
             //结果
             List<Object[]> data = new LinkedList<>();
+            DataSet exchRateDS = null;
+            DataSet resultDS = null;
             try {
                 //币种集合
                 List<Long> currencyIdList = new ArrayList<>(10);
@@ -103,15 +105,15 @@ public class FinBalanceQingAnalysisDataPlugin extends AbstractFormPlugin impleme
                 // once per bill, so this list can hold duplicates.
                 finSubscribeDs.copy().iterator().forEachRemaining(v -> currencyIdList.add(v.getLong("currency")));
                 //查询汇率
-                DataSet exchRateDS = TmcBusinessBaseHelper.getExChangeDataSet(currencyIdList, baseCurrencyId, currentOrgId, DateUtils.getCurrentDate(), true);
+                exchRateDS = TmcBusinessBaseHelper.getExChangeDataSet(currencyIdList, baseCurrencyId, currentOrgId, DateUtils.getCurrentDate(), true);
                 //增加exchrate字段，取值为rate
                 exchRateDS = exchRateDS.addField("rate", "exchrate");
                 //汇率转换聚合（申购）
-                DataSet resultDS = finSubscribeDs.leftJoin(exchRateDS.copy()).on("currency", "tarcurrency")
+                resultDS = finSubscribeDs.leftJoin(exchRateDS.copy()).on("currency", "tarcurrency")
                         .select(FIN_SUBSCRIBE_COLUMNS.split(",")).finish();
                 // Grouping merges bills of the same institution and currency into one sum, e.g.
                 // 100 at rate 7 and 50 at rate 1 give 750 for that institution.
-                resultDS = resultDS.copy().groupBy(new String[]{"finorginfomain"}).sum("gsurplusamount").finish();
+                resultDS = resultDS.groupBy(new String[]{"finorginfomain"}).sum("gsurplusamount").finish();
                 for (Row finSubscribeDatum : resultDS.copy()) {
                     BigDecimal surplusAmount = finSubscribeDatum.getBigDecimal("gsurplusamount");
                     // A null sum (no rate matched in the left join) becomes zero; other sums are
@@ -122,6 +124,14 @@ public class FinBalanceQingAnalysisDataPlugin extends AbstractFormPlugin impleme
                 // Any failure in rate lookup or aggregation is only logged at info level; the rows
                 // built so far are still returned, possibly none.
                 logger.info("获取汇率转换异常:", e);
+            } finally {
+                finSubscribeDs.close();
+                if (exchRateDS != null) {
+                    exchRateDS.close();
+                }
+                if (resultDS != null) {
+                    resultDS.close();
+                }
             }
 
             qingData.setRows(data);
