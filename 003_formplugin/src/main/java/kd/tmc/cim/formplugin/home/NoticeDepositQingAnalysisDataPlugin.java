@@ -94,7 +94,8 @@ public class NoticeDepositQingAnalysisDataPlugin extends AbstractFormPlugin impl
             //本位币
             long baseCurrencyId = TmcBusinessBaseHelper.getBaseCurrency(currentOrgId).getLong("id");
             //查询存款库存
-            DataSet noticeDepositDs = selectNoticeDepositBillList();
+            List<DataSet> dataSets = new ArrayList<>(8);
+            DataSet noticeDepositDs = track(dataSets, selectNoticeDepositBillList());
             //结果
             List<Object[]> data = new LinkedList<>();
             try {
@@ -102,18 +103,18 @@ public class NoticeDepositQingAnalysisDataPlugin extends AbstractFormPlugin impl
                 List<Long> currencyIdList = new ArrayList<>(10);
                 // The copy is read so noticeDepositDs can still be joined below; currencies repeat
                 // once per bill, so this list can hold duplicates.
-                noticeDepositDs.copy().iterator().forEachRemaining(v -> currencyIdList.add(v.getLong("currency")));
+                track(dataSets, noticeDepositDs.copy()).iterator().forEachRemaining(v -> currencyIdList.add(v.getLong("currency")));
                 //查询汇率
-                DataSet exchRateDS = TmcBusinessBaseHelper.getExChangeDataSet(currencyIdList, baseCurrencyId, currentOrgId, DateUtils.getCurrentDate(), true);
+                DataSet exchRateDS = track(dataSets, TmcBusinessBaseHelper.getExChangeDataSet(currencyIdList, baseCurrencyId, currentOrgId, DateUtils.getCurrentDate(), true));
                 //增加exchrate字段，取值为rate
-                exchRateDS = exchRateDS.addField("rate", "exchrate");
+                exchRateDS = track(dataSets, exchRateDS.addField("rate", "exchrate"));
                 //汇率转换聚合（存款）
-                DataSet resultDS = noticeDepositDs.leftJoin(exchRateDS.copy()).on("currency", "tarcurrency")
-                        .select(NOTICE_DEPOSIT_COLUMNS.split(",")).finish();
+                DataSet resultDS = track(dataSets, noticeDepositDs.leftJoin(track(dataSets, exchRateDS.copy())).on("currency", "tarcurrency")
+                        .select(NOTICE_DEPOSIT_COLUMNS.split(",")).finish());
                 // Grouping merges deposits of the same institution across currencies into one sum,
                 // e.g. 100 at rate 7 and 50 at rate 1 give 750.
-                resultDS = resultDS.copy().groupBy(new String[]{"finorginfomain"}).sum("gsurplusamount").finish();
-                for (Row noticeDepositDatum : resultDS.copy()) {
+                resultDS = track(dataSets, track(dataSets, resultDS.copy()).groupBy(new String[]{"finorginfomain"}).sum("gsurplusamount").finish());
+                for (Row noticeDepositDatum : track(dataSets, resultDS.copy())) {
                     BigDecimal surplusAmount = noticeDepositDatum.getBigDecimal("gsurplusamount");
                     // A null sum (no rate matched in the left join) becomes zero; other sums are
                     // rounded half up to 5 decimals, so 12.345675 becomes 12.34568.
@@ -123,6 +124,10 @@ public class NoticeDepositQingAnalysisDataPlugin extends AbstractFormPlugin impl
                 // Any failure in rate lookup or aggregation is only logged at info level; the rows
                 // built so far are still returned, possibly none.
                 logger.info("获取汇率转换异常:", e);
+            } finally {
+                for (DataSet ds : dataSets) {
+                    ds.close();
+                }
             }
 
             qingData.setRows(data);
@@ -141,6 +146,11 @@ public class NoticeDepositQingAnalysisDataPlugin extends AbstractFormPlugin impl
         // the same entity are left out.
         qFilter.and(new QFilter("investvarieties.investtype", "=", InvestTypeEnum.notice.getValue()));
         return QueryServiceHelper.queryDataSet("noticeDeposit", "cim_noticedeposit", NOTICE_DEPOSIT_PROPS, qFilter.toArray(), null);
+    }
+
+    private static DataSet track(List<DataSet> dataSets, DataSet ds) {
+        dataSets.add(ds);
+        return ds;
     }
 
 
