@@ -122,12 +122,11 @@ public class FinSubscribeInitEdit extends AbstractBillPlugIn {
             BigDecimal handIopv = (BigDecimal) this.getModel().getValue("handiopv");
             if (!EmptyUtil.isAnyoneEmpty(handRedeemCopies, handIopv)) {
                 BigDecimal amount = handIopv.multiply(handRedeemCopies);
-                // This is set without firing propertyChanged, so the handredeemamt case does not
-                // run. As a result, redeemamount, the surplus amount and the must-input flag are
-                // not refreshed by this path.
-                TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "handredeemamt", amount);
+                // This is set through the model so the handredeemamt case runs and refreshes
+                // redeemamount, the surplus amount and the must-input flag.
+                this.getModel().setValue("handredeemamt", amount);
             } else {
-                TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "handredeemamt", BigDecimal.ZERO);
+                this.getModel().setValue("handredeemamt", BigDecimal.ZERO);
             }
         }
     }
