@@ -91,6 +91,9 @@ public class IntBillBatchEdit extends AbstractTmcBillEdit implements HyperLinkCl
      */
     private void loanIntEntry(int index) {
         DynamicObject entry = (DynamicObject) this.getModel().getEntryRowEntity("entry", index);
+        if (entry == null) {
+            return;
+        }
         this.getModel().setValue("intnum", entry.getString("intdetailnum"));
         this.getModel().setValue("loannum", entry.getString("finbillno"));
 
@@ -107,8 +110,7 @@ public class IntBillBatchEdit extends AbstractTmcBillEdit implements HyperLinkCl
             Date endIntDate = DateUtils.stringToDate((String)navParam.get("endintdate"), "yyyy-MM-dd");
             getModel().setValue("preintdate", endIntDate);
         }
-        // loadIntDetail reads "navparam" without a null check. A new bill opened without that
-        // parameter fails here, regardless of the check above.
+        // loadIntDetail clears the grid and fills it only when "navparam" is present.
         this.loadIntDetail();
 
         DynamicObject permOrg = TmcOrgDataHelper.getCurrentAuthPermOrg(this.getView().getFormShowParameter().getAppId(),
@@ -253,6 +255,9 @@ public class IntBillBatchEdit extends AbstractTmcBillEdit implements HyperLinkCl
         this.getModel().deleteEntryData("entry");
 
         JSONObject navParam = (JSONObject) this.getView().getFormShowParameter().getCustomParams().get("navparam");
+        if (navParam == null) {
+            return;
+        }
 
 
         List<Map<String, Object>> intDetail = genIntDetails(navParam.getString("calcIntResult"));
