@@ -145,6 +145,7 @@ public class IntNavAddNewPlugin extends AbstractFormPlugin implements BeforeF7Se
             case "endintdate":
                 // 重置付息通知列表
                 this.getModel().setValue("finbillno", null);
+                getPageCache().remove("finbill");
             default:
                 break;
         }
@@ -431,7 +432,7 @@ public class IntNavAddNewPlugin extends AbstractFormPlugin implements BeforeF7Se
         // could have picked.
         QFilter filter = getFinBillsQfilter();
         // 组装字段
-        return TmcDataServiceHelper.load(CimEntityEnum.cim_finsubscribe.getValue(), "id,org,billno,currency,endinstdate,lastpayinstdate,intdate,valuedates,productfactory", filter.toArray());
+        return TmcDataServiceHelper.load(CimEntityEnum.cim_finsubscribe.getValue(), "id,org,billno,currency,endinstdate,lastpayinstdate,intdate,valuedate,productfactory", filter.toArray());
     }
 
 
