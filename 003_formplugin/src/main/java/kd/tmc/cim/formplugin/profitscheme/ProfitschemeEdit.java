@@ -302,7 +302,7 @@ public class ProfitschemeEdit extends AbstractBasePlugIn {
     }
 
     /**
-     * Runs on load; for a cycle with months it replaces the stored month with the cycle's default
+     * Runs on load; for a cycle with months it fills a blank stored month with the cycle's default
      * value, inside init so no change event fires.
      */
     private void registerIntInfoMustInput() {
@@ -316,7 +316,9 @@ public class ProfitschemeEdit extends AbstractBasePlugIn {
         if (ProfitCycleEnum.isCycle(profitCycle)) {
             TmcViewInputHelper.registerShowingStatus(view, new String[]{"month", "day"});
             TmcViewInputHelper.registerMustInput(view, new String[]{"month", "day"});
-            model.setValue("month", ProfitCycleEnum.getDefValueByType(profitCycle));
+            if (StringUtils.isBlank((String) model.getValue("month"))) {
+                model.setValue("month", ProfitCycleEnum.getDefValueByType(profitCycle));
+            }
         } else {
             TmcViewInputHelper.registerMustInput(view, false, new String[]{"month", "day"});
             TmcViewInputHelper.registerVisibleStatus(view, new String[]{"month", "day", "flexpmonths", "flexpdays"}, false);
