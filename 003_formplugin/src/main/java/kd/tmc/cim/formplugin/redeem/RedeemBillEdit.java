@@ -298,9 +298,8 @@ public class RedeemBillEdit extends AbstractBillPlugIn{
 		
 		DynamicObject finBillNoF7 = (DynamicObject) this.getModel().getValue("finbillno");
 		
-		// Only copies redeems are checked. This method reads the product without a null check, so
-		// a product must already be selected.
-		if (RedeemWayEnum.copies_redeem.getValue().equals(redeemWay)) {
+		// Only copies redeems with a selected product are checked.
+		if (RedeemWayEnum.copies_redeem.getValue().equals(redeemWay) && finBillNoF7 != null) {
 			
 			BigDecimal copies = (BigDecimal) getModel().getValue("copies");
 			
@@ -497,6 +496,7 @@ public class RedeemBillEdit extends AbstractBillPlugIn{
 				getModel().setValue("isrevenue", Boolean.FALSE);
 				return;
 			}
+			boolean dataChanged = getModel().getDataChanged();
 			TmcViewInputHelper.setValWithoutDataChanged(getModel(), "revenueamount", BigDecimal.ZERO);
 			getModel().deleteEntryData("entrys");
 			DynamicObject finBillNoF7 = (DynamicObject) getModel().getValue("finbillno");
@@ -549,7 +549,7 @@ public class RedeemBillEdit extends AbstractBillPlugIn{
 				getView().updateView("entrys");
 				// Rebuilding the plan counts as derived data, so the form is not marked as edited
 				// by it.
-				getModel().setDataChanged(false);
+				getModel().setDataChanged(dataChanged);
 			}
 		} else {
 			TmcViewInputHelper.setValWithoutDataChanged(getModel(), "revenueamount", BigDecimal.ZERO);
