@@ -238,9 +238,10 @@ public class RevenueBillEdit extends AbstractBillPlugIn {
 	public void afterDoOperation(final AfterDoOperationEventArgs args) {
 		super.afterDoOperation(args);
 		String operateKey = args.getOperateKey();
-		// After save or submit, the plan is regenerated from the stored values and the form is
-		// marked clean again.
-		if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+		// After a successful save or submit, the plan is regenerated from the stored values and
+		// the form is marked clean again.
+		if (("save".equals(operateKey) || "submit".equals(operateKey))
+				&& args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
 			DynamicObject finBillNoF7 = (DynamicObject) getModel().getValue("finbillno");
 			if (EmptyUtil.isNoEmpty(finBillNoF7)) {
 				calRevenuePlanInfo(finBillNoF7);
