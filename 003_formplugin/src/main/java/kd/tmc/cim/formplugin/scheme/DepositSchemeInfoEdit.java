@@ -345,8 +345,7 @@ public class DepositSchemeInfoEdit extends AbstractBillPlugIn implements BeforeF
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "deadline",
                         DepositTermEnum.SIXMONTH.getValue());
                 // 为线上类型赋默认值
-                TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "interesttype",
-                        InterestTypeEnum.FIXED.getValue());
+                this.getModel().setValue("interesttype", InterestTypeEnum.FIXED.getValue());
             }
         }
         // Interest type is locked for online trades because it is forced to fixed above; offline
@@ -504,10 +503,12 @@ public class DepositSchemeInfoEdit extends AbstractBillPlugIn implements BeforeF
             List<Object> investIds = QueryServiceHelper.queryPrimaryKeys("cim_investvarieties",
                     new QFilter[]{new QFilter("number", "in", numberList)}, null, -1);
 
-            // If no variety numbers match the product numbers, no filter is added and all
-            // varieties remain selectable.
+            // If no variety numbers match the product numbers, filtering on id 0 leaves no
+            // variety selectable.
             if(EmptyUtil.isNoEmpty(investIds)){
                 f7ShowParam.getListFilterParameter().getQFilters().add(new QFilter("id", "in", investIds));
+            } else {
+                f7ShowParam.getListFilterParameter().getQFilters().add(new QFilter("id", "=", 0L));
             }
         }
     }
