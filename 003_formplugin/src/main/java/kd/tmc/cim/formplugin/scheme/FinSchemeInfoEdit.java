@@ -379,8 +379,8 @@ public class FinSchemeInfoEdit extends AbstractBillPlugIn implements BeforeF7Sel
         // 判断理财开始日期必须小于理财到期日
         Date expireDate = (Date) this.getModel().getValue("expiredate");
         if (EmptyUtil.isNoEmpty(expireDate) && expireDate.before(valueDate)) {
-            // On rollback valueDate becomes the old value, which may be null; the intdate check
-            // below then stores that null.
+            // On rollback valueDate becomes the old value, which may be null; an empty intdate
+            // below then takes that null, a set one is kept.
             valueDate = oldValue;
             this.getView().showErrorNotification(
                     ResManager.loadKDString("理财开始日不能大于理财到期日。", "FinSchemeInfoEdit_3", "tmc-cim-formplugin", new Object[] {}));
@@ -392,7 +392,7 @@ public class FinSchemeInfoEdit extends AbstractBillPlugIn implements BeforeF7Sel
             Date intDate = (Date) this.getModel().getValue("intdate");
             // Under amount redeem an empty or earlier interest date follows the value date; a
             // later one is kept.
-            if (EmptyUtil.isEmpty(intDate) || intDate.before(valueDate)) {
+            if (EmptyUtil.isEmpty(intDate) || (EmptyUtil.isNoEmpty(valueDate) && intDate.before(valueDate))) {
                 this.getModel().setValue("intdate", valueDate);
             }
         }
@@ -498,7 +498,7 @@ public class FinSchemeInfoEdit extends AbstractBillPlugIn implements BeforeF7Sel
         Date expireDate = (Date) this.getModel().getValue("expiredate");
         // Runs on the value that may have just been rolled back, so an old date past the expire
         // date is also rejected.
-        if (EmptyUtil.isNoEmpty(expireDate) && intDate.after(expireDate)) {
+        if (EmptyUtil.isNoEmpty(expireDate) && EmptyUtil.isNoEmpty(intDate) && intDate.after(expireDate)) {
             intDate = oldValue;
             this.getView().showErrorNotification(
                     ResManager.loadKDString("起息日不能大于理财到期日。", "FinSchemeInfoEdit_4", "tmc-cim-formplugin", new Object[] {}));
