@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.DataLoader;
 import kd.bos.host.Store;
 import kd.bos.host.ops.DtxRunner;
 import kd.bos.host.ops.LinkStore;
@@ -60,5 +61,25 @@ public class ReleaseReceiptTest extends ReleaseTestBase {
         assertFalse(pushed.isSuccess());
         assertTrue(msg(pushed).contains("已审核状态才能执行该操作。"));
         assertEquals(0, Store.loadAll("cas_recbill").size());
+    }
+
+    /** A receipt bill saved before the run is driven to received along with the one the run pushes. */
+    @Test
+    public void savedReceiptIsReceivedWithANewlyPushedOne() {
+        load(RELEASES);
+        DataLoader.load("{\"cim_release\": [{\"billno\": \"R3\", \"billstatus\": \"C\", \"finbillno\": \"D1\", \"org\": \"O1\","
+                + " \"finorginfo\": \"BK1\", \"investvarieties\": \"FIX\", \"currency\": \"CNY\", \"amount\": 10000,"
+                + " \"totalamount\": 10000, \"redeemdate\": \"2024-04-01\"}]}");
+        assertTrue(op("pushandsaverec", "cim_release", "R1").isSuccess());
+        assertEquals("A", Store.loadAll("cas_recbill").get(0).getString("billstatus"));
+        CimConsistencyServiceHelper.asyncPush(CimConsistencyInfo.build("release_asyncPushRec", "releaseBillPushRecService",
+                List.of(bill("cim_release", "R1").getPkValue(), bill("cim_release", "R3").getPkValue()))
+                .setCimEntityName("cim_release").setCallback(new PushCasBillDtxCallback()));
+        List<DynamicObject> recBills = Store.loadAll("cas_recbill");
+        assertEquals(2, recBills.size());
+        for (DynamicObject recBill : recBills) {
+            assertEquals(recBill.getString("sourcebillid"), "C", recBill.getString("billstatus"));
+        }
+        assertTrue(DtxRunner.failed().isEmpty());
     }
 }

@@ -122,7 +122,7 @@ public abstract class AbstractCimConsistencyService extends EventualConsistencyS
 
             // Only bills with status A, B or C are processed. When nothing was pushed, recBills
             // keeps the first query's rows, whatever their status.
-            qFilter = new QFilter("sourcebillid", "in", businessIds)
+            qFilter = new QFilter("sourcebillid", "in", info.getBusinessIds())
                     .and("billstatus", "in", Arrays.asList("A", "B", "C"));
             recBills = QueryServiceHelper.query("cas_recbill", "id,billstatus,sourcebillid", qFilter.toArray());
         }
@@ -184,7 +184,7 @@ public abstract class AbstractCimConsistencyService extends EventualConsistencyS
                     businessIds.toArray(), option);
 
             // 对于尚未审批的付款单进行拯救
-            qFilter = new QFilter("entry.e_sourcebillid", "in", businessIds)
+            qFilter = new QFilter("entry.e_sourcebillid", "in", info.getBusinessIds())
                     .and("billstatus", "in", Arrays.asList("A", "B", "C"));
             payBills =  QueryServiceHelper.query("cas_paybill", "id,billstatus,entry.e_sourcebillid", qFilter.toArray());
         }
