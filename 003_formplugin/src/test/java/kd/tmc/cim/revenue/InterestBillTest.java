@@ -27,6 +27,8 @@ import kd.bos.host.forms.HostFormView;
 import kd.bos.host.lists.Lists;
 import kd.bos.mvc.list.ListView;
 import kd.tmc.cim.TestData;
+import kd.tmc.cim.mservice.api.BatchCalcBillIntReq;
+import kd.tmc.cim.mservice.api.CalcBillIntReq;
 import kd.tmc.cim.mservice.api.CalcDepositIntService;
 import kd.tmc.cim.mservice.api.CalcFinsubIntService;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
@@ -138,6 +140,24 @@ public class InterestBillTest {
                 Kinds.toDate("2024-01-01"), Kinds.toDate("2024-03-31")).getAmount()));
         assertEquals(0, new BigDecimal("1820").compareTo(finsubs.batchCalcFinsubInt(List.of(1100000000201L),
                 Kinds.toDate("2024-01-01"), Kinds.toDate("2024-07-01")).get(1100000000201L).getAmount()));
+    }
+
+    /** Two batch requests for one deposit give the interest to the later request's end date. */
+    @Test
+    public void batchDepositInterestKeepsTheLaterOfTwoRequests() {
+        CalcBillIntReq first = new CalcBillIntReq();
+        first.setBillId(1100000000001L);
+        first.setBeginDate(Kinds.toDate("2024-01-01"));
+        first.setEndDate(Kinds.toDate("2024-02-29"));
+        CalcBillIntReq later = new CalcBillIntReq();
+        later.setBillId(1100000000001L);
+        later.setBeginDate(Kinds.toDate("2024-01-01"));
+        later.setEndDate(Kinds.toDate("2024-03-31"));
+        BatchCalcBillIntReq batch = new BatchCalcBillIntReq();
+        batch.setRequests(List.of(first, later));
+        // 1,000,000 * 3.65% * 90 / 365
+        assertEquals(0, new BigDecimal("9000").compareTo(ServiceLoader.load(CalcDepositIntService.class).findFirst()
+                .orElseThrow().batchCalcDepositInt(batch).get(1100000000001L).getAmount()));
     }
 
     /** The accrual navigation offers the open deposits and returns the chosen one's interest to the end date. */

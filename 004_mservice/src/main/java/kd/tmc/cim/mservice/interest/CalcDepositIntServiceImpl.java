@@ -122,12 +122,12 @@ public class CalcDepositIntServiceImpl implements CalcDepositIntService {
      * @Return java.util.Map<java.lang.Long,java.util.List<kd.tmc.fbp.common.model.interest.PlanCallResult>>
      */
     private Map<Long, List<PlanCallResult>> buildPlanCallResultList(List<CalcBillIntReq> requests) {
-        // Collectors.toMap here has no merge function, so two requests with the same bill id throw
-        // IllegalStateException, unlike the requestMap in the caller.
+        // For two requests with the same bill id, the later request's end date is kept, like the
+        // requestMap in the caller.
         Map<Long, List<PlanCallResult>> planMap = new HashMap<>(requests.size());
         // 获取定存单id => 计息结束时间
         Map<Long, Date> depositIdMap = requests.stream().collect(
-                Collectors.toMap(r -> r.getBillId(), r -> r.getEndDate()));
+                Collectors.toMap(r -> r.getBillId(), r -> r.getEndDate(), (d1, d2) -> d2));
 
         // Only audited release bills whose finbillno is one of the requested deposits are read.
         QFilter filter = new QFilter("finbillno", "in", depositIdMap.keySet()).
