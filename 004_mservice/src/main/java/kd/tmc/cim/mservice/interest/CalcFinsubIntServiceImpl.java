@@ -101,7 +101,7 @@ public class CalcFinsubIntServiceImpl implements CalcFinsubIntService {
         DynamicObjectCollection redeemBills = FinSubscribeCalcIntHelper.getRedeemBills(finBills);
         // 理财单id => 计息结束日期
         Map<Long, Date> idMap = requests.stream().collect(
-                Collectors.toMap(CalcBillIntReq::getBillId, CalcBillIntReq::getEndDate));
+                Collectors.toMap(CalcBillIntReq::getBillId, CalcBillIntReq::getEndDate, (d1, d2) -> d2));
         // finBillId=>List<cim_redeem>
         Map<Long, List<DynamicObject>> redeemBillMap = redeemBills.stream()
                 .filter(r -> r.getDate("redeemdate").compareTo(idMap.get(r.getLong("finbillno"))) <= 0)
