@@ -63,6 +63,20 @@ public class DepositInitUpgradeTest {
         assertEquals("CIM_RELEASE-000001", release.getString("billno"));
     }
 
+    /** A second initial deposit with hand-entered amounts also gets its release and revenue bills. */
+    @Test
+    public void handLastUpgradeMakesInitBillsForEveryDeposit() {
+        TestData.load("/initmarket/upgrade.json", "{\"cim_deposit\": [{\"billno\": \"TZCK-20230302-0008\", \"billstatus\": \"C\","
+                + " \"bizstatus\": \"subscribe_done\", \"org\": \"ORG1\", \"finorginfo\": \"ICBC01\", \"investvarieties\": \"FIX\","
+                + " \"currency\": \"CNY\", \"billtype\": \"cim_deposit\", \"isinit\": true, \"amount\": 500, \"surplusamount\": 500,"
+                + " \"intdate\": \"2024-01-01\", \"expiredate\": \"2025-01-01\", \"handredeemamt\": 100, \"handrevenueamt\": 5,"
+                + " \"handlastrevenuedate\": \"2024-03-31\", \"handendpredate\": \"2024-03-31\"}]}");
+        assertTrue(new DepositInitUpdateHandLastService().afterExecuteSqlWithResult("1", "1", "tmc", "x.sql").isSuccess());
+        Object depositId = deposit("TZCK-20230302-0008").getPkValue();
+        assertEquals(1, Store.query("cim_release", new QFilter("sourcebillid", "=", depositId)).size());
+        assertEquals(1, Store.query("cim_dptrevenue", new QFilter("sourcebillid", "=", depositId)).size());
+    }
+
     @Test
     public void scOrgUpgradeFillsCashierOrgFromFinOrg() {
         UpgradeResult result = new ScOrgUpgradeService().beforeExecuteSqlWithResult("1", "1", "tmc", "x.sql");

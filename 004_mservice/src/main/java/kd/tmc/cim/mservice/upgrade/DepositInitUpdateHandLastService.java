@@ -64,7 +64,7 @@ public class DepositInitUpdateHandLastService implements IUpgradeService {
         log.info("History Data Update Begins.");
 
         String sqlStr = "select fid,fbilltype,fhandlastrevenuedate,fhandrevenueamt from t_cim_deposit_e where fid in  " +
-                "(select fid from t_cim_deposit where  fbillstatus='C' and fbillno='TZCK-20230302-0007') " +
+                "(select fid from t_cim_deposit where  fbillstatus='C') " +
                 "and fisinit='1' and fhandlastrevenuedate is not null and fhandrevenueamt>0";
         DataSet depForRevDs = DB.queryDataSet("queryDepositForRevenue",
                 DBRouteConst.TMC, sqlStr);
@@ -82,7 +82,7 @@ public class DepositInitUpdateHandLastService implements IUpgradeService {
         // fhandlastredeemdate is null is the marker for "release not yet generated";
         // updateHistoryData fills it, so a second run finds nothing.
         sqlStr = "select fid,fbilltype,fhandlastrevenuedate,fhandrevenueamt from t_cim_deposit_e where fid in  " +
-                "(select fid from t_cim_deposit where  fbillstatus='C' and fbillno='TZCK-20230302-0007') " +
+                "(select fid from t_cim_deposit where  fbillstatus='C') " +
                 "and fisinit='1' and fhandredeemamt>0  and fhandlastrevenuedate is not null and fhandlastredeemdate is null";
         DataSet depositInitDs = DB.queryDataSet("queryDepositForRelease",
                 DBRouteConst.TMC, sqlStr);
@@ -91,6 +91,7 @@ public class DepositInitUpdateHandLastService implements IUpgradeService {
         boolean isNoData = depositInitDs.isEmpty();
         if (isNoData && revenueDealDs.isEmpty()) {
             log.info("No DepositInit Bills To Deal!");
+            closeDataSets(depForRevDs, revenueDs, joinDs, revenueDealDs, depositInitDs);
             return result;
         }
 
@@ -102,6 +103,7 @@ public class DepositInitUpdateHandLastService implements IUpgradeService {
         // Both passes and the final saves share one new transaction; rethrowing from the catch
         // rolls back every bill created here.
         try (TXHandle h = TX.requiresNew()) {
+            try {
             Iterator<Row> iteratorA = depositInitDs.iterator();
             while (iteratorA.hasNext()) {
                 Row row = iteratorA.next();
@@ -124,11 +126,17 @@ public class DepositInitUpdateHandLastService implements IUpgradeService {
             }
 
             updateHistoryData(isNoData);
+            } catch (Exception e) {
+                h.markRollback();
+                throw e;
+            }
         } catch (Exception e) {
             result.setSuccess(false);
             log.error("History Data Update Ends With Exception.");
             log.error("Current DepositId Is {}", currentDealId);
             throw e;
+        } finally {
+            closeDataSets(depForRevDs, revenueDs, joinDs, revenueDealDs, depositInitDs);
         }
         log.info("History Data Update Ends Successfully.");
         return result;
@@ -145,7 +153,7 @@ public class DepositInitUpdateHandLastService implements IUpgradeService {
         // updated.
         String updateSql = "update t_cim_deposit_e t set fhandlastredeemdate= " +
                 "DATEADD(fhandlastrevenuedate,1*60*60*24) where fid in  " +
-                "(select fid from t_cim_deposit where  fbillstatus='C'  and fbillno='TZCK-20230302-0007') " +
+                "(select fid from t_cim_deposit where  fbillstatus='C') " +
                 "and fisinit='1' and fhandredeemamt>0 and fhandlastrevenuedate is not null and fhandlastredeemdate is null";
         boolean isSuccess = DB.execute(DBRouteConst.TMC, updateSql);
         // A failed update only counts as an error when there were release rows to update.
@@ -298,6 +306,14 @@ public class DepositInitUpdateHandLastService implements IUpgradeService {
             depositBill.set("surplusamount", depositBill.getBigDecimal("amount"));
             //保存实存单
             SaveServiceHelper.save(new DynamicObject[]{depositBill});
+        }
+    }
+
+    private void closeDataSets(DataSet... dataSets) {
+        for (DataSet ds : dataSets) {
+            if (ds != null) {
+                ds.close();
+            }
         }
     }
 
