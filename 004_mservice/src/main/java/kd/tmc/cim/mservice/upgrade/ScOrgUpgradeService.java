@@ -32,11 +32,16 @@ public class ScOrgUpgradeService implements IUpgradeService {
         // All three tables are updated in one new transaction; on an exception the error is put in
         // the result and logged, and the exception is not rethrown.
         try(TXHandle h = TX.requiresNew();){
+            try {
         	result.setLog("start upgrade depositBill scorg");
             upgradeDepositBill();
         	upgradeReleaseBill();
         	upgradeRevenueBill();
         	result.setLog("end upgrade depositBill scorg");
+            } catch (Exception e) {
+                h.markRollback();
+                throw e;
+            }
         } catch (Exception e) {
             result.setErrorInfo(e.getMessage());
             result.setSuccess(false);
@@ -71,19 +76,26 @@ public class ScOrgUpgradeService implements IUpgradeService {
     		querySql = String.format("select fid,ffinorginfoid from %s where ffinorginfoid > 0 and  fid in (select fid from %s where fscorgid = 0)", mainTable,updateTable);
     	}
         DataSet depositBills = DB.queryDataSet("upgradeDepositBill", DBRouteConst.TMC, querySql);
+        try {
         if(depositBills.isEmpty()){
             // 没有可处理的数据
             return;
         }
         List<Long> finOrgIds = new ArrayList<>(16);
-        for (Row row : depositBills.copy()) {
-            finOrgIds.add(row.getLong("ffinorginfoid"));
+        DataSet depositBillsCopy = depositBills.copy();
+        try {
+            for (Row row : depositBillsCopy) {
+                finOrgIds.add(row.getLong("ffinorginfoid"));
+            }
+        } finally {
+            depositBillsCopy.close();
         }
         StringJoiner sj = new StringJoiner(",");
         finOrgIds.forEach(v -> sj.add(v.toString()));
         // The ids are numeric Longs joined into the IN list, and may repeat.
         querySql = String.format("select fid,forgid from t_bd_finorginfo where fid in (%s)", sj.toString());
         DataSet finOrgInfos = DB.queryDataSet("queryFinOrg", DBRouteConst.SYS, querySql);
+        try {
         if(finOrgInfos.isEmpty()){
             return;
         }
@@ -115,6 +127,12 @@ public class ScOrgUpgradeService implements IUpgradeService {
         if(paramsList.size() > 0){
             // 批量执行
             DB.executeBatch(DBRouteConst.TMC, updateSql, paramsList);
+        }
+        } finally {
+            finOrgInfos.close();
+        }
+        } finally {
+            depositBills.close();
         }
     }
 
