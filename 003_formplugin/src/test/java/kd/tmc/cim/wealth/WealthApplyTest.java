@@ -69,6 +69,16 @@ public class WealthApplyTest extends WealthTestBase {
         assertTrue(msg(result).contains("请选择该发行机构下的理财产品。"));
     }
 
+    /** Submitting a purchase whose product has no bank category reports the issuer mismatch. */
+    @Test
+    public void submitProductWithoutBankCateIsNotTheIssuers() {
+        load("{\"cim_supermarket\": [{\"id\": 4001, \"number\": \"P9\", \"name\": \"无类别产品\"}]}");
+        DynamicObject apply = bill("cim_finapply", "FA001");
+        apply.set("product", bill("cim_supermarket", "P9"));
+        SaveServiceHelper.save(new DynamicObject[]{apply});
+        assertEquals("请选择该发行机构下的理财产品。", msg(op("submit", "cim_finapply", "FA001")));
+    }
+
     @Test
     public void registPushesSubscriptionOnceAndBlocksUnaudit() {
         load("");

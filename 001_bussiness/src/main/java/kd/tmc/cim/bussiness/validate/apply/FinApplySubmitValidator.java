@@ -339,8 +339,8 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
 			}
 			DynamicObject bankCateBill = finorg.getDynamicObject("bank_cate");
 			// This needs both the issuer's bank_cate and the product's bankcate to match by id; a
-			// missing bank_cate on the issuer counts as a mismatch.
-			if (EmptyUtil.isEmpty(bankCateBill) || (bankCateBill.getLong("id") != product.getDynamicObject("bankcate").getLong("id"))) {
+			// missing bank_cate on the issuer or bankcate on the product counts as a mismatch.
+			if (EmptyUtil.isEmpty(bankCateBill) || EmptyUtil.isEmpty(product.getDynamicObject("bankcate")) || (bankCateBill.getLong("id") != product.getDynamicObject("bankcate").getLong("id"))) {
 				addErrorMessage(extendedDataEntity, ResManager.loadKDString("请选择该发行机构下的理财产品。", "FinSubscribeSubmitValidator_10",
 						"tmc-cim-business", new Object[0]));
 			}
@@ -360,7 +360,7 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
 					DynamicObject subBankCateBill = subFinorg.getDynamicObject("bank_cate");
 					// Each sub-row with both product and issuer set is checked, so several rows in
 					// one bill can each add the same message.
-					if (EmptyUtil.isEmpty(subBankCateBill) || (subBankCateBill.getLong("id") != subProduct.getDynamicObject("bankcate").getLong("id"))) {
+					if (EmptyUtil.isEmpty(subBankCateBill) || EmptyUtil.isEmpty(subProduct.getDynamicObject("bankcate")) || (subBankCateBill.getLong("id") != subProduct.getDynamicObject("bankcate").getLong("id"))) {
 						addErrorMessage(extendedDataEntity, ResManager.loadKDString("请选择该发行机构下的理财产品。", "FinSubscribeSubmitValidator_10",
 								"tmc-cim-business", new Object[0]));
 					}
