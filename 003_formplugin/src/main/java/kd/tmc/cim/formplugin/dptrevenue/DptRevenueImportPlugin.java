@@ -97,13 +97,8 @@ public class DptRevenueImportPlugin extends AbstractBasePlugIn {
         // Holds revenue dates already present so imported rows cannot repeat a date; in cover mode
         // it starts empty.
         Set<Date> dateSet = new HashSet<>(16);
-        // 导入方式为覆盖，先清空分录
-        if ("cover".equals(imptMethod)) {
-            this.getModel().deleteEntryData(entryProp);
-        }
-
         // 获取所有分录数据的收益日期 导入方式为追加,删除日期或收益重要信息不全的行
-        else if ("append".equals(imptMethod)) {
+        if ("append".equals(imptMethod)) {
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity(entryProp);
             // Walks backwards so deleting a row does not shift the indexes still to be visited.
             for (int i = entryentity.size() - 1; i >= 0; i--) {
@@ -140,6 +135,10 @@ public class DptRevenueImportPlugin extends AbstractBasePlugIn {
                     showMessage(ResManager.loadKDString("存在导入的编码字段与当前单据编号不一致,不能导入。",
                             "DptRevenueImportPlugin_2", "tmc-cim-formplugin", new Object[0]));
             return;
+        }
+        // 导入方式为覆盖，编号校验通过后清空分录
+        if ("cover".equals(imptMethod)) {
+            this.getModel().deleteEntryData(entryProp);
         }
 
         // 开始初始化数据，初始化时，不触发校验，不触发联动
