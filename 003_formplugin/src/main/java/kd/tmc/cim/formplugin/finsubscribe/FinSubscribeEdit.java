@@ -478,7 +478,11 @@ public class FinSubscribeEdit extends AbstractBillPlugIn implements BeforeF7Sele
         ListShowParameter showParameter = ShowFormHelper.createShowListForm("bd_accountbanks", false);
         showParameter.setCloseCallBack(new CloseCallBack(this, key));
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
-        // Assumes an organisation is set; a null org would fail here.
+        // With no org chosen, the list is not opened and the org field is flagged as required.
+        if (EmptyUtil.isEmpty(org)) {
+            TmcViewInputHelper.checkMustInput(this.getView(), this.getModel(), true, "org");
+            return;
+        }
         QFilter qFilter = TmcAccountHelper.getAccountBankFilterByOrg(org.getLong("id"));
         qFilter.and("acctstatus", "=", BankAcctStatusEnum.NORMAL.getValue());
         if (isOnline()) {
