@@ -450,9 +450,11 @@ public class DepositApplySchemeBillEdit extends AbstractBillPlugIn implements Be
             List<String> numberList = productMap.values().stream().map(r -> {return r.getString("number");}).collect(Collectors.toList());
             List<Object> investIds = QueryServiceHelper.queryPrimaryKeys("cim_investvarieties",
                     new QFilter[]{new QFilter("number", "in", numberList)}, null, -1);
-            // An empty id list adds no filter, so the zero-id filter above keeps the list empty.
+            // An empty id list filters on id 0, so no variety is selectable.
             if(EmptyUtil.isNoEmpty(investIds)){
                 f7ShowParam.getListFilterParameter().getQFilters().add(new QFilter("id", "in", investIds));
+            } else {
+                f7ShowParam.getListFilterParameter().getQFilters().add(new QFilter("id", "=", 0L));
             }
         }
     }
