@@ -156,7 +156,7 @@ public class DepositReleaseEdit extends AbstractBillPlugIn {
         //不产生收益无需计算
         if (!((boolean)this.getModel().getValue("isrevenue"))) {
             TmcViewInputHelper.registerMustInput(this.getView(), false, new String[]{"realrevenue", "demandrate"});
-            this.getModel().setValue("predictinstamt", (Object)null);
+            this.getModel().setValue("predictinstamt", null);
             this.getModel().setValue("totalamount", this.getModel().getValue("amount"));
             this.getModel().deleteEntryData("entrys");
         } else {
