@@ -99,17 +99,8 @@ public class FinSubscribeCalcIntService {
      */
     public IntBillInfo calcFinSubBillInt(Long finBillId, Date endDate, BigDecimal repayAmt) {
         DynamicObject finBill = FinSubscribeCalcIntHelper.getFinSubBill(finBillId);
-        // Like getBeginDate, this falls back to intdate and then valuedate when endinstdate is
-        // empty.
-        Date beginDate = finBill.getDate("endinstdate");
-        if (EmptyUtil.isEmpty(beginDate)) {
-            beginDate = finBill.getDate("intdate");
-        } else {
-            beginDate = DateUtils.getNextDay(beginDate, 1);
-        }
-        if (EmptyUtil.isEmpty(beginDate)) {
-            beginDate = finBill.getDate("valuedate");
-        }
+        // The day after endinstdate, else intdate, else valuedate.
+        Date beginDate = getBeginDate(null, finBill);
         // A null repay list means the given repayAmt is treated as the whole principal with no
         // redemptions.
         return callFinBillInt(finBill, null, beginDate, endDate, repayAmt);
