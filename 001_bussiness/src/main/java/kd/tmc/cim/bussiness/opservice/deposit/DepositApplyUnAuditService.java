@@ -191,18 +191,12 @@ public class DepositApplyUnAuditService extends AbstractTmcBizOppService {
             // All bills are taken to share the entity type of the first bill.
             Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(dataEntities[0].getDynamicObjectType().getName(), applyIds.toArray(new Long[0]));
             if (targetBills != null && targetBills.size() > 0) {
-                String targetEntity = "";
-                List<Long> targetBillIds = new ArrayList<>();
                 // If several target entities come back, each entity's ids are deleted under that
                 // entity's own key.
                 for (Map.Entry<String, HashSet<Long>> entry : targetBills.entrySet()) {
-                    targetEntity = entry.getKey();
-                    targetBillIds.clear();
-                    targetBillIds.addAll(entry.getValue());
-
                     // Runs the regular delete operation, so the delete's own checks apply to the
                     // downstream bills.
-                    TmcOperateServiceHelper.execOperate("delete", targetEntity, targetBillIds.toArray(), OperateOption.create());
+                    TmcOperateServiceHelper.execOperate("delete", entry.getKey(), entry.getValue().toArray(), OperateOption.create());
                 }
             }
         }
