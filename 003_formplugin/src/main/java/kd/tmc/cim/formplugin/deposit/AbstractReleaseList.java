@@ -106,21 +106,14 @@ public abstract class AbstractReleaseList extends AbstractTmcListPlugin {
             // Queries only the finorginfo column of the subclass's deposit form, for audited bills
             // of the subclass's invest types. distinct collapses repeated institutions before
             // their ids are collected.
-            DataSet dataSet = QueryServiceHelper.queryDataSet(className, chooseDepositFormId(), "finorginfo", filter.toArray(), null);
             Set<Object> pkIdSet = new HashSet<>();
-            DataSet distinctSet = null;
-            try {
-                distinctSet = dataSet.distinct();
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(className, chooseDepositFormId(), "finorginfo", filter.toArray(), null);
+                    DataSet distinctSet = dataSet.distinct()) {
                 Iterator<Row> it = distinctSet.iterator();
                 while (it.hasNext()) {
                     Row row = it.next();
                     pkIdSet.add(row.get("finorginfo"));
                 }
-            } finally {
-                if (distinctSet != null) {
-                    distinctSet.close();
-                }
-                dataSet.close();
             }
             // Limits the institution picker to the ids found above. For example, three audited
             // deposits held at two banks yield two ids.
