@@ -102,7 +102,6 @@ public class NoticeReleaseList extends AbstractReleaseList {
             if (ReleaseTypeEnum.isAgreeon(releaseType) && !release.getBoolean("isautodraw")
                     && DateUtils.getCurrentDate().compareTo(release.getDate("accountdate")) < 0 && !passCommitBe) {
                 args.setCancel(true);
-                this.getPageCache().remove("passCommitBe");
                 this.getView().showConfirm(ResManager.loadKDString("尚未到达预约支取日期，请问是否继续?", "NoticeReleaseList_3", "tmc-cim-formplugin"),
                         MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("commitBeCall", this));
             }
