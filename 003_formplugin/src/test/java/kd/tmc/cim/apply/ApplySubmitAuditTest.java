@@ -61,6 +61,14 @@ public class ApplySubmitAuditTest {
         assertEquals("存款利率需在利率区间范围内。", ApplyData.messages(ApplyData.op("submit", "AP-001")));
     }
 
+    @Test
+    public void fixedDepositWithoutExpireRedepositIsRefused() {
+        change("AP-001", "expireredeposit", "");
+        String messages = ApplyData.messages(ApplyData.op("submit", "AP-001"));
+        assertTrue(messages.contains("请按要求填写“到期续存”字段。"));
+        assertEquals("A", ApplyData.apply("AP-001").getString("billstatus"));
+    }
+
     /** A release application with no linked deposit is checked, not failed on the missing deposit. */
     @Test
     public void releaseWithoutDepositIsChecked() {

@@ -192,9 +192,9 @@ public class DepositApplySubmitValidator extends AbstractTmcBizOppValidator {
         String releaseType = depositApply.getString("releasetype");
         // 投资品种为固定期限
         DynamicObject investVarieties = depositApply.getDynamicObject("investvarieties");
-        // When the variety, apply type or release type is missing, the field is not required. This
-        // also holds for deposit and subsist applications, which check releasetype here too.
-        if (EmptyUtil.isAnyoneEmpty(investVarieties, applyType, releaseType)) {
+        // When the variety or apply type is missing, the field is not required. Deposit and subsist
+        // applications have no release type.
+        if (EmptyUtil.isAnyoneEmpty(investVarieties, applyType)) {
             return;
         }
         String investType = investVarieties.getString("investtype");
